@@ -1,0 +1,173 @@
+/*
+ * Stand-in for the host platform: reads the entity metadata and operation bindings from the
+ * classpath files metadata/*.xml (an entity may be spread over several files; its parts are
+ * merged), and creates the H2 tables they describe.
+ *
+ * <entity name table> holds <fields> (whitespace-separated tokens name[:type[:refentity[:childtable]]][@column];
+ * types text (default), long, int, decimal, date, bool, ref, mref), nested <entry name table [pk] [fk]>,
+ * and <op key type plugins validators/>.
+ */
+package kd.bos.host;
+
+import java.io.File;
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+
+public final class Metadata {
+    private static Map<String, MainEntityType> entities;
+
+    private Metadata() {
+    }
+
+    public static synchronized Map<String, MainEntityType> entities() {
+        if (entities == null) {
+            Map<String, MainEntityType> read = new LinkedHashMap<>();
+            try {
+                Enumeration<URL> dirs = Metadata.class.getClassLoader().getResources("metadata");
+                while (dirs.hasMoreElements()) {
+                    File[] files = new File(dirs.nextElement().toURI()).listFiles((d, n) -> n.endsWith(".xml"));
+                    Arrays.sort(files);
+                    for (File file : files) {
+                        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+                        for (Element e : children(root, "entity")) {
+                            String name = e.getAttribute("name");
+                            MainEntityType type = read.computeIfAbsent(name, k -> new MainEntityType(k, e.getAttribute("table")));
+                            readFields(type, e);
+                            for (Element op : children(e, "op")) {
+                                type.operations.put(op.getAttribute("key"), new String[]{op.getAttribute("type"),
+                                        op.getAttribute("plugins"), op.getAttribute("validators")});
+                            }
+                        }
+                    }
+                }
+            } catch (Exception ex) {
+                throw new IllegalStateException("metadata can't be read: " + ex, ex);
+            }
+            entities = read;
+        }
+        return entities;
+    }
+
+    public static MainEntityType get(String entityName) {
+        MainEntityType type = entities().get(entityName);
+        if (type == null) {
+            throw new IllegalArgumentException("entity not in the metadata: " + entityName);
+        }
+        return type;
+    }
+
+    private static void readFields(DynamicObjectType type, Element e) {
+        for (Element fields : children(e, "fields")) {
+            for (String token : fields.getTextContent().trim().split("\\s+")) {
+                if (token.isEmpty()) {
+                    continue;
+                }
+                String[] colSplit = token.split("@");
+                String[] parts = colSplit[0].split(":");
+                String kind = parts.length > 1 ? parts[1] : "text";
+                String name = parts[0];
+                String column = colSplit.length > 1 ? colSplit[1] : "f" + name + ("ref".equals(kind) ? "id" : "");
+                String ref = parts.length > 2 ? parts[2] : null;
+                String child = parts.length > 3 ? parts[3] : null;
+                DynamicProperty property = new DynamicProperty(kind, name, column, ref, child);
+                if ("mref".equals(kind)) {
+                    DynamicObjectType item = new EntryType(name, child, "fpkid", "fid");
+                    item.addProperty(new DynamicProperty("ref", "fbasedataid", "fbasedataid", ref, null));
+                    property.itemType = item;
+                }
+                type.addProperty(property);
+            }
+        }
+        for (Element entry : children(e, "entry")) {
+            String name = entry.getAttribute("name");
+            DynamicProperty property = type.getProperty(name);
+            if (property == null) {
+                boolean sub = type instanceof EntryType;
+                String pk = entry.hasAttribute("pk") ? entry.getAttribute("pk") : sub ? "fdetailid" : "fentryid";
+                String fk = entry.hasAttribute("fk") ? entry.getAttribute("fk") : type.pkColumn;
+                property = new DynamicProperty("entry", name, null, null, null);
+                property.itemType = new EntryType(name, entry.getAttribute("table"), pk, fk);
+                type.addProperty(property);
+            }
+            readFields(property.itemType, entry);
+        }
+    }
+
+    private static List<Element> children(Element parent, String tag) {
+        List<Element> list = new ArrayList<>();
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && ((Element) n).getTagName().equals(tag)) {
+                list.add((Element) n);
+            }
+        }
+        return list;
+    }
+
+    /** Creates every table and column the metadata names that the database does not have yet. */
+    static void createTables(Connection conn) throws SQLException {
+        try (Statement st = conn.createStatement()) {
+            st.execute("CREATE SEQUENCE IF NOT EXISTS kd_ids START WITH 100000");
+            for (MainEntityType type : entities().values()) {
+                createTable(st, type);
+            }
+        }
+    }
+
+    private static void createTable(Statement st, DynamicObjectType type) throws SQLException {
+        st.execute("CREATE TABLE IF NOT EXISTS " + type.table + " (" + type.pkColumn + " BIGINT PRIMARY KEY)");
+        if (type.parentColumn != null) {
+            addColumn(st, type.table, type.parentColumn, "BIGINT DEFAULT 0");
+            addColumn(st, type.table, "fseq", "INT DEFAULT 0");
+        }
+        for (DynamicProperty p : type.getProperties()) {
+            if ("entry".equals(p.kind)) {
+                createTable(st, p.itemType);
+            } else if ("mref".equals(p.kind)) {
+                st.execute("CREATE TABLE IF NOT EXISTS " + p.childTable
+                        + " (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT)");
+            } else {
+                addColumn(st, type.table, p.column, sqlType(p.kind));
+            }
+        }
+    }
+
+    private static void addColumn(Statement st, String table, String column, String sqlType) throws SQLException {
+        st.execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + column + " " + sqlType);
+    }
+
+    static String sqlType(String kind) {
+        switch (kind) {
+            case "long":
+            case "ref":
+                return "BIGINT DEFAULT 0";
+            case "int":
+                return "INT DEFAULT 0";
+            case "decimal":
+                return "DECIMAL(23,10) DEFAULT 0";
+            case "date":
+                return "TIMESTAMP";
+            case "bool":
+                return "CHAR(1) DEFAULT '0'";
+            default:
+                return "VARCHAR DEFAULT ''";
+        }
+    }
+}
