@@ -6,6 +6,8 @@ import java.util.List;
 
 import kd.bos.algo.input.DbInput;
 import kd.bos.algo.input.OrmInput;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public final class Algo {
@@ -55,12 +57,8 @@ public final class Algo {
         }
         if (input instanceof DbInput) {
             DbInput in = (DbInput) input;
-            DataSet ds = null;
-            // TODO(algo): uncomment once kd.bos.db.DB and kd.bos.db.DBRoute exist
-            // ds = kd.bos.db.DB.queryDataSet(key(in.getAlgoKey()), new kd.bos.db.DBRoute(in.getRouteKey()), in.getSql(), in.getParams());
-            if (ds == null) {
-                throw new UnsupportedOperationException("kd.bos.db.DB is not written yet");
-            }
+            DataSet ds = DB.queryDataSet(key(in.getAlgoKey()), new DBRoute(in.getRouteKey()), in.getSql(),
+                    in.getParams() == null ? new Object[0] : in.getParams());
             RowMeta meta = in.getRowMeta();
             if (meta == null) {
                 return ds;
