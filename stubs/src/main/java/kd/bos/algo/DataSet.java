@@ -1,5 +1,4 @@
-/*
- * Stand-in for the host platform: a table of rows read once, front to back. Iterating (for-each,
+/* Stand-in for the host platform: a table of rows read once, front to back. Iterating (for-each,
  * hasNext/next) consumes the rows; copy() gives an independent DataSet of the rows not yet read.
  * The other operations build a new DataSet from the unread rows and leave this one as it is.
  */

@@ -1,5 +1,4 @@
-/*
- * Stand-in for the host platform: the small expression language of DataSet filters, where clauses
+/* Stand-in for the host platform: the small expression language of DataSet filters, where clauses
  * and added fields. It knows literals ('text', 12, 1.5, null, true, false), field names (dots
  * allowed, case ignored), a + b (sum, or concatenation when a side is text), cast(x as String),
  * the comparisons = == <> != < <= > >=, x [not] in (...), x is [not] null, and, or, parentheses.

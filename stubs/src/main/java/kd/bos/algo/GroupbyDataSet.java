@@ -1,5 +1,4 @@
-/*
- * Stand-in for the host platform: a grouping being described. finish() gives one row per distinct
+/* Stand-in for the host platform: a grouping being described. finish() gives one row per distinct
  * combination of the group fields, in order of first appearance, followed by one column per
  * aggregate. Without aggregates it lists the distinct combinations.
  */

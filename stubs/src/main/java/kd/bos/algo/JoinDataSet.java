@@ -1,5 +1,4 @@
-/*
- * Stand-in for the host platform: a join being described. on() adds a pair of equal fields (all
+/* Stand-in for the host platform: a join being described. on() adds a pair of equal fields (all
  * pairs must match; null never matches), select() names the output columns taken from each side
  * ("field" or "expression as alias"), finish() builds the joined DataSet. Without select() every
  * column of both sides is kept. Outer joins fill the missing side with nulls.

@@ -4,7 +4,7 @@
  * merged), and creates the H2 tables they describe.
  *
  * <entity name table> holds <fields> (whitespace-separated tokens name[:type[:refentity[:childtable]]][@column];
- * types text (default), long, int, decimal, date, bool, ref, mref), nested <entry name table [pk] [fk]>,
+ * types text (default), long, int, decimal, date, bool, ref, mref, parent: the ref to a tree's parent), nested <entry name table [pk] [fk]>,
  * and <op key type plugins validators/>.
  */
 package kd.bos.host;
@@ -84,10 +84,11 @@ public final class Metadata {
                 String[] parts = colSplit[0].split(":");
                 String kind = parts.length > 1 ? parts[1] : "text";
                 String name = parts[0];
-                String column = colSplit.length > 1 ? colSplit[1] : "f" + name + ("ref".equals(kind) ? "id" : "");
+                String column = colSplit.length > 1 ? colSplit[1] : "f" + name + ("ref".equals(kind) || "parent".equals(kind) ? "id" : "");
                 String ref = parts.length > 2 ? parts[2] : null;
                 String child = parts.length > 3 ? parts[3] : null;
-                DynamicProperty property = new DynamicProperty(kind, name, column, ref, child);
+                DynamicProperty property = "parent".equals(kind) ? new kd.bos.entity.property.ParentBasedataProp(name, column, ref)
+                        : new DynamicProperty(kind, name, column, ref, child);
                 if ("mref".equals(kind)) {
                     DynamicObjectType item = new EntryType(name, child, "fpkid", "fid");
                     item.addProperty(new DynamicProperty("ref", "fbasedataid", "fbasedataid", ref, null));

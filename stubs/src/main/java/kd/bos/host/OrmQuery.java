@@ -38,7 +38,7 @@ public final class OrmQuery {
                 continue;
             }
             String[] parts = item.split("(?i)\\s+as\\s+");
-            String[] resolved = q.resolve(parts[0].trim());
+            String[] resolved = parts[0].trim().matches("-?\\d+") ? new String[]{parts[0].trim(), "long"} : q.resolve(parts[0].trim());
             columns.add(resolved[0]);
             q.kinds.add(resolved[1]);
             q.labels.add(parts.length > 1 ? parts[1].trim() : parts[0].trim());

@@ -201,7 +201,7 @@ public final class Store {
             return result;
         }
         List<String> names = new ArrayList<>();
-        String order = type.parentColumn == null ? "" : " ORDER BY fseq";
+        String order = type.parentColumn == null || "fpkid".equals(type.pkColumn) ? "" : " ORDER BY fseq";
         List<Object[]> rows = query("SELECT * FROM " + type.table + " WHERE " + keyColumn + " IN ("
                 + "?,".repeat(keys.size() - 1) + "?)" + order, keys.toArray(), names);
         for (Object[] row : rows) {

@@ -30,7 +30,7 @@ public class StdCostDiffBillDeleteVoucherValidator extends AbstractValidator{
                 final String msgFormat = ResManager.loadKDString("核算组织，创建类型为空，请检查！",
                     "CostAdjustBillDeleteVoucherValidator_0", "fi-cal-opplugin");
                 addMessage(dataEntity, msgFormat, ErrorLevel.Error);
-                break;
+                continue;
             }
             //判断暂估冲回方式不是C、创建类型为采购核销、委外核销，如果是提示用户信息
             Long orgId = (Long) org.get("id");

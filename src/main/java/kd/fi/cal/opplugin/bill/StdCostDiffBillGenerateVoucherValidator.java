@@ -36,7 +36,7 @@ public class StdCostDiffBillGenerateVoucherValidator extends AbstractValidator{
                 final String msgFormat = ResManager.loadKDString("核算组织和创建类型不能为空，请检查！",
                     "CostAdjustBillGenerateVoucherValidator_0", "fi-cal-opplugin");
                 addMessage(dataEntity, msgFormat, ErrorLevel.Error);
-                break;
+                continue;
             }
             //判断暂估冲回方式、创建类型是否为采购核销、委外核销，如果是提示用户信息
             Long orgId = (Long) org.getLong("id");

@@ -101,6 +101,8 @@ public class CalServiceReExcuteOP extends AbstractOperationServicePlugIn {
                     String bizEntityName = info.getDynamicObject("bizentityobject").getString("name");
                     String bizbillnumber = info.getString("bizbillnumber");
                     String actioname = info.getString("actionname");
+                    if (isBizFinInt && (ActionEnum.UN_AUDIT.getValue().equals(actioname) || ActionEnum.AUDIT.getValue().equals(actioname)))
+                        continue;
                     List<Long> bizIdList = entity4BizIdMap.get(bizEntityNumber);
 
                     if (!ActionEnum.UN_AUDIT.getValue().equals(actioname) && !ActionEnum.UN_SUBMIT.getValue().equals(actioname) && (bizIdList == null || !bizIdList.contains(bizBillId)))

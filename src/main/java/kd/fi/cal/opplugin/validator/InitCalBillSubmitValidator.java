@@ -93,7 +93,7 @@ public class InitCalBillSubmitValidator extends AbstractValidator {
                 new AccountType4CostAdjustHelper(billInfoList.toArray(new DynamicObject[0]));
         helper.handleCalRangeAccType4InitBill();
         // 重新载入核算范围之后的无效内容校验
-        doValidateAfterReloadRange(billInfos);
+        doValidateAfterReloadRange(java.util.Arrays.stream(billInfos).filter(b -> billInfoList.contains(b.getDataEntity())).toArray(ExtendedDataEntity[]::new));
     }
 
     /**

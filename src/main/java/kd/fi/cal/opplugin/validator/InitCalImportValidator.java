@@ -370,7 +370,7 @@ public class InitCalImportValidator extends AbstractValidator {
         final boolean entryDiffIsZero = entryDiff.compareTo(BigDecimal.ZERO) == 0;
 
         final BigDecimal entryYearInQty = entry.getBigDecimal("yearinqty");
-        final BigDecimal entryYearInCost = entry.getBigDecimal("yearincostdiff");
+        final BigDecimal entryYearInCost = entry.getBigDecimal("yearincost");
         final boolean yearInCostIsZero = entryYearInCost.compareTo(BigDecimal.ZERO) == 0;
         final BigDecimal entryYearIssueQty = entry.getBigDecimal("yearissueqty");
         final BigDecimal entryYearIssueCost = entry.getBigDecimal("yearissuecost");

@@ -164,6 +164,9 @@ public class MatAccountAndDimValidator extends AbstractValidator {
                         }
                     }
                 }
+                if(errorMatBuilder == null && errorMatGroupBuilder == null){
+                    continue;
+                }
                 errorMsgBuilder = new StringBuilder();
                 errorMsgBuilder.append(ResManager.loadKDString("物料/物料分类已发生业务数据！", "MatAccountAndDimValidator_3", "fi-cal-opplugin"));
                 if(errorMatBuilder != null){

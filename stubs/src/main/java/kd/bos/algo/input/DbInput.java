@@ -1,5 +1,4 @@
-/*
- * Stand-in for the host platform: an Algo input that runs SQL on a database route. When a RowMeta
+/* Stand-in for the host platform: an Algo input that runs SQL on a database route. When a RowMeta
  * is given, the result's columns take its names and types, by position.
  */
 package kd.bos.algo.input;

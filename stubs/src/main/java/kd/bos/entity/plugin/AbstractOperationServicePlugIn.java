@@ -16,19 +16,19 @@ public abstract class AbstractOperationServicePlugIn {
     protected MainEntityType billEntityType;
     protected Map<String, Object> operateMeta;
     protected OperationResult operationResult;
-    private OperateOption option;
+    protected OperateOption operateOption;
 
     /** Called by the operation engine before the first event. */
     public void initialize(MainEntityType billEntityType, Map<String, Object> operateMeta, OperateOption option,
                            OperationResult operationResult) {
         this.billEntityType = billEntityType;
         this.operateMeta = operateMeta;
-        this.option = option;
+        this.operateOption = option;
         this.operationResult = operationResult;
     }
 
     public OperateOption getOption() {
-        return option;
+        return operateOption;
     }
 
     public OperationResult getOperationResult() {

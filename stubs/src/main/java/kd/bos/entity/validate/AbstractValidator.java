@@ -10,7 +10,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public abstract class AbstractValidator {
     protected ValidateContext validateContext;
-    private ExtendedDataEntity[] dataEntities;
+    protected ExtendedDataEntity[] dataEntities;
     private String entityKey;
     private String operateKey;
     private String operateType;

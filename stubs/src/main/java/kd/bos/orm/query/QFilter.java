@@ -134,8 +134,25 @@ public class QFilter implements Serializable {
         return value;
     }
 
+    /** The filter as an expression a DataSet can filter on: name op value, text quoted. */
     @Override
     public String toString() {
-        return property + " " + cp + " " + value + (nested.isEmpty() ? "" : " " + nested.size() + " more");
+        List<Object> params = new ArrayList<>();
+        String sql = toSql(p -> p, params);
+        StringBuilder text = new StringBuilder();
+        int at = 0;
+        for (Object param : params) {
+            int mark = sql.indexOf('?', at);
+            text.append(sql, at, mark).append(literal(param));
+            at = mark + 1;
+        }
+        return text.append(sql.substring(at)).toString();
+    }
+
+    private static String literal(Object value) {
+        if (value instanceof Number) {
+            return value.toString();
+        }
+        return value == null ? "null" : "'" + value.toString().replace("'", "''") + "'";
     }
 }

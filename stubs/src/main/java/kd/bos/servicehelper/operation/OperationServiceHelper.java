@@ -73,7 +73,7 @@ public class OperationServiceHelper {
             if (given == null && bills.length < pks.length) {
                 result.addErrorInfo(new OperateErrorInfo(null, "data not found: some of " + Arrays.toString(pks), ErrorLevel.Error));
             }
-            AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs();
+            AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs(bills);
             for (String name : names(binding[2])) {
                 addValidators.addValidator((AbstractValidator) newInstance(name));
             }
@@ -99,6 +99,10 @@ public class OperationServiceHelper {
             }
             if (valid.isEmpty()) {
                 result.setSuccess(false);
+                // the platform still ends the operation with onReturnOperation (plug-ins free what validation took)
+                for (AbstractOperationServicePlugIn plugin : plugins) {
+                    plugin.onReturnOperation(new ReturnOperationArgs(operationKey, new DynamicObject[0], result));
+                }
                 return result;
             }
             DynamicObject[] data = valid.toArray(new DynamicObject[0]);

@@ -1,0 +1,139 @@
+package kd.fi.cal.business.balance;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.common.helper.CalBalanceModelHelper;
+
+/**
+ * The inventory balance of the old model (cal_balance): one row per set of dimensions
+ * (CalBalanceModelHelper.getDimField) and run of periods [period, endperiod] (yyyymm; 999999 while open), holding
+ * the opening, received, issued and ending quantity and actual cost of its first period, unchanged to its last.
+ * A cost adjustment entry moves the received (receipt bill, biztype A) or issued actual cost of the row of its
+ * period, and the opening and ending actual cost of the rows of later periods.
+ */
+public class BalanceCalculator {
+    static final int OPEN_END = 999999;
+
+    public void updateBalance4CostAdjust(Object[] entryIds) {
+        post(entryIds, BigDecimal.ONE);
+    }
+
+    /** Takes the entries' adjustments back out of the balance. */
+    public void updateBalance4CostAdjustDel(Object[] entryIds) {
+        post(entryIds, BigDecimal.ONE.negate());
+    }
+
+    /** balanceid, costadjustbillid, costadjustbillno, adjustamt, entryid: the balance row of each entry of the bills. */
+    public DataSet getCostAdjustsBalance(Object[] billIds) {
+        List<Object[]> rows = new ArrayList<>();
+        for (DynamicObject entry : adjustEntries(new QFilter("id", "in", billIds))) {
+            int period = entry.getInt("period");
+            for (DynamicObject balance : QueryServiceHelper.query("cal_balance", "id",
+                    keyFilter(entry).and("period", "<=", period).and("endperiod", ">=", period).toArray())) {
+                rows.add(new Object[]{balance.getLong("id"), entry.getLong("billid"), entry.getString("billno"),
+                        entry.getBigDecimal("adjustamt"), entry.getLong("entryid")});
+            }
+        }
+        RowMeta meta = new RowMeta(new String[]{"balanceid", "costadjustbillid", "costadjustbillno", "adjustamt", "entryid"},
+                new DataType[]{DataType.LongType, DataType.LongType, DataType.StringType, DataType.BigDecimalType, DataType.LongType});
+        return Algo.create(getClass().getName()).createDataSet(rows, meta);
+    }
+
+    private void post(Object[] entryIds, BigDecimal sign) {
+        for (DynamicObject entry : adjustEntries(new QFilter("entryentity.id", "in", entryIds))) {
+            BigDecimal amount = entry.getBigDecimal("adjustamt").multiply(sign);
+            boolean receipt = "A".equals(entry.getString("biztype"));
+            BigDecimal stock = receipt ? amount : amount.negate();
+            List<DynamicObject> rows = balanceFrom(entry);
+            for (DynamicObject balance : rows) {
+                if (balance.getInt("period") == entry.getInt("period")) {
+                    add(balance, receipt ? "periodinactualcost" : "periodoutactualcost", amount);
+                } else {
+                    add(balance, "periodbeginactualcost", stock);
+                }
+                add(balance, "periodendactualcost", stock);
+            }
+            SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        }
+    }
+
+    private static void add(DynamicObject balance, String field, BigDecimal amount) {
+        balance.set(field, balance.getBigDecimal(field).add(amount));
+    }
+
+    /**
+     * The cost adjustment entries matching the filter: bill id, billno, biztype, period (yyyymm), entry id, adjustamt,
+     * accounttype and the balance dimensions.
+     */
+    static DynamicObjectCollection adjustEntries(QFilter filter) {
+        StringBuilder fields = new StringBuilder("id as billid,billno,biztype,period.periodyear as periodyear,"
+                + "period.periodnumber as periodnumber,entryentity.id as entryid,entryentity.adjustamt as adjustamt,"
+                + "entryentity.accounttype as accounttype");
+        for (String dim : CalBalanceModelHelper.getDimField()) {
+            boolean header = "costaccount".equals(dim) || "calorg".equals(dim);
+            fields.append(',').append(header ? dim : "entryentity." + dim + " as " + dim);
+        }
+        DynamicObjectCollection entries = QueryServiceHelper.query("cal_costadjust_subentity", fields.toString(), filter.toArray());
+        for (DynamicObject entry : entries) {
+            entry.set("period", entry.getInt("periodyear") * 100 + entry.getInt("periodnumber"));
+        }
+        return entries;
+    }
+
+    private static QFilter keyFilter(DynamicObject entry) {
+        QFilter filter = null;
+        for (String dim : CalBalanceModelHelper.getDimField()) {
+            QFilter f = new QFilter(dim, "=", entry.get(dim));
+            filter = filter == null ? f : filter.and(f);
+        }
+        return filter;
+    }
+
+    /**
+     * The balance rows of the entry's dimensions from its period on; the first one starts at that period (split off
+     * the row running through it, or new).
+     */
+    static List<DynamicObject> balanceFrom(DynamicObject entry) {
+        int period = entry.getInt("period");
+        List<DynamicObject> rows = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("cal_balance", "id",
+                keyFilter(entry).and("endperiod", ">=", period).toArray(), "period")));
+        if (!rows.isEmpty() && rows.get(0).getInt("period") == period) {
+            return rows;
+        }
+        DynamicObject first = BusinessDataServiceHelper.newDynamicObject("cal_balance");
+        for (String dim : CalBalanceModelHelper.getDimField()) {
+            first.set(dim, entry.get(dim));
+        }
+        first.set("period", period);
+        first.set("endperiod", rows.isEmpty() ? OPEN_END : previous(rows.get(0).getInt("period")));
+        if (!rows.isEmpty() && rows.get(0).getInt("period") < period) {
+            DynamicObject old = rows.remove(0);
+            first.set("endperiod", old.getInt("endperiod"));
+            first.set("periodbeginqty", old.get("periodendqty"));
+            first.set("periodendqty", old.get("periodendqty"));
+            first.set("periodbeginactualcost", old.get("periodendactualcost"));
+            first.set("periodendactualcost", old.get("periodendactualcost"));
+            old.set("endperiod", previous(period));
+            SaveServiceHelper.save(new DynamicObject[]{old});
+        }
+        rows.add(0, first);
+        return rows;
+    }
+
+    private static int previous(int period) {
+        return period % 100 == 1 ? (period / 100 - 1) * 100 + 12 : period - 1;
+    }
+}
