@@ -98,6 +98,11 @@ class StdCostDiffBillOpTest {
                 "select fentryid, fentrystatus, fcalrangeid, fnoupdatecalfields from t_cal_stdcostdiffentry where fid in (1, 2) order by 1"));
         assertEquals("[1|102|1]", table("select fid, fperiodid, flastupdateuserid from t_cal_stdcostdiff where fid = 1"));
 
+        sql("update t_bd_material set fconfigproperties = '2' where fid = 31;");
+        result = run("submit", E, new Object[]{2L});
+        assertFalse(result.isSuccess());
+        assertTrue(messages(result).contains("第2行:“configuredcode”"), messages(result));
+
         result = run("submit", E, new Object[]{4L});
         assertFalse(result.isSuccess());
         assertTrue(messages(result).contains("标准成本差异单单据记账日期不能小于此成本账簿的当期期间起始日期"));

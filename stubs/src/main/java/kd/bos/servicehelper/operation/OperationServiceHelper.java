@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform: the operation engine. Runs an operation of an entity as the
  * metadata binds it: the plug-ins' events and the validators in the platform's order, the built-in
- * effect of the operation type (save, submit, unsubmit, audit, unaudit, delete; others none), all
+ * effect of the operation type (save, submit, unsubmit, audit, unaudit, delete, enable, disable; others none), all
  * in one transaction. A KDBizException (or any other) fails the operation with its message.
  */
 package kd.bos.servicehelper.operation;
@@ -184,6 +184,15 @@ public class OperationServiceHelper {
                     pks.add(bill.getPkValue());
                 }
                 Store.delete(type, pks);
+                return;
+            case "enable":
+            case "disable":
+                if (type.getProperty("enable") != null) {
+                    for (DynamicObject bill : bills) {
+                        bill.set("enable", "enable".equals(opType) ? "1" : "0");
+                    }
+                    Store.save(bills);
+                }
                 return;
             default:
                 return;
