@@ -28,9 +28,9 @@ INSERT INTO t_cal_costelement (fid, fname) VALUES (71, 'Material'), (73, 'Fee');
 INSERT INTO t_cal_costsubelement (fid, fname, fcostelementid, fisdefaultmaterial) VALUES (72, 'Material', 71, '1'), (74, 'Freight', 73, '0');
 -- Balances: M1 runs 2024-04..05 then 2024-06 on; M2 from 2024-04 on.
 INSERT INTO t_cal_balance (fid, fperiod, fendperiod, fcostaccountid, fcalorgid, fstorageorgunitid, fownerid, fwarehouseid, fmaterialid,
-  fperiodbeginactualcost, fperiodendqty, fperiodendactualcost, fperiodbeginqty) VALUES
- (81, 202404, 202405, 100, 10, 10, 10, 31, 51, 0, 10, 1000, 0), (83, 202406, 999999, 100, 10, 10, 10, 31, 51, 1000, 10, 1200, 10),
- (82, 202404, 999999, 100, 10, 10, 10, 31, 52, 0, 5, 500, 0);
+  fperiodbeginactualcost, fperiodendqty, fperiodendactualcost, fperiodbeginqty, fconfiguredcodeid) VALUES
+ (81, 202404, 202405, 100, 10, 10, 10, 31, 51, 0, 10, 1000, 0, 93), (83, 202406, 999999, 100, 10, 10, 10, 31, 51, 1000, 10, 1200, 10, 93),
+ (82, 202404, 999999, 100, 10, 10, 10, 31, 52, 0, 5, 500, 0, 0);
 INSERT INTO t_cal_bal (fid, fkeycol, fperiod, fbaseqty_bal, factualcost_bal) VALUES (91, '100_40_51_10_31_', 202405, 10, 1000);
 -- Bills: 1, 2 hand-made; 3 on the standard-cost warehouse; 4 no entry; 5 zero amount; 6 booked in April;
 -- 7 period-end bill; 8, 9 imported.
@@ -43,8 +43,8 @@ INSERT INTO t_cal_costadjustbill (fid, fbillno, fbillstatus, fbiztype, fcostacco
  (9, 'CA-9', 'A', 'A', 100, 10, 'A', '', '2024-05-12', '2024-05-12', 'import', 98);
 INSERT INTO t_cal_costadjustbillentry (fentryid, fid, fseq, fmaterialid, fstorageorgunitid, fownerid, fwarehouseid, fadjustamt, flot,
   fconfiguredcodeid, finvtypeid, fbaseunitid) VALUES
- (11, 1, 1, 51, 10, 10, 31, 100, '', 0, 0, 0), (12, 1, 2, 52, 10, 10, 31, 50, '', 0, 0, 0),
- (21, 2, 1, 51, 10, 10, 31, 30, '', 0, 0, 0), (22, 2, 2, 52, 10, 10, 31, -20, '', 0, 0, 0),
+ (11, 1, 1, 51, 10, 10, 31, 100, '', 93, 0, 0), (12, 1, 2, 52, 10, 10, 31, 50, '', 0, 0, 0),
+ (21, 2, 1, 51, 10, 10, 31, 30, '', 93, 0, 0), (22, 2, 2, 52, 10, 10, 31, -20, '', 0, 0, 0),
  (31, 3, 1, 52, 10, 10, 32, 40, '', 0, 0, 0), (51, 5, 1, 52, 10, 10, 31, 0, '', 0, 0, 0), (61, 6, 1, 52, 10, 10, 31, 10, '', 0, 0, 0),
  (71, 7, 1, 52, 10, 10, 31, -600, '', 0, 0, 0), (81, 8, 1, 51, 10, 10, 31, 10, '', 93, 99, 94), (82, 8, 2, 52, 10, 10, 31, 10, '', 0, 99, 94),
  (91, 9, 1, 51, 10, 10, 33, 10, 'L1', 0, 99, 94);
