@@ -3,7 +3,10 @@ package kd.fi.cal.business.balance;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -135,5 +138,60 @@ public class BalanceCalculator {
 
     private static int previous(int period) {
         return period % 100 == 1 ? (period / 100 - 1) * 100 + 12 : period - 1;
+    }
+
+    /**
+     * Posts the audited cost record entries (ids of entries and of their records) to the balance of their period:
+     * receipts (calbilltype IN) add to the received, the others to the issued quantity and actual cost; the ending
+     * of the period's row and the opening and ending of later rows move by the difference.
+     */
+    public void updateBalance4CostRecordReCal(Set<Long> entryIds, Set<Long> ids) {
+        StringBuilder fields = new StringBuilder("calbilltype,period.periodyear as periodyear,"
+                + "period.periodnumber as periodnumber,entry.baseqty as baseqty,entry.actualcost as actualcost");
+        for (String dim : CalBalanceModelHelper.getDimField()) {
+            boolean header = "costaccount".equals(dim) || "calorg".equals(dim) || "storageorgunit".equals(dim);
+            fields.append(',').append(header ? dim : "entry." + dim + " as " + dim);
+        }
+        Map<String, DynamicObject> keys = new LinkedHashMap<>();
+        Map<String, BigDecimal[]> sums = new LinkedHashMap<>();
+        for (DynamicObject entry : QueryServiceHelper.query("cal_costrecord", fields.toString(),
+                new QFilter("entry.id", "in", entryIds).and("id", "in", ids).toArray())) {
+            entry.set("period", entry.getInt("periodyear") * 100 + entry.getInt("periodnumber"));
+            StringBuilder key = new StringBuilder().append(entry.getInt("period"));
+            for (String dim : CalBalanceModelHelper.getDimField()) {
+                key.append('|').append(entry.get(dim));
+            }
+            keys.putIfAbsent(key.toString(), entry);
+            BigDecimal[] sum = sums.computeIfAbsent(key.toString(), k -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO,
+                    BigDecimal.ZERO, BigDecimal.ZERO});
+            int at = "IN".equals(entry.getString("calbilltype")) ? 0 : 2;
+            sum[at] = sum[at].add(entry.getBigDecimal("baseqty"));
+            sum[at + 1] = sum[at + 1].add(entry.getBigDecimal("actualcost"));
+        }
+        for (Map.Entry<String, DynamicObject> key : keys.entrySet()) {
+            BigDecimal[] sum = sums.get(key.getKey());
+            BigDecimal qty = sum[0].subtract(sum[2]);
+            BigDecimal cost = sum[1].subtract(sum[3]);
+            List<DynamicObject> rows = balanceFrom(key.getValue());
+            for (DynamicObject balance : rows) {
+                if (balance.getInt("period") == key.getValue().getInt("period")) {
+                    add(balance, "periodinqty", sum[0]);
+                    add(balance, "periodinactualcost", sum[1]);
+                    add(balance, "periodoutqty", sum[2]);
+                    add(balance, "periodoutactualcost", sum[3]);
+                } else {
+                    add(balance, "periodbeginqty", qty);
+                    add(balance, "periodbeginactualcost", cost);
+                }
+                add(balance, "periodendqty", qty);
+                add(balance, "periodendactualcost", cost);
+            }
+            SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        }
+    }
+
+    /** Posts one period's cost adjustment entries to the balance being rebuilt. */
+    public void updateBalance4CostAdjustReCal(Object[] entryIds) {
+        post(entryIds, BigDecimal.ONE);
     }
 }

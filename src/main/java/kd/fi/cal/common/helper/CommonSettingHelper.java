@@ -27,4 +27,18 @@ public class CommonSettingHelper {
         }
         return fields;
     }
+
+    /** The business types whose cost records don't update the balance (the setting's comma-separated notupdbalbiztype). */
+    public static Set<String> getNotUpdBalBizType() {
+        Set<String> types = new LinkedHashSet<>();
+        DynamicObject setting = getSettingObj();
+        if (setting != null) {
+            for (String type : setting.getString("notupdbalbiztype").split(",")) {
+                if (!type.trim().isEmpty()) {
+                    types.add(type.trim());
+                }
+            }
+        }
+        return types;
+    }
 }
