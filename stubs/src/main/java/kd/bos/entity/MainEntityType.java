@@ -9,6 +9,10 @@ public class MainEntityType extends EntityType {
     public final Map<String, String[]> operations = new LinkedHashMap<>();
 
     public MainEntityType(String name, String table) {
-        super(name, table, "fid", null);
+        this(name, table, "fid");
+    }
+
+    public MainEntityType(String name, String table, String pkColumn) {
+        super(name, table, pkColumn, null);
     }
 }

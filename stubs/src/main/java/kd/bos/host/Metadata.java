@@ -3,7 +3,7 @@
  * classpath files metadata/*.xml (an entity may be spread over several files; its parts are
  * merged), and creates the H2 tables they describe.
  *
- * <entity name table> holds <fields> (whitespace-separated tokens name[:type[:refentity[:childtable]]][@column];
+ * <entity name table [pk]> (pk: key column, fid unless given; an entity over an entry table) holds <fields> (whitespace-separated tokens name[:type[:refentity[:childtable]]][@column];
  * types text (default), long, int, decimal, date, bool, ref, mref, parent: the ref to a tree's parent), nested <entry name table [pk] [fk]>,
  * and <op key type plugins validators/>.
  */
@@ -49,7 +49,8 @@ public final class Metadata {
                         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
                         for (Element e : children(root, "entity")) {
                             String name = e.getAttribute("name");
-                            MainEntityType type = read.computeIfAbsent(name, k -> new MainEntityType(k, e.getAttribute("table")));
+                            MainEntityType type = read.computeIfAbsent(name, k -> new MainEntityType(k, e.getAttribute("table"),
+                                    e.hasAttribute("pk") ? e.getAttribute("pk") : "fid"));
                             readFields(type, e);
                             for (Element op : children(e, "op")) {
                                 type.operations.put(op.getAttribute("key"), new String[]{op.getAttribute("type"),

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.Set;
 
@@ -193,5 +194,45 @@ public class BalanceCalculator {
     /** Posts one period's cost adjustment entries to the balance being rebuilt. */
     public void updateBalance4CostAdjustReCal(Object[] entryIds) {
         post(entryIds, BigDecimal.ONE);
+    }
+
+    /**
+     * Posts to the balance what the cost record entries' actual cost has moved (by a fee estimate, a fee share...)
+     * since they last posted it: cal_balance_detail keeps what each entry posted (nothing when it has no row).
+     */
+    public void updateBalance4Others(Object[] entryIds, BalanceSourceEnum source, Set<Long> costRecordIds) {
+        StringBuilder fields = new StringBuilder("calbilltype,period.periodyear as periodyear,period.periodnumber as periodnumber,"
+                + "entry.id as entryid,entry.actualcost as actualcost");
+        for (String dim : CalBalanceModelHelper.getDimField()) {
+            boolean header = "costaccount".equals(dim) || "calorg".equals(dim) || "storageorgunit".equals(dim);
+            fields.append(',').append(header ? dim : "entry." + dim + " as " + dim);
+        }
+        QFilter filter = new QFilter("entry.id", "in", entryIds).and("id", "in", costRecordIds);
+        for (DynamicObject entry : QueryServiceHelper.query("cal_costrecord", fields.toString(), filter.toArray())) {
+            BigDecimal amount = entry.getBigDecimal("actualcost");
+            for (DynamicObject posted : QueryServiceHelper.query("cal_balance_detail", "actualcost",
+                    new QFilter("entryid", "=", entry.getLong("entryid")).toArray())) {
+                amount = amount.subtract(posted.getBigDecimal("actualcost"));
+            }
+            if (amount.signum() == 0) {
+                continue;
+            }
+            int period = entry.getInt("periodyear") * 100 + entry.getInt("periodnumber");
+            entry.set("period", period);
+            String inOrOut = "IN".equals(entry.getString("calbilltype")) ? "periodinactualcost" : "periodoutactualcost";
+            BigDecimal stock = "IN".equals(entry.getString("calbilltype")) ? amount : amount.negate();
+            List<DynamicObject> rows = balanceFrom(entry);
+            for (DynamicObject balance : rows) {
+                add(balance, balance.getInt("period") == period ? inOrOut : "periodbeginactualcost",
+                        balance.getInt("period") == period ? amount : stock);
+                add(balance, "periodendactualcost", stock);
+            }
+            SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+            DynamicObject detail = BusinessDataServiceHelper.newDynamicObject("cal_balance_detail");
+            detail.set("balid", rows.get(0).getLong("id"));
+            detail.set("entryid", entry.getLong("entryid"));
+            detail.set("actualcost", amount);
+            SaveServiceHelper.save(new DynamicObject[]{detail});
+        }
     }
 }

@@ -92,4 +92,36 @@ public class BalanceOpInvoker {
         }
         return balance;
     }
+
+    /**
+     * Posts to the balance what the cost records' entries' actual cost has moved since they last posted it: the rows
+     * of cal_bal_sp keep what each entry posted (nothing when it has none).
+     */
+    public void invokeCostRecordUpdateBalOp(Set<Long> costRecordIds, BalanceSourceEnum source) {
+        for (DynamicObject record : BusinessDataServiceHelper.load(costRecordIds.toArray(), MetadataServiceHelper.getDataEntityType("cal_costrecord"))) {
+            DynamicObject period = record.getDynamicObject("period");
+            int periodNo = period == null ? 0 : period.getInt("periodyear") * 100 + period.getInt("periodnumber");
+            for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
+                BigDecimal amount = entry.getBigDecimal("actualcost");
+                for (DynamicObject posted : BusinessDataServiceHelper.load("cal_bal_sp", "actualcost",
+                        new QFilter("billid", "=", record.getLong("id")).and("entryid", "=", entry.getLong("id")).toArray())) {
+                    amount = amount.subtract(posted.getBigDecimal("actualcost"));
+                }
+                if (amount.signum() == 0) {
+                    continue;
+                }
+                String key = record.getLong("costaccount_id") + "_" + entry.getLong("calrange_id") + "_" + entry.getLong("material_id")
+                        + "_" + record.getLong("storageorgunit_id") + "_" + entry.getLong("warehouse_id") + "_" + entry.getString("lot");
+                DynamicObject balance = balance(key, periodNo, record, entry);
+                balance.set("actualcost_bal", balance.getBigDecimal("actualcost_bal").add(amount));
+                DynamicObject sp = BusinessDataServiceHelper.newDynamicObject("cal_bal_sp");
+                sp.set("billid", record.getLong("id"));
+                sp.set("entryid", entry.getLong("id"));
+                sp.set("keycol", key);
+                sp.set("period", periodNo);
+                sp.set("actualcost", amount);
+                SaveServiceHelper.save(new DynamicObject[]{balance, sp});
+            }
+        }
+    }
 }

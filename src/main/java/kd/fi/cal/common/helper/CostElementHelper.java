@@ -1,6 +1,7 @@
 package kd.fi.cal.common.helper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -15,6 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.common.enums.CostPriceSourceTypeEnum;
 import kd.fi.cal.common.model.CostAdjustDetailParams;
 import kd.fi.cal.common.util.CommonUtils;
 
@@ -143,5 +145,31 @@ public class CostElementHelper {
         }
         DB.executeBatch(CommonUtils.getCalDBRouteKey(), "update t_cal_costadjustbillentry set fadjustamt = "
                 + "(select coalesce(sum(fadjustamt), 0) from t_cal_costadjust_detail where fentryid = ?) where fentryid = ?", params);
+    }
+
+    /**
+     * Recomputes the entries' actual cost from its parts after a fee went back ("FeeBackShare", "UnCostEstimate"); after a
+     * cancelled fee estimate ("UnCostEstimate") the entries' price source also loses the fee estimate and its designation.
+     */
+    public static void calCostpricesourceRecordCost(Long[] entryIds, String scene) {
+        List<Object[]> ids = new ArrayList<>();
+        for (Long entryId : entryIds) {
+            ids.add(new Object[]{entryId});
+        }
+        String cost = "fmaterialcost + ffee + fprocesscost + fmanufacturecost + fresource";
+        DB.executeBatch(CommonUtils.getCalDBRouteKey(), "update t_cal_calcostrecordentry set factualcost = " + cost
+                + ", funitactualcost = coalesce(round((" + cost + ") / nullif(fbaseqty, 0), 10), 0) where fentryid = ?", ids);
+        if (!"UnCostEstimate".equals(scene)) {
+            return;
+        }
+        String value = CostPriceSourceTypeEnum.FEE_TEMP_SPECIFICATION.getValue();
+        List<Object[]> params = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("cal_costrecord", "entry.id as entryid,entry.costpricesource as source",
+                new QFilter("entry.id", "in", entryIds).toArray())) {
+            List<String> sources = new ArrayList<>(Arrays.asList(row.getString("source").split(",")));
+            sources.removeIf(source -> source.isEmpty() || source.equals(value));
+            params.add(new Object[]{String.join(",", sources), "0", row.getLong("entryid")});
+        }
+        DB.executeBatch(CommonUtils.getCalDBRouteKey(), CostPriceSourceTypeEnum.getCostpriceSourceSql(), params);
     }
 }

@@ -59,4 +59,12 @@ public class PeriodHelper {
         }
         return periods;
     }
+
+    /** Whether the date falls in the period of the cost record's cost account holding its book date. */
+    public static boolean isSamePeriod(DynamicObject costRecord, Date date) {
+        long costAccountId = costRecord.getLong("costaccount_id");
+        DynamicObject period = getPeriodByDate(costRecord.getDate("bookdate"), costAccountId);
+        DynamicObject other = getPeriodByDate(date, costAccountId);
+        return period != null && other != null && period.getPkValue().equals(other.getPkValue());
+    }
 }

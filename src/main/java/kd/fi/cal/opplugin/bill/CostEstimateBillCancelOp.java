@@ -90,10 +90,9 @@ public class CostEstimateBillCancelOp extends AbstractOperationServicePlugIn {
         deleteCostAdjustBill(bills);
         deleteStdCostDiffBill(bills);
         Set<Long> entryIdSets = new HashSet<>(16);
-        Set<Long> idSets = new HashSet<>(16); //暂估单id
+        Set<Long> idSets = new HashSet<>(16); //核算成本记录id
         for (DynamicObject bill : bills) {
             long billId = bill.getLong("id");
-            idSets.add(billId);
             //获取核算成本记录
             DynamicObject[] costrecordarr = BusinessDataServiceHelper.load("cal_costrecord",
                     "id,localcurrency.id,localcurrency.amtprecision,costaccount,costaccount.costtype.id," +
@@ -108,6 +107,9 @@ public class CostEstimateBillCancelOp extends AbstractOperationServicePlugIn {
                 //核算成本记录不存在
                 clearEstResult(bill);
                 continue;
+            }
+            for (DynamicObject costRecord : costrecordarr) {
+                idSets.add(costRecord.getLong("id"));
             }
             //获取成本项目是否根据成本要素维度计算
             entryCostElementMap = CostEstCostDetailHelper.getCostElementByCostAccounts(costrecordarr);

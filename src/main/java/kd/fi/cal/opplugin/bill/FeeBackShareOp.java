@@ -183,6 +183,7 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
                 }else{
                     mainEntryIds.addAll(checkFeeShare(info, backFeeShareResult, feeBackSqlParams,expenseitemIds));
                 }
+                buildMainBillMap(info, feeBackSqlParams,isEstFeeShare);
                 if (!mainEntryIds.isEmpty() && mainEntryIds.containsAll(feeBackSqlParams.getMainBillMap().keySet())) {
                     backFeeShareResult.increaseFaultCount();
                     continue;
@@ -200,7 +201,6 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
                 if (!isEstFeeShare) {
                     buildTotalFeeShare(infoId,feeBackSqlParams);
                 }
-                buildMainBillMap(info, feeBackSqlParams,isEstFeeShare);
                 TXHandle h1 = TX.requiresNew();
                 try {
                      doSqlOp(feeBackSqlParams, isEstFeeShare);

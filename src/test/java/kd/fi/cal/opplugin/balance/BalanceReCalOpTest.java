@@ -1,0 +1,77 @@
+package kd.fi.cal.opplugin.balance;
+
+import static kd.fi.cal.opplugin.OpTestSupport.messages;
+import static kd.fi.cal.opplugin.OpTestSupport.rows;
+import static kd.fi.cal.opplugin.OpTestSupport.run;
+import static kd.fi.cal.opplugin.OpTestSupport.seed;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.schedule.executor.JobClient;
+
+class BalanceReCalOpTest {
+    private static final String FORM = "cal_balancerecal";
+
+    @BeforeEach
+    void setUp() {
+        seed("bal-recal.sql");
+        JobClient.JOBS.clear();
+    }
+
+    /** material period endperiod: opening, received, issued, ending (quantity/actual cost), one line per row. */
+    private static String balances() {
+        StringBuilder text = new StringBuilder();
+        for (Object[] r : rows("select fmaterialid, fperiod, fendperiod, cast(fperiodbeginqty as int), cast(fperiodbeginactualcost as int),"
+                + " cast(fperiodinqty as int), cast(fperiodinactualcost as int), cast(fperiodoutqty as int),"
+                + " cast(fperiodoutactualcost as int), cast(fperiodendqty as int), cast(fperiodendactualcost as int)"
+                + " from t_cal_balance order by fmaterialid, fperiod")) {
+            text.append(String.format("%s %s %s: %s/%s +%s/%s -%s/%s =%s/%s%n", r));
+        }
+        return text.toString();
+    }
+
+    @Test
+    void rebuildsTheBalanceFromAuditedRecordsAndAdjustments() {
+        OperationResult result = run("recal", FORM, new Object[]{1L});
+        assertTrue(result.isSuccess(), messages(result));
+        assertEquals("51 202404 202404: 0/0 +10/1000 -4/400 =6/600\n"
+                + "51 202405 999999: 6/600 +6/710 -0/0 =12/1310\n"
+                + "52 202404 202404: 0/0 +5/500 -0/0 =5/500\n"
+                + "52 202405 999999: 5/500 +2/200 -3/300 =4/400\n", balances());
+        assertEquals(0L, rows("select (select count(*) from t_cal_balance_detail) + (select count(*) from t_cal_balance_snapshoot)"
+                + " + (select count(*) from t_cal_balance where fid = 81)").get(0)[0]);
+    }
+
+    @Test
+    void materialFromLeavesOtherMaterialsAlone() {
+        assertTrue(run("recal", FORM, new Object[]{4L}).isSuccess());
+        assertEquals("51 202404 999999: 0/0 +0/0 -0/0 =999/999\n"
+                + "52 202404 202404: 0/0 +5/500 -0/0 =5/500\n"
+                + "52 202405 999999: 5/500 +2/200 -3/300 =4/400\n", balances());
+    }
+
+    @Test
+    void refusesMissingPeriodUninitialisedAccountAndMaterialToAlone() {
+        assertTrue(messages(run("recal", FORM, new Object[]{5L})).contains("期间不能为空"));
+        assertTrue(messages(run("recal", FORM, new Object[]{6L})).contains("成本账簿未结束初始化。"));
+        OperationResult result = run("recal", FORM, new Object[]{2L});
+        assertFalse(result.isSuccess());
+        assertTrue(messages(result).contains("请“选择物料从”"));
+        assertEquals("51 202404 999999: 0/0 +0/0 -0/0 =999/999\n", balances());
+    }
+
+    @Test
+    void concurrentRunIsDispatchedAsAJob() {
+        assertTrue(run("recal", FORM, new Object[]{3L}).isSuccess());
+        assertEquals(1, JobClient.JOBS.size());
+        assertEquals("kd.fi.cal.formplugin.calculate.in.BalanceReCalPartitionTask", JobClient.JOBS.get(0).getTaskClassname());
+        String params = (String) JobClient.JOBS.get(0).getParams().get("params");
+        assertTrue(params.contains("\"costAccColl\":[100]") && params.contains("\"period\":202404"), params);
+        assertEquals("51 202404 999999: 0/0 +0/0 -0/0 =999/999\n", balances());
+    }
+}
