@@ -38,8 +38,8 @@ INSERT INTO t_cal_balance (fid, fperiod, fendperiod, fcostaccountid, fcalorgid, 
 INSERT INTO t_cal_balance_detail (fid, fbalid, fentryid, factualcost) VALUES (1, 81, 2021, 500), (2, 82, 2011, 1008);
 -- Payable estimates: 500 audited (freight 100, insurance 40), 510 not audited.
 INSERT INTO t_ap_busbill (fid, fbillstatus, fbizdate, fbookdate) VALUES (500, 'C', '2024-05-15', '2024-05-15'), (510, 'B', '2024-05-15', '2024-05-15');
-INSERT INTO t_ap_busbillentry_e (fentryid, fid, fseq, fisallocate, fallocatedamt, funallocatedamt) VALUES
- (501, 500, 1, '0', 0, 100), (502, 500, 2, '0', 0, 40), (511, 510, 1, '0', 0, 10);
+INSERT INTO t_ap_busbillentry (fentryid, fid, fseq, fisallocate) VALUES (501, 500, 1, '0'), (502, 500, 2, '0'), (511, 510, 1, '0');
+INSERT INTO t_ap_busbillentry_e (fentryid, fallocatedamt, funallocatedamt) VALUES (501, 0, 100), (502, 0, 40), (511, 0, 10);
 -- Fee estimates: 1 spreads freight 60/40 and insurance 40 onto records 201/202; 2 comes from the unaudited 510.
 INSERT INTO t_cal_costestimatebill (fid, fbillno, fbillstatus, fstandardcurrencyid, fexratetableid, festimatedate) VALUES
  (1, 'FE-1', 'A', 97, 1, '2024-05-20'), (2, 'FE-2', 'A', 97, 1, '2024-05-20');

@@ -48,8 +48,8 @@ INSERT INTO t_cal_balance_detail (fid, fbalid, fentryid, factualcost) VALUES (1,
 -- Payables: finance bill row 7021 (record 101), 7011 (record 102, 50 allocated); estimate row 8011 (record 104, 12 allocated).
 INSERT INTO t_ap_finapbilldetailentry (fentryid, fisallocate) VALUES (7011, '1'), (7021, '1');
 INSERT INTO t_ap_finapbilldetailentry_e (fentryid, fallocatedamt, funallocatedamt) VALUES (7011, 50, 0), (7021, 10, 0);
-INSERT INTO t_ap_busbillentry (fentryid, fisallocate) VALUES (8011, '1');
-INSERT INTO t_ap_busbillentry_e (fentryid, fid, fisallocate, fallocatedamt, funallocatedamt) VALUES (8011, 801, '1', 12, 0);
+INSERT INTO t_ap_busbillentry (fentryid, fid, fisallocate) VALUES (8011, 801, '1');
+INSERT INTO t_ap_busbillentry_e (fentryid, fallocatedamt, funallocatedamt) VALUES (8011, 12, 0);
 -- Fee-share records: 101 is followed by 103 on the estimate of its cost record; 102 actual; 104 estimated.
 INSERT INTO t_cal_feerecord (fid, fbillno, fwfnumber, fwriteofftypeid, fsharedate, forgid) VALUES
  (101, 'WF-101', 'WF-101', 1, '2024-05-20', 10), (102, 'WF-102', 'WF-102', 1, '2024-05-20', 10),

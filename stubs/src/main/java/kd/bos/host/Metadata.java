@@ -4,7 +4,8 @@
  * merged), and creates the H2 tables they describe.
  *
  * <entity name table [pk]> (pk: key column, fid unless given; an entity over an entry table) holds <fields> (whitespace-separated tokens name[:type[:refentity[:childtable]]][@column];
- * types text (default), long, int, decimal, date, bool, ref, mref, parent: the ref to a tree's parent), nested <entry name table [pk] [fk]>,
+ * types text (default), long, int, decimal, date, bool, ref, mref, parent: the ref to a tree's parent; a column
+ * given as table.column lies in that extension table, keyed like the type's own), nested <entry name table [pk] [fk]>,
  * and <op key type plugins validators/>.
  */
 package kd.bos.host;
@@ -145,6 +146,9 @@ public final class Metadata {
             } else if ("mref".equals(p.kind)) {
                 st.execute("CREATE TABLE IF NOT EXISTS " + p.childTable
                         + " (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT)");
+            } else if (p.extTable != null) {
+                st.execute("CREATE TABLE IF NOT EXISTS " + p.extTable + " (" + type.pkColumn + " BIGINT PRIMARY KEY)");
+                addColumn(st, p.extTable, p.column, sqlType(p.kind));
             } else {
                 addColumn(st, type.table, p.column, sqlType(p.kind));
             }

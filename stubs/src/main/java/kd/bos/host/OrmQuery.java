@@ -112,6 +112,10 @@ public final class OrmQuery {
                     type = ref;
                     break;
                 default:
+                    if (p.extTable != null) {
+                        join(prefix + p.extTable + "#", p.extTable, type.pkColumn, alias + "." + type.pkColumn);
+                        return new String[]{aliases.get(prefix + p.extTable + "#") + "." + p.column, p.kind};
+                    }
                     return new String[]{alias + "." + p.column, p.kind};
             }
             prefix = next;

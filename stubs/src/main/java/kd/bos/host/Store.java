@@ -214,20 +214,44 @@ public final class Store {
                 Object seq = names.contains("fseq") ? row[names.indexOf("fseq")] : null;
                 values.put("seq", seq == null ? 0 : ((Number) seq).intValue());
             }
-            for (DynamicProperty p : type.getProperties()) {
-                int i = p.column == null ? -1 : names.indexOf(p.column.toLowerCase());
-                if (i < 0) {
-                    continue;
-                }
-                if ("ref".equals(p.kind)) {
-                    values.put(p.name.toLowerCase() + "_id", row[i] == null ? 0L : ((Number) row[i]).longValue());
-                } else {
-                    values.put(p.name.toLowerCase(), DynamicObject.convert(p.kind, row[i]));
-                }
-            }
+            readValues(o, null, names, row);
             result.add(o);
         }
+        for (String ext : extTables(type)) {
+            List<String> extNames = new ArrayList<>();
+            List<Object[]> extRows = result.isEmpty() ? List.of() : query("SELECT * FROM " + ext + " WHERE " + type.pkColumn
+                    + " IN (" + "?,".repeat(result.size() - 1) + "?)", result.stream().map(DynamicObject::getPkValue).toArray(), extNames);
+            for (Object[] row : extRows) {
+                long pk = toLong(row[extNames.indexOf(type.pkColumn.toLowerCase())]);
+                result.stream().filter(o -> toLong(o.getPkValue()) == pk).forEach(o -> readValues(o, ext, extNames, row));
+            }
+        }
         return result;
+    }
+
+    private static void readValues(DynamicObject o, String table, List<String> names, Object[] row) {
+        for (DynamicProperty p : o.getDynamicObjectType().getProperties()) {
+            int i = p.column == null || !java.util.Objects.equals(table, p.extTable) ? -1 : names.indexOf(p.column.toLowerCase());
+            if (i < 0) {
+                continue;
+            }
+            if ("ref".equals(p.kind)) {
+                o.getValues().put(p.name.toLowerCase() + "_id", row[i] == null ? 0L : ((Number) row[i]).longValue());
+            } else {
+                o.getValues().put(p.name.toLowerCase(), DynamicObject.convert(p.kind, row[i]));
+            }
+        }
+    }
+
+    /** The extension tables of a type's fields. */
+    private static Set<String> extTables(DynamicObjectType type) {
+        Set<String> tables = new java.util.LinkedHashSet<>();
+        for (DynamicProperty p : type.getProperties()) {
+            if (p.extTable != null) {
+                tables.add(p.extTable);
+            }
+        }
+        return tables;
     }
 
     private static void loadChildren(DynamicObjectType type, List<DynamicObject> parents) {
@@ -273,6 +297,9 @@ public final class Store {
             o.setPkValue(newId());
         }
         Map<String, Object> values = o.getValues();
+        for (String ext : extTables(type)) {
+            mergeRow(o, ext, ext, new ArrayList<>(List.of(type.pkColumn)), new ArrayList<>(List.of(o.getPkValue())));
+        }
         List<String> columns = new ArrayList<>();
         List<Object> params = new ArrayList<>();
         columns.add(type.pkColumn);
@@ -285,18 +312,7 @@ public final class Store {
                 params.add(o.get("seq"));
             }
         }
-        for (DynamicProperty p : type.getProperties()) {
-            String key = p.name.toLowerCase();
-            if (p.isCollection()) {
-                continue;
-            }
-            if ("ref".equals(p.kind) ? values.containsKey(key + "_id") || values.containsKey(key) : values.containsKey(key)) {
-                columns.add(p.column);
-                params.add("ref".equals(p.kind) ? o.get(key + "_id") : values.get(key));
-            }
-        }
-        update("MERGE INTO " + type.table + " (" + String.join(",", columns) + ") KEY(" + type.pkColumn + ") VALUES ("
-                + "?,".repeat(columns.size() - 1) + "?)", params.toArray());
+        mergeRow(o, null, type.table, columns, params);
         for (DynamicProperty p : type.getProperties()) {
             if (!p.isCollection() || !values.containsKey(p.name.toLowerCase())) {
                 continue;
@@ -316,6 +332,23 @@ public final class Store {
         }
     }
 
+    /** Writes the row's fields of one table (null: the type's own) into it. */
+    private static void mergeRow(DynamicObject o, String ext, String table, List<String> columns, List<Object> params) {
+        Map<String, Object> values = o.getValues();
+        for (DynamicProperty p : o.getDynamicObjectType().getProperties()) {
+            String key = p.name.toLowerCase();
+            if (p.isCollection() || !java.util.Objects.equals(ext, p.extTable)) {
+                continue;
+            }
+            if ("ref".equals(p.kind) ? values.containsKey(key + "_id") || values.containsKey(key) : values.containsKey(key)) {
+                columns.add(p.column);
+                params.add("ref".equals(p.kind) ? o.get(key + "_id") : values.get(key));
+            }
+        }
+        update("MERGE INTO " + table + " (" + String.join(",", columns) + ") KEY(" + columns.get(0) + ") VALUES ("
+                + "?,".repeat(columns.size() - 1) + "?)", params.toArray());
+    }
+
     /** Deletes the rows of a type matching a condition (except those kept), and their children. */
     private static void deleteRows(DynamicObjectType type, String where, Object[] params, Set<Object> kept) {
         List<String> names = new ArrayList<>();
@@ -333,6 +366,9 @@ public final class Store {
             if (p.isCollection()) {
                 deleteRows(p.itemType, p.itemType.parentColumn + in, gone.toArray(), Set.of());
             }
+        }
+        for (String ext : extTables(type)) {
+            update("DELETE FROM " + ext + " WHERE " + type.pkColumn + in, gone.toArray());
         }
         update("DELETE FROM " + type.table + " WHERE " + type.pkColumn + in, gone.toArray());
     }

@@ -49,7 +49,7 @@ class CostEstimateBillOpTest {
         assertEquals("40", col("select fadjustamt from t_cal_costadjust_detail where fcostsubelementid = 74"));
         assertEquals("1148 1648", col("select concat(cast(fperiodinactualcost as int), ' ', cast(fperiodendactualcost as int)) from t_cal_balance where fid = 82"));
         assertEquals("1 100 0 1 40 0", col("select listagg(concat(fisallocate, ' ', cast(fallocatedamt as int), ' ', cast(funallocatedamt as int)), ' ')"
-                + " within group (order by fentryid) from t_ap_busbillentry_e where fid = 500"));
+                + " within group (order by e.fentryid) from t_ap_busbillentry e join t_ap_busbillentry_e x on x.fentryid = e.fentryid where e.fid = 500"));
     }
 
     @Test
@@ -64,7 +64,7 @@ class CostEstimateBillOpTest {
         assertEquals("0 0", col("select concat((select count(*) from t_cal_costadjustbill), ' ', (select count(*) from t_cal_costadjust_detail))"));
         assertEquals("1008 1508", col("select concat(cast(fperiodinactualcost as int), ' ', cast(fperiodendactualcost as int)) from t_cal_balance where fid = 82"));
         assertEquals("0 0 100 0 0 40", col("select listagg(concat(fisallocate, ' ', cast(fallocatedamt as int), ' ', cast(funallocatedamt as int)), ' ')"
-                + " within group (order by fentryid) from t_ap_busbillentry_e where fid = 500"));
+                + " within group (order by e.fentryid) from t_ap_busbillentry e join t_ap_busbillentry_e x on x.fentryid = e.fentryid where e.fid = 500"));
         assertEquals("A 0", col("select concat(fbillstatus, ' ', (select count(*) from t_cal_costestimateresult where fid = 1)) from t_cal_costestimatebill where fid = 1"));
     }
 

@@ -10,6 +10,8 @@ public class DynamicProperty implements IDataEntityProperty {
     public final String kind;
     public final String name;
     public final String column;
+    /** extension table holding the column (given as table.column), or null for the type's own table. */
+    public final String extTable;
     /** referenced entity of ref/mref; child table of mref. */
     public final String refEntity;
     public final String childTable;
@@ -20,7 +22,9 @@ public class DynamicProperty implements IDataEntityProperty {
     public DynamicProperty(String kind, String name, String column, String refEntity, String childTable) {
         this.kind = kind;
         this.name = name;
-        this.column = column;
+        int dot = column == null ? -1 : column.indexOf('.');
+        this.extTable = dot < 0 ? null : column.substring(0, dot);
+        this.column = dot < 0 ? column : column.substring(dot + 1);
         this.refEntity = refEntity;
         this.childTable = childTable;
     }
