@@ -29,7 +29,7 @@ INSERT INTO t_cal_costsubelement (fid, fname, fcostelementid, fisdefaultmaterial
 -- Balances: M1 runs 2024-04..05 then 2024-06 on; M2 from 2024-04 on.
 INSERT INTO t_cal_balance (fid, fperiod, fendperiod, fcostaccountid, fcalorgid, fstorageorgunitid, fownerid, fwarehouseid, fmaterialid,
   fperiodbeginactualcost, fperiodendqty, fperiodendactualcost, fperiodbeginqty, fconfiguredcodeid) VALUES
- (81, 202404, 202405, 100, 10, 10, 10, 31, 51, 0, 10, 1000, 0, 93), (83, 202406, 999999, 100, 10, 10, 10, 31, 51, 1000, 10, 1200, 10, 93),
+ (81, 202404, 202406, 100, 10, 10, 10, 31, 51, 0, 10, 1000, 0, 93), (83, 202406, 999999, 100, 10, 10, 10, 31, 51, 1000, 10, 1200, 10, 93),
  (82, 202404, 999999, 100, 10, 10, 10, 31, 52, 0, 5, 500, 0, 0);
 INSERT INTO t_cal_bal (fid, fkeycol, fperiod, fbaseqty_bal, factualcost_bal) VALUES (91, '100_40_51_10_31_', 202405, 10, 1000);
 -- Bills: 1, 2 hand-made; 3 on the standard-cost warehouse; 4 no entry; 5 zero amount; 6 booked in April;

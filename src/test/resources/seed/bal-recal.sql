@@ -27,10 +27,10 @@ INSERT INTO t_cal_balance (fid, fperiod, fendperiod, fcostaccountid, fcalorgid, 
   fperiodendqty, fperiodendactualcost) VALUES (81, 202404, 999999, 100, 10, 10, 10, 31, 51, 999, 999);
 INSERT INTO t_cal_balance_detail (fid, fbalid) VALUES (82, 81);
 -- Recalculation forms from 2024-04: 1 all; 2 "material to" without "material from"; 3 concurrent; 4 material from M2;
--- 5 no period; 6 account not initialised.
+-- 5 no period; 6 account not initialised; 7 all, from 2024-05.
 INSERT INTO t_cal_balancerecal (fid, fperiodid, fmaterialtoid, faccountnum, fisconcurrency) VALUES
  (1, 202404, 0, 1, '0'), (2, 202404, 52, 1, '0'), (3, 202404, 0, 1, '1'), (4, 202404, 0, 1, '0'), (5, 0, 0, 1, '0'),
- (6, 202404, 0, 1, '0');
+ (6, 202404, 0, 1, '0'), (7, 202405, 0, 1, '0');
 INSERT INTO t_cal_balancerecal_acct (fpkid, fid, fbasedataid) VALUES (1, 1, 100), (2, 2, 100), (3, 3, 100), (4, 4, 100),
- (5, 5, 100), (6, 6, 101);
+ (5, 5, 100), (6, 6, 101), (7, 7, 100);
 INSERT INTO t_cal_balancerecal_mat (fpkid, fid, fbasedataid) VALUES (1, 4, 52);

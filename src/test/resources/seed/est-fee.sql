@@ -34,7 +34,7 @@ INSERT INTO t_cal_costrecord_detail (fid, fentryid, fcostsubelementid, factualco
 -- Balance of M1: April 500 (record 202), May on 1508 (record 201); each record's part kept in the balance detail.
 INSERT INTO t_cal_balance (fid, fperiod, fendperiod, fcostaccountid, fcalorgid, fstorageorgunitid, fownerid, fwarehouseid, fmaterialid,
   fperiodbeginactualcost, fperiodinactualcost, fperiodendqty, fperiodendactualcost) VALUES
- (81, 202404, 202404, 100, 10, 10, 10, 31, 51, 0, 500, 5, 500), (82, 202405, 999999, 100, 10, 10, 10, 31, 51, 500, 1008, 15, 1508);
+ (81, 202404, 202405, 100, 10, 10, 10, 31, 51, 0, 500, 5, 500), (82, 202405, 999999, 100, 10, 10, 10, 31, 51, 500, 1008, 15, 1508);
 INSERT INTO t_cal_balance_detail (fid, fbalid, fentryid, factualcost) VALUES (1, 81, 2021, 500), (2, 82, 2011, 1008);
 -- Payable estimates: 500 audited (freight 100, insurance 40), 510 not audited.
 INSERT INTO t_ap_busbill (fid, fbillstatus, fbizdate, fbookdate) VALUES (500, 'C', '2024-05-15', '2024-05-15'), (510, 'B', '2024-05-15', '2024-05-15');

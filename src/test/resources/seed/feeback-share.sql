@@ -42,7 +42,7 @@ INSERT INTO t_cal_costadjust_detail (fdetailid, fentryid, fseq, fcostelementid, 
 -- Balance: M1 April 500, May in 1050 (1000 + fee 30 + adjustment 20); M2 May in 412; each record's part in the balance detail.
 INSERT INTO t_cal_balance (fid, fperiod, fendperiod, fcostaccountid, fcalorgid, fstorageorgunitid, fownerid, fwarehouseid, fmaterialid,
   fperiodbeginactualcost, fperiodinactualcost, fperiodendqty, fperiodendactualcost) VALUES
- (81, 202404, 202404, 100, 10, 10, 10, 31, 51, 0, 500, 5, 500), (82, 202405, 999999, 100, 10, 10, 10, 31, 51, 500, 1050, 15, 1550),
+ (81, 202404, 202405, 100, 10, 10, 10, 31, 51, 0, 500, 5, 500), (82, 202405, 999999, 100, 10, 10, 10, 31, 51, 500, 1050, 15, 1550),
  (83, 202405, 999999, 100, 10, 10, 10, 31, 52, 0, 412, 4, 412);
 INSERT INTO t_cal_balance_detail (fid, fbalid, fentryid, factualcost) VALUES (1, 81, 2021, 500), (2, 82, 2011, 1030), (3, 83, 2041, 412);
 -- Payables: finance bill row 7021 (record 101), 7011 (record 102, 50 allocated); estimate row 8011 (record 104, 12 allocated).

@@ -23,7 +23,8 @@ import kd.fi.cal.common.helper.CalBalanceModelHelper;
 
 /**
  * The inventory balance of the old model (cal_balance): one row per set of dimensions
- * (CalBalanceModelHelper.getDimField) and run of periods [period, endperiod] (yyyymm; 999999 while open), holding
+ * (CalBalanceModelHelper.getDimField) and run of periods [period, endperiod) (yyyymm; endperiod is the period the
+ * next row starts, 999999 while open), holding
  * the opening, received, issued and ending quantity and actual cost of its first period, unchanged to its last.
  * A cost adjustment entry moves the received (receipt bill, biztype A) or issued actual cost of the row of its
  * period, and the opening and ending actual cost of the rows of later periods.
@@ -46,7 +47,7 @@ public class BalanceCalculator {
         for (DynamicObject entry : adjustEntries(new QFilter("id", "in", billIds))) {
             int period = entry.getInt("period");
             for (DynamicObject balance : QueryServiceHelper.query("cal_balance", "id",
-                    keyFilter(entry).and("period", "<=", period).and("endperiod", ">=", period).toArray())) {
+                    keyFilter(entry).and("period", "<=", period).and("endperiod", ">", period).toArray())) {
                 rows.add(new Object[]{balance.getLong("id"), entry.getLong("billid"), entry.getString("billno"),
                         entry.getBigDecimal("adjustamt"), entry.getLong("entryid")});
             }
@@ -113,7 +114,7 @@ public class BalanceCalculator {
     static List<DynamicObject> balanceFrom(DynamicObject entry) {
         int period = entry.getInt("period");
         List<DynamicObject> rows = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("cal_balance", "id",
-                keyFilter(entry).and("endperiod", ">=", period).toArray(), "period")));
+                keyFilter(entry).and("endperiod", ">", period).toArray(), "period")));
         if (!rows.isEmpty() && rows.get(0).getInt("period") == period) {
             return rows;
         }
@@ -122,7 +123,7 @@ public class BalanceCalculator {
             first.set(dim, entry.get(dim));
         }
         first.set("period", period);
-        first.set("endperiod", rows.isEmpty() ? OPEN_END : previous(rows.get(0).getInt("period")));
+        first.set("endperiod", rows.isEmpty() ? OPEN_END : rows.get(0).getInt("period"));
         if (!rows.isEmpty() && rows.get(0).getInt("period") < period) {
             DynamicObject old = rows.remove(0);
             first.set("endperiod", old.getInt("endperiod"));
@@ -130,15 +131,11 @@ public class BalanceCalculator {
             first.set("periodendqty", old.get("periodendqty"));
             first.set("periodbeginactualcost", old.get("periodendactualcost"));
             first.set("periodendactualcost", old.get("periodendactualcost"));
-            old.set("endperiod", previous(period));
+            old.set("endperiod", period);
             SaveServiceHelper.save(new DynamicObject[]{old});
         }
         rows.add(0, first);
         return rows;
-    }
-
-    private static int previous(int period) {
-        return period % 100 == 1 ? (period / 100 - 1) * 100 + 12 : period - 1;
     }
 
     /**

@@ -1,5 +1,6 @@
 package kd.fi.cal.common.helper;
 
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -40,5 +41,17 @@ public class CommonSettingHelper {
             }
         }
         return types;
+    }
+
+    /** The numbers of the bill entities the setting lists in its multi-select field key (such as ominbiztype). */
+    public static Set<String> getBizEntityNumbers(String key) {
+        Set<String> numbers = new HashSet<>(16);
+        DynamicObject setting = getSettingObj();
+        if (setting != null) {
+            for (DynamicObject row : setting.getDynamicObjectCollection(key)) {
+                numbers.add(row.getString("fbasedataid.number"));
+            }
+        }
+        return numbers;
     }
 }

@@ -39,19 +39,23 @@ class BalanceReCalOpTest {
     void rebuildsTheBalanceFromAuditedRecordsAndAdjustments() {
         OperationResult result = run("recal", FORM, new Object[]{1L});
         assertTrue(result.isSuccess(), messages(result));
-        assertEquals("51 202404 202404: 0/0 +10/1000 -4/400 =6/600\n"
+        String rebuilt = "51 202404 202405: 0/0 +10/1000 -4/400 =6/600\n"
                 + "51 202405 999999: 6/600 +6/710 -0/0 =12/1310\n"
-                + "52 202404 202404: 0/0 +5/500 -0/0 =5/500\n"
-                + "52 202405 999999: 5/500 +2/200 -3/300 =4/400\n", balances());
+                + "52 202404 202405: 0/0 +5/500 -0/0 =5/500\n"
+                + "52 202405 999999: 5/500 +2/200 -3/300 =4/400\n";
+        assertEquals(rebuilt, balances());
         assertEquals(0L, rows("select (select count(*) from t_cal_balance_detail) + (select count(*) from t_cal_balance_snapshoot)"
                 + " + (select count(*) from t_cal_balance where fid = 81)").get(0)[0]);
+        // from the later period on: the earlier rows are reopened and carry their closing into the rebuilt ones
+        assertTrue(run("recal", FORM, new Object[]{7L}).isSuccess());
+        assertEquals(rebuilt, balances());
     }
 
     @Test
     void materialFromLeavesOtherMaterialsAlone() {
         assertTrue(run("recal", FORM, new Object[]{4L}).isSuccess());
         assertEquals("51 202404 999999: 0/0 +0/0 -0/0 =999/999\n"
-                + "52 202404 202404: 0/0 +5/500 -0/0 =5/500\n"
+                + "52 202404 202405: 0/0 +5/500 -0/0 =5/500\n"
                 + "52 202405 999999: 5/500 +2/200 -3/300 =4/400\n", balances());
     }
 

@@ -83,8 +83,8 @@ class CostAdjustBillOpTest {
         assertEquals("-20", one("select fadjustamt from t_cal_costadjust_detail where fentryid = 22 and fcostsubelementid = 72"));
         assertEquals("0", one("select fadjustamt from t_cal_costadjust_detail where fentryid = 22 and fcostsubelementid = 74"));
         // M1: run 81 is split at 2024-05 (+130 received), the later run 83 moves too; M2: +30
-        assertEquals("202404 202404 1000", one("select concat(fperiod, ' ', fendperiod, ' ', cast(fperiodendactualcost as int)) from t_cal_balance where fid = 81"));
-        assertEquals("202405 1000 130 1130", one("select concat(fendperiod, ' ', cast(fperiodbeginactualcost as int), ' ',"
+        assertEquals("202404 202405 1000", one("select concat(fperiod, ' ', fendperiod, ' ', cast(fperiodendactualcost as int)) from t_cal_balance where fid = 81"));
+        assertEquals("202406 1000 130 1130", one("select concat(fendperiod, ' ', cast(fperiodbeginactualcost as int), ' ',"
                 + " cast(fperiodinactualcost as int), ' ', cast(fperiodendactualcost as int)) from t_cal_balance where fmaterialid = 51 and fperiod = 202405"));
         assertEquals("1130 1330", one("select concat(cast(fperiodbeginactualcost as int), ' ', cast(fperiodendactualcost as int)) from t_cal_balance where fid = 83"));
         assertEquals("530", one("select cast(fperiodendactualcost as int) from t_cal_balance where fmaterialid = 52 and fperiod = 202405"));
