@@ -172,4 +172,19 @@ public class CostElementHelper {
         }
         DB.executeBatch(CommonUtils.getCalDBRouteKey(), CostPriceSourceTypeEnum.getCostpriceSourceSql(), params);
     }
+
+    /** Sets the unit and total standard and actual cost of the cost record entries to the sums of their cost-element detail. */
+    public static void calCostRecordAllCost(Long[] entryIds) {
+        List<Object[]> params = new ArrayList<>();
+        for (Long entryId : entryIds) {
+            params.add(new Object[]{entryId});
+        }
+        StringBuilder sql = new StringBuilder("update t_cal_calcostrecordentry e set ");
+        for (String column : new String[]{"funitstandardcost", "fstandardcost", "funitactualcost", "factualcost"}) {
+            sql.append(column).append(" = (select coalesce(sum(d.").append(column)
+                    .append("), 0) from t_cal_costrecord_detail d where d.fentryid = e.fentryid), ");
+        }
+        sql.setLength(sql.length() - 2);
+        DB.executeBatch(CommonUtils.getCalDBRouteKey(), sql.append(" where e.fentryid = ?").toString(), params);
+    }
 }
