@@ -1,23 +1,19 @@
 /*
  * Stand-in for the host platform: reads the entity metadata and operation bindings from the
- * classpath files metadata/*.xml (an entity may be spread over several files; its parts are
- * merged), and creates the H2 tables they describe.
+ * classpath file metadata.xml, and creates the H2 tables they describe.
  *
- * <entity name table [pk]> (pk: key column, fid unless given; an entity over an entry table) holds <fields> (whitespace-separated tokens name[:type[:refentity[:childtable]]][@column];
+ * <entity name table [pk]> (pk: key column, fid unless given; an entity over an entry table) holds <fields>
+ * (whitespace-separated tokens name[:type[:refentity[:childtable]]][@column];
  * types text (default), long, int, decimal, date, bool, ref, mref, parent: the ref to a tree's parent; a column
  * given as table.column lies in that extension table, keyed like the type's own), nested <entry name table [pk] [fk]>,
  * and <op key type plugins validators/>.
  */
 package kd.bos.host;
 
-import java.io.File;
-import java.net.URL;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,24 +37,17 @@ public final class Metadata {
     public static synchronized Map<String, MainEntityType> entities() {
         if (entities == null) {
             Map<String, MainEntityType> read = new LinkedHashMap<>();
-            try {
-                Enumeration<URL> dirs = Metadata.class.getClassLoader().getResources("metadata");
-                while (dirs.hasMoreElements()) {
-                    File[] files = new File(dirs.nextElement().toURI()).listFiles((d, n) -> n.endsWith(".xml"));
-                    Arrays.sort(files);
-                    for (File file : files) {
-                        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
-                        for (Element e : children(root, "entity")) {
-                            String name = e.getAttribute("name");
-                            MainEntityType type = read.computeIfAbsent(name, k -> new MainEntityType(k, e.getAttribute("table"),
-                                    e.hasAttribute("pk") ? e.getAttribute("pk") : "fid"));
-                            readFields(type, e);
-                            for (Element op : children(e, "op")) {
-                                type.operations.put(op.getAttribute("key"), new String[]{op.getAttribute("type"),
-                                        op.getAttribute("plugins"), op.getAttribute("validators")});
-                            }
-                        }
+            try (java.io.InputStream in = Metadata.class.getResourceAsStream("/metadata.xml")) {
+                Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+                for (Element e : children(root, "entity")) {
+                    MainEntityType type = new MainEntityType(e.getAttribute("name"), e.getAttribute("table"),
+                            e.hasAttribute("pk") ? e.getAttribute("pk") : "fid");
+                    readFields(type, e);
+                    for (Element op : children(e, "op")) {
+                        type.operations.put(op.getAttribute("key"), new String[]{op.getAttribute("type"),
+                                op.getAttribute("plugins"), op.getAttribute("validators")});
                     }
+                    read.put(type.getName(), type);
                 }
             } catch (Exception ex) {
                 throw new IllegalStateException("metadata can't be read: " + ex, ex);
