@@ -2,9 +2,11 @@ package kd.fi.cal.opplugin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.StringJoiner;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.IOperateInfo;
@@ -50,5 +52,20 @@ public final class OpTestSupport {
     /** The rows of a SQL query. */
     public static List<Object[]> rows(String sql, Object... params) {
         return Store.query(sql, params, new ArrayList<>());
+    }
+
+    /** The rows of a SQL query as text: values joined by ' ', rows by '|', decimals without trailing zeros. */
+    public static String text(String sql, Object... params) {
+        StringJoiner text = new StringJoiner("|");
+        for (Object[] row : rows(sql, params)) {
+            StringBuilder line = new StringBuilder();
+            for (int i = 0; i < row.length; i++) {
+                Object value = row[i];
+                line.append(i == 0 ? "" : " ")
+                        .append(value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value);
+            }
+            text.add(line);
+        }
+        return text.toString();
     }
 }

@@ -52,17 +52,12 @@ public final class Algo {
     private DataSet read(Input input) {
         if (input instanceof OrmInput) {
             OrmInput in = (OrmInput) input;
-            return QueryServiceHelper.queryDataSet(key(in.getAlgoKey()), in.getEntityName(),
-                    in.getSelectFields(), in.getFilters(), null);
+            return QueryServiceHelper.queryDataSet(key(in.algoKey()), in.entityName(), in.selectFields(), in.filters(), null);
         }
         if (input instanceof DbInput) {
             DbInput in = (DbInput) input;
-            DataSet ds = DB.queryDataSet(key(in.getAlgoKey()), new DBRoute(in.getRouteKey()), in.getSql(),
-                    in.getParams() == null ? new Object[0] : in.getParams());
-            RowMeta meta = in.getRowMeta();
-            if (meta == null) {
-                return ds;
-            }
+            DataSet ds = DB.queryDataSet(key(in.algoKey()), new DBRoute(in.routeKey()), in.sql(), in.params());
+            RowMeta meta = in.rowMeta();
             if (meta.getFieldCount() != ds.getRowMeta().getFieldCount()) {
                 throw new IllegalArgumentException("sql returns " + ds.getRowMeta() + " but the input declares " + meta);
             }

@@ -6,7 +6,6 @@ public final class DataType {
     public static final DataType LongType = new DataType("Long");
     public static final DataType IntegerType = new DataType("Integer");
     public static final DataType BigDecimalType = new DataType("BigDecimal");
-    public static final DataType DateType = new DataType("Date");
     public static final DataType TimestampType = new DataType("Timestamp");
     public static final DataType BooleanType = new DataType("Boolean");
     /** For columns whose type is not known, such as a null constant. */
@@ -16,10 +15,6 @@ public final class DataType {
 
     private DataType(String name) {
         this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     @Override

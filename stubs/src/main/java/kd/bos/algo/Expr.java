@@ -1,9 +1,8 @@
 /* Stand-in for the host platform: the small expression language of DataSet filters, where clauses
- * and added fields. It knows literals ('text', 12, 1.5, null, true, false), field names (dots
- * allowed, case ignored), a + b (sum, or concatenation when a side is text), cast(x as String),
- * the comparisons = == <> != < <= > >=, x [not] in (...), x is [not] null, and, or, parentheses.
- * "x = null" and "x <> null" mean "x is null" and "x is not null"; any other comparison with a
- * null side is false.
+ * and added fields, as far as the project writes it. It knows literals ('text', 12, 1.5, null),
+ * field names (dots allowed, case ignored), a + b (sum, or concatenation when a side is text),
+ * cast(x as String), the comparisons = == <> != < <= > >=, x in (...), and, parentheses.
+ * "x = null" and "x <> null" test for null; any other comparison with a null side is false.
  */
 package kd.bos.algo;
 
@@ -36,7 +35,7 @@ final class Expr {
     /** Parses a whole expression whose field names refer to meta. */
     static Node parse(String text, RowMeta meta) {
         Expr p = new Expr(text, meta);
-        Node node = p.or();
+        Node node = p.and();
         p.expectEnd();
         return node;
     }
@@ -44,7 +43,7 @@ final class Expr {
     /** Parses "expression [as alias]"; without alias the name is the text itself. */
     static Item parseItem(String text, RowMeta meta) {
         Expr p = new Expr(text, meta);
-        Node node = p.or();
+        Node node = p.and();
         String alias = text.trim();
         if (p.acceptWord("as")) {
             alias = p.take();
@@ -105,7 +104,7 @@ final class Expr {
                 if (two.equals("==") || two.equals("<>") || two.equals("!=") || two.equals("<=") || two.equals(">=")) {
                     out.add(two);
                     i += 2;
-                } else if ("=<>+-(),".indexOf(c) >= 0) {
+                } else if ("=<>+(),".indexOf(c) >= 0) {
                     out.add(String.valueOf(c));
                     i++;
                 } else {
@@ -171,16 +170,6 @@ final class Expr {
 
     // ---- grammar ----
 
-    private Node or() {
-        Node left = and();
-        while (acceptWord("or")) {
-            Node l = left;
-            Node r = and();
-            left = bool(row -> test(l, row) || test(r, row));
-        }
-        return left;
-    }
-
     private Node and() {
         Node left = comparison();
         while (acceptWord("and")) {
@@ -193,29 +182,18 @@ final class Expr {
 
     private Node comparison() {
         Node left = additive();
+        if (acceptWord("in")) {
+            return in(left);
+        }
         String op = peek();
-        if (acceptWord("is")) {
-            boolean not = acceptWord("not");
-            expectWord("null");
-            return isNull(left, not);
-        }
-        if (isWord(op, "not") || isWord(op, "in")) {
-            boolean not = acceptWord("not");
-            expectWord("in");
-            return in(left, not);
-        }
         if (op == null || !List.of("=", "==", "<>", "!=", "<", "<=", ">", ">=").contains(op)) {
             return left;
         }
         pos++;
         Node right = additive();
-        boolean equality = op.startsWith("=");
         boolean inequality = op.equals("<>") || op.equals("!=");
-        if ((equality || inequality) && (right instanceof Literal && ((Literal) right).value == null)) {
+        if ((op.startsWith("=") || inequality) && right instanceof Literal && ((Literal) right).value == null) {
             return isNull(left, inequality);
-        }
-        if ((equality || inequality) && (left instanceof Literal && ((Literal) left).value == null)) {
-            return isNull(right, inequality);
         }
         return bool(row -> {
             Object a = left.eval(row);
@@ -239,15 +217,13 @@ final class Expr {
         return bool(row -> (operand.eval(row) == null) != not);
     }
 
-    private Node in(Node operand, boolean not) {
+    private Node in(Node operand) {
         expect("(");
         List<Node> list = new ArrayList<>();
-        if (!accept(")")) {
-            do {
-                list.add(additive());
-            } while (accept(","));
-            expect(")");
-        }
+        do {
+            list.add(additive());
+        } while (accept(","));
+        expect(")");
         return bool(row -> {
             Object v = operand.eval(row);
             if (v == null) {
@@ -256,10 +232,10 @@ final class Expr {
             for (Node n : list) {
                 Object e = n.eval(row);
                 if (e != null && Values.compare(v, e) == 0) {
-                    return !not;
+                    return true;
                 }
             }
-            return not;
+            return false;
         });
     }
 
@@ -305,16 +281,9 @@ final class Expr {
     private Node primary() {
         String t = take();
         if (t.equals("(")) {
-            Node inner = or();
+            Node inner = and();
             expect(")");
             return inner;
-        }
-        if (t.equals("-")) {
-            String n = take();
-            if (!Character.isDigit(n.charAt(0))) {
-                throw error("expected a number after '-'");
-            }
-            return number("-" + n);
         }
         if (t.startsWith("'")) {
             return new Literal(t.substring(1), DataType.StringType);
@@ -325,11 +294,8 @@ final class Expr {
         if (isWord(t, "null")) {
             return new Literal(null, DataType.AnyType);
         }
-        if (isWord(t, "true") || isWord(t, "false")) {
-            return new Literal(Boolean.valueOf(t.toLowerCase(Locale.ROOT)), DataType.BooleanType);
-        }
         if (isWord(t, "cast") && accept("(")) {
-            Node operand = or();
+            Node operand = and();
             expectWord("as");
             DataType type = castType(take());
             expect(")");

@@ -10,14 +10,10 @@ public final class Field {
             throw new IllegalArgumentException("field name is empty");
         }
         this.alias = alias;
-        this.dataType = dataType == null ? DataType.AnyType : dataType;
+        this.dataType = dataType;
     }
 
     public String getAlias() {
-        return alias;
-    }
-
-    public String getName() {
         return alias;
     }
 

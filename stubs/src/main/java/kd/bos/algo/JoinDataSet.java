@@ -1,7 +1,6 @@
-/* Stand-in for the host platform: a join being described. on() adds a pair of equal fields (all
- * pairs must match; null never matches), select() names the output columns taken from each side
- * ("field" or "expression as alias"), finish() builds the joined DataSet. Without select() every
- * column of both sides is kept. Outer joins fill the missing side with nulls.
+/* Stand-in for the host platform: an inner join being described. on() adds a pair of equal fields
+ * (all pairs must match; null never matches), select() names the output columns taken from each side
+ * ("field" or "expression as alias"), finish() builds the joined DataSet.
  */
 package kd.bos.algo;
 
@@ -13,15 +12,13 @@ import java.util.Map;
 public final class JoinDataSet {
     private final DataSet left;
     private final DataSet right;
-    private final JoinType type;
     private final List<String[]> keys = new ArrayList<>();
     private String[] leftSelect;
     private String[] rightSelect;
 
-    JoinDataSet(DataSet left, DataSet right, JoinType type) {
+    JoinDataSet(DataSet left, DataSet right) {
         this.left = left;
         this.right = right;
-        this.type = type;
     }
 
     public JoinDataSet on(String leftField, String rightField) {
@@ -36,11 +33,11 @@ public final class JoinDataSet {
     }
 
     public DataSet finish() {
+        if (keys.isEmpty() || leftSelect == null) {
+            throw new IllegalStateException("join without on() or select()");
+        }
         RowMeta lm = left.getRowMeta();
         RowMeta rm = right.getRowMeta();
-        if (type == JoinType.CROSS ? !keys.isEmpty() : keys.isEmpty()) {
-            throw new IllegalStateException(type == JoinType.CROSS ? "a cross join takes no on()" : "join without on()");
-        }
         List<Expr.Item> li = items(leftSelect, lm);
         List<Expr.Item> ri = items(rightSelect, rm);
         Field[] fields = new Field[li.size() + ri.size()];
@@ -55,46 +52,18 @@ public final class JoinDataSet {
             rk[i] = rm.requireIndex(keys.get(i)[1]);
         }
 
-        List<Object[]> leftRows = MemDataSet.rowsOf(left);
-        List<Object[]> rightRows = MemDataSet.rowsOf(right);
-        Map<List<Object>, List<Integer>> rightByKey = new HashMap<>();
-        for (int r = 0; r < rightRows.size(); r++) {
-            List<Object> key = key(rightRows.get(r), rk);
+        Map<List<Object>, List<Object[]>> rightByKey = new HashMap<>();
+        for (Object[] r : MemDataSet.rowsOf(right)) {
+            List<Object> key = key(r, rk);
             if (key != null) {
                 rightByKey.computeIfAbsent(key, k -> new ArrayList<>()).add(r);
             }
         }
-        boolean keepLeft = type == JoinType.LEFT || type == JoinType.FULL;
-        boolean keepRight = type == JoinType.RIGHT || type == JoinType.FULL;
-        boolean[] rightUsed = new boolean[rightRows.size()];
         List<Object[]> out = new ArrayList<>();
-        for (Object[] l : leftRows) {
-            List<Integer> matches;
-            if (type == JoinType.CROSS) {
-                matches = new ArrayList<>();
-                for (int r = 0; r < rightRows.size(); r++) {
-                    matches.add(r);
-                }
-            } else {
-                List<Object> key = key(l, lk);
-                matches = key == null ? null : rightByKey.get(key);
-            }
-            if (matches == null || matches.isEmpty()) {
-                if (keepLeft) {
-                    out.add(combine(li, l, ri, null));
-                }
-                continue;
-            }
-            for (int r : matches) {
-                rightUsed[r] = true;
-                out.add(combine(li, l, ri, rightRows.get(r)));
-            }
-        }
-        if (keepRight) {
-            for (int r = 0; r < rightRows.size(); r++) {
-                if (!rightUsed[r]) {
-                    out.add(combine(li, null, ri, rightRows.get(r)));
-                }
+        for (Object[] l : MemDataSet.rowsOf(left)) {
+            // a null key (a null field) is never in the map
+            for (Object[] r : rightByKey.getOrDefault(key(l, lk), List.of())) {
+                out.add(combine(li, l, ri, r));
             }
         }
         return new MemDataSet(new RowMeta(fields), out);
@@ -102,8 +71,7 @@ public final class JoinDataSet {
 
     private static List<Expr.Item> items(String[] select, RowMeta meta) {
         List<Expr.Item> items = new ArrayList<>();
-        String[] names = select != null ? select : meta.getFieldNames();
-        for (String name : names) {
+        for (String name : select) {
             items.add(Expr.parseItem(name, meta));
         }
         return items;
@@ -123,10 +91,10 @@ public final class JoinDataSet {
     private static Object[] combine(List<Expr.Item> li, Object[] l, List<Expr.Item> ri, Object[] r) {
         Object[] out = new Object[li.size() + ri.size()];
         for (int i = 0; i < li.size(); i++) {
-            out[i] = l == null ? null : li.get(i).node().eval(l);
+            out[i] = li.get(i).node().eval(l);
         }
         for (int i = 0; i < ri.size(); i++) {
-            out[li.size() + i] = r == null ? null : ri.get(i).node().eval(r);
+            out[li.size() + i] = ri.get(i).node().eval(r);
         }
         return out;
     }

@@ -40,18 +40,9 @@ public class MemDataSet implements DataSet {
         OPEN.get().clear();
     }
 
-    /** The unread rows of any DataSet, without consuming it. */
+    /** The unread rows of a DataSet (all are MemDataSets), without consuming it. */
     static List<Object[]> rowsOf(DataSet ds) {
-        if (ds instanceof MemDataSet) {
-            return ((MemDataSet) ds).unread();
-        }
-        List<Object[]> out = new ArrayList<>();
-        try (DataSet copy = ds.copy()) {
-            for (Row row : copy) {
-                out.add(row.values());
-            }
-        }
-        return out;
+        return ((MemDataSet) ds).unread();
     }
 
     private List<Object[]> unread() {
@@ -103,13 +94,14 @@ public class MemDataSet implements DataSet {
 
     @Override
     public JoinDataSet join(DataSet right) {
-        return join(right, JoinType.INNER);
+        checkOpen();
+        return new JoinDataSet(this, right);
     }
 
+    /** INNER is the only type. */
     @Override
     public JoinDataSet join(DataSet right, JoinType type) {
-        checkOpen();
-        return new JoinDataSet(this, right, type);
+        return join(right);
     }
 
     @Override

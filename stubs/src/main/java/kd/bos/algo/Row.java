@@ -13,18 +13,6 @@ public final class Row {
         this.values = values;
     }
 
-    Object[] values() {
-        return values;
-    }
-
-    public RowMeta getRowMeta() {
-        return meta;
-    }
-
-    public Object get(int index) {
-        return values[index];
-    }
-
     public Object get(String name) {
         return values[meta.requireIndex(name)];
     }

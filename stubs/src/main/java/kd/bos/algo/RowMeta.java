@@ -55,11 +55,6 @@ public final class RowMeta {
         return fields[index];
     }
 
-    /** Throws when no column has this name. */
-    public Field getField(String name) {
-        return fields[requireIndex(name)];
-    }
-
     /** Returns -1 when no column has this name. */
     public int getFieldIndex(String name) {
         Integer index = name == null ? null : indexByName.get(key(name));

@@ -102,7 +102,7 @@ final class Values {
             return toBigDecimal(v);
         } else if (type == DataType.BooleanType) {
             return v == null ? null : toBoolean(v);
-        } else if (type == DataType.DateType || type == DataType.TimestampType) {
+        } else if (type == DataType.TimestampType) {
             return toDate(v);
         }
         return v;

@@ -12,10 +12,6 @@ import kd.bos.algo.RowMeta;
 import kd.bos.host.Store;
 
 public class DB {
-    public static boolean execute(DBRoute route, String sql) {
-        return execute(route, sql, new Object[0]);
-    }
-
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         Store.update(sql, params);
         return true;

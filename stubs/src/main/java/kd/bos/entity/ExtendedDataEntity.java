@@ -24,10 +24,6 @@ public class ExtendedDataEntity {
         return dataEntity.getPkValue();
     }
 
-    public String getBillNo() {
-        return dataEntity.containsProperty("billno") ? dataEntity.getString("billno") : null;
-    }
-
     public Object getValue(String name) {
         return dataEntity.get(name);
     }

@@ -8,10 +8,6 @@ public class MainEntityType extends EntityType {
     /** operation key -> {type, plug-in classes, validator classes}, from the metadata file. */
     public final Map<String, String[]> operations = new LinkedHashMap<>();
 
-    public MainEntityType(String name, String table) {
-        this(name, table, "fid");
-    }
-
     public MainEntityType(String name, String table, String pkColumn) {
         super(name, table, pkColumn, null);
     }

@@ -5,8 +5,8 @@
  * <entity name table [pk]> (pk: key column, fid unless given; an entity over an entry table) holds <fields>
  * (whitespace-separated tokens name[:type[:refentity[:childtable]]][@column];
  * types text (default), long, int, decimal, date, bool, ref, mref, parent: the ref to a tree's parent; a column
- * given as table.column lies in that extension table, keyed like the type's own), nested <entry name table [pk] [fk]>,
- * and <op key type plugins validators/>.
+ * given as table.column lies in that extension table, keyed like the type's own), nested <entry name table>
+ * (key fentryid, or fdetailid for a sub-entry; the parent's key column links it), and <op key type plugins validators/>.
  */
 package kd.bos.host;
 
@@ -34,7 +34,7 @@ public final class Metadata {
     private Metadata() {
     }
 
-    public static synchronized Map<String, MainEntityType> entities() {
+    private static synchronized Map<String, MainEntityType> entities() {
         if (entities == null) {
             Map<String, MainEntityType> read = new LinkedHashMap<>();
             try (java.io.InputStream in = Metadata.class.getResourceAsStream("/metadata.xml")) {
@@ -90,15 +90,10 @@ public final class Metadata {
         }
         for (Element entry : children(e, "entry")) {
             String name = entry.getAttribute("name");
-            DynamicProperty property = type.getProperty(name);
-            if (property == null) {
-                boolean sub = type instanceof EntryType;
-                String pk = entry.hasAttribute("pk") ? entry.getAttribute("pk") : sub ? "fdetailid" : "fentryid";
-                String fk = entry.hasAttribute("fk") ? entry.getAttribute("fk") : type.pkColumn;
-                property = new DynamicProperty("entry", name, null, null, null);
-                property.itemType = new EntryType(name, entry.getAttribute("table"), pk, fk);
-                type.addProperty(property);
-            }
+            String pk = type instanceof EntryType ? "fdetailid" : "fentryid";
+            DynamicProperty property = new DynamicProperty("entry", name, null, null, null);
+            property.itemType = new EntryType(name, entry.getAttribute("table"), pk, type.pkColumn);
+            type.addProperty(property);
             readFields(property.itemType, entry);
         }
     }

@@ -7,8 +7,10 @@ package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -69,6 +71,15 @@ public final class OrmQuery {
             }
         }
         return q;
+    }
+
+    /** The distinct ids of the entity's rows that match the filters, in the given order. */
+    public static List<Object> ids(String entityName, QFilter[] filters, String orderBy) {
+        Set<Object> ids = new LinkedHashSet<>();
+        for (Object[] row : run(entityName, "id", filters, orderBy, -1).rows) {
+            ids.add(row[0]);
+        }
+        return new ArrayList<>(ids);
     }
 
     /** The SQL column of a property path, and its field kind. */

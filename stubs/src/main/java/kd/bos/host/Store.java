@@ -159,6 +159,11 @@ public final class Store {
         }
     }
 
+    /** n parameter marks: "?,?,?". */
+    private static String marks(int n) {
+        return "?,".repeat(n - 1) + "?";
+    }
+
     private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
         PreparedStatement ps = conn().prepareStatement(sql);
         for (int i = 0; params != null && i < params.length; i++) {
@@ -202,8 +207,8 @@ public final class Store {
         }
         List<String> names = new ArrayList<>();
         String order = type.parentColumn == null || "fpkid".equals(type.pkColumn) ? "" : " ORDER BY fseq";
-        List<Object[]> rows = query("SELECT * FROM " + type.table + " WHERE " + keyColumn + " IN ("
-                + "?,".repeat(keys.size() - 1) + "?)" + order, keys.toArray(), names);
+        List<Object[]> rows = query("SELECT * FROM " + type.table + " WHERE " + keyColumn + " IN (" + marks(keys.size()) + ")"
+                + order, keys.toArray(), names);
         for (Object[] row : rows) {
             DynamicObject o = new DynamicObject(type);
             o.getDataEntityState().setFromDatabase(true);
@@ -220,7 +225,7 @@ public final class Store {
         for (String ext : extTables(type)) {
             List<String> extNames = new ArrayList<>();
             List<Object[]> extRows = result.isEmpty() ? List.of() : query("SELECT * FROM " + ext + " WHERE " + type.pkColumn
-                    + " IN (" + "?,".repeat(result.size() - 1) + "?)", result.stream().map(DynamicObject::getPkValue).toArray(), extNames);
+                    + " IN (" + marks(result.size()) + ")", result.stream().map(DynamicObject::getPkValue).toArray(), extNames);
             for (Object[] row : extRows) {
                 long pk = toLong(row[extNames.indexOf(type.pkColumn.toLowerCase())]);
                 result.stream().filter(o -> toLong(o.getPkValue()) == pk).forEach(o -> readValues(o, ext, extNames, row));
@@ -230,7 +235,7 @@ public final class Store {
     }
 
     private static void readValues(DynamicObject o, String table, List<String> names, Object[] row) {
-        for (DynamicProperty p : o.getDynamicObjectType().getProperties()) {
+        for (DynamicProperty p : o.getDataEntityType().getProperties()) {
             int i = p.column == null || !java.util.Objects.equals(table, p.extTable) ? -1 : names.indexOf(p.column.toLowerCase());
             if (i < 0) {
                 continue;
@@ -292,7 +297,7 @@ public final class Store {
     }
 
     private static void saveRow(DynamicObject o, Object parentId) {
-        DynamicObjectType type = o.getDynamicObjectType();
+        DynamicObjectType type = o.getDataEntityType();
         if (toLong(o.getPkValue()) == 0L) {
             o.setPkValue(newId());
         }
@@ -335,7 +340,7 @@ public final class Store {
     /** Writes the row's fields of one table (null: the type's own) into it. */
     private static void mergeRow(DynamicObject o, String ext, String table, List<String> columns, List<Object> params) {
         Map<String, Object> values = o.getValues();
-        for (DynamicProperty p : o.getDynamicObjectType().getProperties()) {
+        for (DynamicProperty p : o.getDataEntityType().getProperties()) {
             String key = p.name.toLowerCase();
             if (p.isCollection() || !java.util.Objects.equals(ext, p.extTable)) {
                 continue;
@@ -346,7 +351,7 @@ public final class Store {
             }
         }
         update("MERGE INTO " + table + " (" + String.join(",", columns) + ") KEY(" + columns.get(0) + ") VALUES ("
-                + "?,".repeat(columns.size() - 1) + "?)", params.toArray());
+                + marks(columns.size()) + ")", params.toArray());
     }
 
     /** Deletes the rows of a type matching a condition (except those kept), and their children. */
@@ -361,7 +366,7 @@ public final class Store {
         if (gone.isEmpty()) {
             return;
         }
-        String in = " IN (" + "?,".repeat(gone.size() - 1) + "?)";
+        String in = " IN (" + marks(gone.size()) + ")";
         for (DynamicProperty p : type.getProperties()) {
             if (p.isCollection()) {
                 deleteRows(p.itemType, p.itemType.parentColumn + in, gone.toArray(), Set.of());
@@ -375,7 +380,7 @@ public final class Store {
 
     public static synchronized void delete(MainEntityType type, Collection<?> ids) {
         if (!ids.isEmpty()) {
-            deleteRows(type, type.pkColumn + " IN (" + "?,".repeat(ids.size() - 1) + "?)", ids.toArray(), Set.of());
+            deleteRows(type, type.pkColumn + " IN (" + marks(ids.size()) + ")", ids.toArray(), Set.of());
         }
     }
 }

@@ -1,23 +1,14 @@
-/* Stand-in for the host platform: ORM utilities (new ids, DataSet rows as plain data entities). */
+/* Stand-in for the host platform: ORM utilities (DataSet rows as plain data entities). */
 package kd.bos.orm;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.host.Store;
 
 public class ORM {
     public static ORM create() {
         return new ORM();
-    }
-
-    public long[] genLongIds(String entityName, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = Store.newId();
-        }
-        return ids;
     }
 
     public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet dataSet) {

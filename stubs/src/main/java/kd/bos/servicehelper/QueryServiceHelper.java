@@ -42,16 +42,8 @@ public class QueryServiceHelper {
         return !OrmQuery.run(entityName, "id", filters, null, 1).rows.isEmpty();
     }
 
-    public static boolean exists(String entityName, Object pk) {
-        return exists(entityName, new QFilter("id", "=", pk).toArray());
-    }
-
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return queryDataSet(algoKey, entityName, selectFields, filters, orderBy, -1);
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        OrmQuery q = OrmQuery.run(entityName, selectFields, filters, orderBy, top);
+        OrmQuery q = OrmQuery.run(entityName, selectFields, filters, orderBy, -1);
         Field[] fields = new Field[q.labels.size()];
         for (int i = 0; i < fields.length; i++) {
             fields[i] = new Field(q.labels.get(i), dataType(q.kinds.get(i)));
@@ -60,7 +52,7 @@ public class QueryServiceHelper {
     }
 
     /** The DataSet type of a field kind of the metadata. */
-    public static DataType dataType(String kind) {
+    private static DataType dataType(String kind) {
         switch (kind) {
             case "long":
                 return DataType.LongType;

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
 import java.util.Map;
 import java.util.Set;
 
@@ -59,19 +58,27 @@ public class BalanceCalculator {
 
     private void post(Object[] entryIds, BigDecimal sign) {
         for (DynamicObject entry : adjustEntries(new QFilter("entryentity.id", "in", entryIds))) {
-            BigDecimal amount = entry.getBigDecimal("adjustamt").multiply(sign);
-            boolean receipt = "A".equals(entry.getString("biztype"));
-            BigDecimal stock = receipt ? amount : amount.negate();
             List<DynamicObject> rows = balanceFrom(entry);
-            for (DynamicObject balance : rows) {
-                if (balance.getInt("period") == entry.getInt("period")) {
-                    add(balance, receipt ? "periodinactualcost" : "periodoutactualcost", amount);
-                } else {
-                    add(balance, "periodbeginactualcost", stock);
-                }
-                add(balance, "periodendactualcost", stock);
-            }
+            postToRows(rows, entry.getInt("period"), "A".equals(entry.getString("biztype")),
+                    entry.getBigDecimal("adjustamt").multiply(sign), "actualcost");
             SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        }
+    }
+
+    /**
+     * Posts an amount received (receipt) or issued in the period to one kind of value ("qty", "actualcost") of the
+     * balance rows from that period on: the received or issued of the period's row, the opening of later rows and
+     * the ending of all of them.
+     */
+    private static void postToRows(List<DynamicObject> rows, int period, boolean receipt, BigDecimal amount, String kind) {
+        BigDecimal stock = receipt ? amount : amount.negate();
+        for (DynamicObject balance : rows) {
+            if (balance.getInt("period") == period) {
+                add(balance, (receipt ? "periodin" : "periodout") + kind, amount);
+            } else {
+                add(balance, "periodbegin" + kind, stock);
+            }
+            add(balance, "periodend" + kind, stock);
         }
     }
 
@@ -84,18 +91,40 @@ public class BalanceCalculator {
      * accounttype and the balance dimensions.
      */
     static DynamicObjectCollection adjustEntries(QFilter filter) {
-        StringBuilder fields = new StringBuilder("id as billid,billno,biztype,period.periodyear as periodyear,"
-                + "period.periodnumber as periodnumber,entryentity.id as entryid,entryentity.adjustamt as adjustamt,"
-                + "entryentity.accounttype as accounttype");
+        return queryWithDims("cal_costadjust_subentity", "entryentity", "id as billid,billno,biztype,"
+                + "entryentity.id as entryid,entryentity.adjustamt as adjustamt,entryentity.accounttype as accounttype",
+                filter, "costaccount", "calorg");
+    }
+
+    /**
+     * The cost record entries of these ids of entries and of their records: the fields, calbilltype, period (yyyymm)
+     * and the balance dimensions.
+     */
+    private static DynamicObjectCollection costRecordEntries(String fields, Object entryIds, Set<Long> ids) {
+        return queryWithDims("cal_costrecord", "entry", "calbilltype," + fields,
+                new QFilter("entry.id", "in", entryIds).and("id", "in", ids), "costaccount", "calorg", "storageorgunit");
+    }
+
+    /**
+     * The rows of the entity matching the filter: the fields, period (yyyymm) and the balance dimensions, those named
+     * headerDims from the header, the others from the entry.
+     */
+    private static DynamicObjectCollection queryWithDims(String entity, String entry, String fields, QFilter filter,
+            String... headerDims) {
+        StringBuilder select = new StringBuilder(fields).append(",period.periodyear as periodyear,period.periodnumber as periodnumber");
         for (String dim : CalBalanceModelHelper.getDimField()) {
-            boolean header = "costaccount".equals(dim) || "calorg".equals(dim);
-            fields.append(',').append(header ? dim : "entryentity." + dim + " as " + dim);
+            select.append(',').append(Arrays.asList(headerDims).contains(dim) ? dim : entry + "." + dim + " as " + dim);
         }
-        DynamicObjectCollection entries = QueryServiceHelper.query("cal_costadjust_subentity", fields.toString(), filter.toArray());
-        for (DynamicObject entry : entries) {
-            entry.set("period", entry.getInt("periodyear") * 100 + entry.getInt("periodnumber"));
+        DynamicObjectCollection rows = QueryServiceHelper.query(entity, select.toString(), filter.toArray());
+        for (DynamicObject row : rows) {
+            row.set("period", periodNo(row));
         }
-        return entries;
+        return rows;
+    }
+
+    /** The period (periodyear, periodnumber) as yyyymm. */
+    static int periodNo(DynamicObject period) {
+        return period.getInt("periodyear") * 100 + period.getInt("periodnumber");
     }
 
     private static QFilter keyFilter(DynamicObject entry) {
@@ -144,17 +173,9 @@ public class BalanceCalculator {
      * of the period's row and the opening and ending of later rows move by the difference.
      */
     public void updateBalance4CostRecordReCal(Set<Long> entryIds, Set<Long> ids) {
-        StringBuilder fields = new StringBuilder("calbilltype,period.periodyear as periodyear,"
-                + "period.periodnumber as periodnumber,entry.baseqty as baseqty,entry.actualcost as actualcost");
-        for (String dim : CalBalanceModelHelper.getDimField()) {
-            boolean header = "costaccount".equals(dim) || "calorg".equals(dim) || "storageorgunit".equals(dim);
-            fields.append(',').append(header ? dim : "entry." + dim + " as " + dim);
-        }
         Map<String, DynamicObject> keys = new LinkedHashMap<>();
         Map<String, BigDecimal[]> sums = new LinkedHashMap<>();
-        for (DynamicObject entry : QueryServiceHelper.query("cal_costrecord", fields.toString(),
-                new QFilter("entry.id", "in", entryIds).and("id", "in", ids).toArray())) {
-            entry.set("period", entry.getInt("periodyear") * 100 + entry.getInt("periodnumber"));
+        for (DynamicObject entry : costRecordEntries("entry.baseqty as baseqty,entry.actualcost as actualcost", entryIds, ids)) {
             StringBuilder key = new StringBuilder().append(entry.getInt("period"));
             for (String dim : CalBalanceModelHelper.getDimField()) {
                 key.append('|').append(entry.get(dim));
@@ -168,22 +189,12 @@ public class BalanceCalculator {
         }
         for (Map.Entry<String, DynamicObject> key : keys.entrySet()) {
             BigDecimal[] sum = sums.get(key.getKey());
-            BigDecimal qty = sum[0].subtract(sum[2]);
-            BigDecimal cost = sum[1].subtract(sum[3]);
+            int period = key.getValue().getInt("period");
             List<DynamicObject> rows = balanceFrom(key.getValue());
-            for (DynamicObject balance : rows) {
-                if (balance.getInt("period") == key.getValue().getInt("period")) {
-                    add(balance, "periodinqty", sum[0]);
-                    add(balance, "periodinactualcost", sum[1]);
-                    add(balance, "periodoutqty", sum[2]);
-                    add(balance, "periodoutactualcost", sum[3]);
-                } else {
-                    add(balance, "periodbeginqty", qty);
-                    add(balance, "periodbeginactualcost", cost);
-                }
-                add(balance, "periodendqty", qty);
-                add(balance, "periodendactualcost", cost);
-            }
+            postToRows(rows, period, true, sum[0], "qty");
+            postToRows(rows, period, true, sum[1], "actualcost");
+            postToRows(rows, period, false, sum[2], "qty");
+            postToRows(rows, period, false, sum[3], "actualcost");
             SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
         }
     }
@@ -198,14 +209,7 @@ public class BalanceCalculator {
      * since they last posted it: cal_balance_detail keeps what each entry posted (nothing when it has no row).
      */
     public void updateBalance4Others(Object[] entryIds, BalanceSourceEnum source, Set<Long> costRecordIds) {
-        StringBuilder fields = new StringBuilder("calbilltype,period.periodyear as periodyear,period.periodnumber as periodnumber,"
-                + "entry.id as entryid,entry.actualcost as actualcost");
-        for (String dim : CalBalanceModelHelper.getDimField()) {
-            boolean header = "costaccount".equals(dim) || "calorg".equals(dim) || "storageorgunit".equals(dim);
-            fields.append(',').append(header ? dim : "entry." + dim + " as " + dim);
-        }
-        QFilter filter = new QFilter("entry.id", "in", entryIds).and("id", "in", costRecordIds);
-        for (DynamicObject entry : QueryServiceHelper.query("cal_costrecord", fields.toString(), filter.toArray())) {
+        for (DynamicObject entry : costRecordEntries("entry.id as entryid,entry.actualcost as actualcost", entryIds, costRecordIds)) {
             BigDecimal amount = entry.getBigDecimal("actualcost");
             for (DynamicObject posted : QueryServiceHelper.query("cal_balance_detail", "actualcost",
                     new QFilter("entryid", "=", entry.getLong("entryid")).toArray())) {
@@ -214,16 +218,8 @@ public class BalanceCalculator {
             if (amount.signum() == 0) {
                 continue;
             }
-            int period = entry.getInt("periodyear") * 100 + entry.getInt("periodnumber");
-            entry.set("period", period);
-            String inOrOut = "IN".equals(entry.getString("calbilltype")) ? "periodinactualcost" : "periodoutactualcost";
-            BigDecimal stock = "IN".equals(entry.getString("calbilltype")) ? amount : amount.negate();
             List<DynamicObject> rows = balanceFrom(entry);
-            for (DynamicObject balance : rows) {
-                add(balance, balance.getInt("period") == period ? inOrOut : "periodbeginactualcost",
-                        balance.getInt("period") == period ? amount : stock);
-                add(balance, "periodendactualcost", stock);
-            }
+            postToRows(rows, entry.getInt("period"), "IN".equals(entry.getString("calbilltype")), amount, "actualcost");
             SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
             DynamicObject detail = BusinessDataServiceHelper.newDynamicObject("cal_balance_detail");
             detail.set("balid", rows.get(0).getLong("id"));

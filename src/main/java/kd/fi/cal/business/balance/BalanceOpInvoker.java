@@ -36,14 +36,12 @@ public class BalanceOpInvoker {
         Map<String, DynamicObject> balances = new LinkedHashMap<>();
         List<DynamicObject> posted = new ArrayList<>();
         for (DynamicObject bill : BusinessDataServiceHelper.load(billIds.toArray(), MetadataServiceHelper.getDataEntityType(entity))) {
-            DynamicObject period = bill.getDynamicObject("period");
-            int periodNo = period == null ? 0 : period.getInt("periodyear") * 100 + period.getInt("periodnumber");
+            int periodNo = periodNo(bill);
             for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
                 if (entryIds != null && !entryIds.contains(entry.getLong("id"))) {
                     continue;
                 }
-                String key = bill.getLong("costaccount_id") + "_" + entry.getLong("calrange_id") + "_" + entry.getLong("material_id")
-                        + "_" + entry.getLong("storageorgunit_id") + "_" + entry.getLong("warehouse_id") + "_" + entry.getString("lot");
+                String key = keyCol(bill.getLong("costaccount_id"), entry.getLong("storageorgunit_id"), entry);
                 DynamicObject balance = balances.computeIfAbsent(key + "@" + periodNo, k -> balance(key, periodNo, bill, entry));
                 for (DynamicObject detail : entry.getDynamicObjectCollection("subentryentity")) {
                     BigDecimal amount = detail.getBigDecimal("sub_adjustamt");
@@ -79,6 +77,18 @@ public class BalanceOpInvoker {
         DeleteServiceHelper.delete("cal_bal_tp", filter.toArray());
     }
 
+    /** The balance key of the entry: cost account, calculation range, material, storage organization, warehouse, lot. */
+    private static String keyCol(long costAccountId, long storageOrgId, DynamicObject entry) {
+        return costAccountId + "_" + entry.getLong("calrange_id") + "_" + entry.getLong("material_id") + "_" + storageOrgId
+                + "_" + entry.getLong("warehouse_id") + "_" + entry.getString("lot");
+    }
+
+    /** The bill's period as yyyymm; 0 when it has none. */
+    private static int periodNo(DynamicObject bill) {
+        DynamicObject period = bill.getDynamicObject("period");
+        return period == null ? 0 : BalanceCalculator.periodNo(period);
+    }
+
     private static DynamicObject balance(String key, int period, DynamicObject bill, DynamicObject entry) {
         QFilter filter = new QFilter("keycol", "=", key);
         filter.and("period", "=", period);
@@ -99,8 +109,7 @@ public class BalanceOpInvoker {
      */
     public void invokeCostRecordUpdateBalOp(Set<Long> costRecordIds, BalanceSourceEnum source) {
         for (DynamicObject record : BusinessDataServiceHelper.load(costRecordIds.toArray(), MetadataServiceHelper.getDataEntityType("cal_costrecord"))) {
-            DynamicObject period = record.getDynamicObject("period");
-            int periodNo = period == null ? 0 : period.getInt("periodyear") * 100 + period.getInt("periodnumber");
+            int periodNo = periodNo(record);
             for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
                 BigDecimal amount = entry.getBigDecimal("actualcost");
                 for (DynamicObject posted : BusinessDataServiceHelper.load("cal_bal_sp", "actualcost",
@@ -110,8 +119,7 @@ public class BalanceOpInvoker {
                 if (amount.signum() == 0) {
                     continue;
                 }
-                String key = record.getLong("costaccount_id") + "_" + entry.getLong("calrange_id") + "_" + entry.getLong("material_id")
-                        + "_" + record.getLong("storageorgunit_id") + "_" + entry.getLong("warehouse_id") + "_" + entry.getString("lot");
+                String key = keyCol(record.getLong("costaccount_id"), record.getLong("storageorgunit_id"), entry);
                 DynamicObject balance = balance(key, periodNo, record, entry);
                 balance.set("actualcost_bal", balance.getBigDecimal("actualcost_bal").add(amount));
                 DynamicObject sp = BusinessDataServiceHelper.newDynamicObject("cal_bal_sp");

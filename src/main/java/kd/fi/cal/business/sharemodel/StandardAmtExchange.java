@@ -5,10 +5,8 @@ import java.math.RoundingMode;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.common.helper.SynBizBillHelper;
 
 /** Turns amounts of a bill's standard currency into another currency by the rates of the bill's exchange rate table. */
 public class StandardAmtExchange {
@@ -25,14 +23,11 @@ public class StandardAmtExchange {
         if (amount == null || currency.getPkValue().equals(standardCurrency.getPkValue())) {
             return amount;
         }
-        QFilter filter = new QFilter("exctable", "=", exrateTableId);
-        filter.and("orgcur", "=", standardCurrency.getPkValue()).and("cur", "=", currency.getPkValue());
-        filter.and("effectdate", "<=", date);
-        DynamicObjectCollection rates = QueryServiceHelper.query("bd_exrate_tree", "excval", filter.toArray(), "effectdate desc", 1);
-        if (rates.isEmpty()) {
+        BigDecimal rate = SynBizBillHelper.getExchangeRate(exrateTableId, standardCurrency.getPkValue(), currency.getPkValue(), date);
+        if (rate == null) {
             throw new KDBizException(String.format("no exchange rate from currency %s to %s", standardCurrency.getPkValue(),
                     currency.getPkValue()));
         }
-        return amount.multiply(rates.get(0).getBigDecimal("excval")).setScale(currency.getInt("amtprecision"), RoundingMode.HALF_UP);
+        return amount.multiply(rate).setScale(currency.getInt("amtprecision"), RoundingMode.HALF_UP);
     }
 }

@@ -13,24 +13,22 @@ public class AccountType4CostAdjustHelper {
     }
 
     public void handleCalRangeAccountType() {
-        Map<DynamicObject, DynamicObject> rangeRows = CostAdjustBillOpHelper.matchCalRangeRows(bills);
-        for (DynamicObject bill : bills) {
-            for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
-                DynamicObject row = rangeRows.get(entry);
-                if (row != null) {
-                    entry.set("accounttype", row.getString("accounttype"));
-                }
-            }
-        }
+        handle(false);
     }
 
     /** Sets the calculation range (0 when none holds it) and the pricing method of initial bill entries. */
     public void handleCalRangeAccType4InitBill() {
+        handle(true);
+    }
+
+    private void handle(boolean setCalRange) {
         Map<DynamicObject, DynamicObject> rangeRows = CostAdjustBillOpHelper.matchCalRangeRows(bills);
         for (DynamicObject bill : bills) {
             for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
                 DynamicObject row = rangeRows.get(entry);
-                entry.set("calrange_id", row == null ? 0L : row.getLong("id"));
+                if (setCalRange) {
+                    entry.set("calrange_id", row == null ? 0L : row.getLong("id"));
+                }
                 if (row != null) {
                     entry.set("accounttype", row.getString("accounttype"));
                 }

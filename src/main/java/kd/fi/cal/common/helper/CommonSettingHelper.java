@@ -17,30 +17,26 @@ public class CommonSettingHelper {
 
     /** The extension fields that bill entries share (the setting's comma-separated exfields). */
     public static Set<String> getExFieldSet() {
-        Set<String> fields = new LinkedHashSet<>();
-        DynamicObject setting = getSettingObj();
-        if (setting != null) {
-            for (String field : setting.getString("exfields").split(",")) {
-                if (!field.trim().isEmpty()) {
-                    fields.add(field.trim());
-                }
-            }
-        }
-        return fields;
+        return getCommaSeparated("exfields");
     }
 
     /** The business types whose cost records don't update the balance (the setting's comma-separated notupdbalbiztype). */
     public static Set<String> getNotUpdBalBizType() {
-        Set<String> types = new LinkedHashSet<>();
+        return getCommaSeparated("notupdbalbiztype");
+    }
+
+    /** The trimmed, non-empty values of the setting's comma-separated text field (none when no setting is kept). */
+    private static Set<String> getCommaSeparated(String field) {
+        Set<String> values = new LinkedHashSet<>();
         DynamicObject setting = getSettingObj();
         if (setting != null) {
-            for (String type : setting.getString("notupdbalbiztype").split(",")) {
-                if (!type.trim().isEmpty()) {
-                    types.add(type.trim());
+            for (String value : setting.getString(field).split(",")) {
+                if (!value.trim().isEmpty()) {
+                    values.add(value.trim());
                 }
             }
         }
-        return types;
+        return values;
     }
 
     /** The numbers of the bill entities the setting lists in its multi-select field key (such as ominbiztype). */

@@ -19,8 +19,9 @@ public class CostEstCostDetailHelper {
     /** Cost record entry id -> whether its cost account's policy calculates by cost element. */
     public static Map<Long, Boolean> getCostElementByCostAccounts(DynamicObject[] costRecords) {
         Map<Long, Boolean> map = new HashMap<>(16);
+        Map<Long, Boolean> byAccount = new HashMap<>(4);
         for (DynamicObject record : costRecords) {
-            boolean byElement = ParamsHelper.getCostElementByCostAccount(record.getLong("costaccount_id"));
+            boolean byElement = byAccount.computeIfAbsent(record.getLong("costaccount_id"), ParamsHelper::getCostElementByCostAccount);
             for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
                 map.put(entry.getLong("id"), byElement);
             }
@@ -121,8 +122,7 @@ public class CostEstCostDetailHelper {
 
     /** Sets the unit actual cost of an entry's detail rows; parameters {entry id}. */
     public static String getUpdateCostRecordDetailUnitActualCostSql() {
-        return "update t_cal_costrecord_detail d set funitactualcost = coalesce(round(d.factualcost / nullif("
-                + "(select e.fbaseqty from t_cal_calcostrecordentry e where e.fentryid = d.fentryid), 0), 10), 0) where d.fentryid = ?";
+        return FeeShareHelper.DETAIL_UNIT_ACTUAL_COST_SQL;
     }
 
     public static String getSubCostRecordDetailSql() {

@@ -27,10 +27,7 @@ public class CostTypeHelper {
             if (costAccount == null) {
                 continue;
             }
-            Date date = bill.getDate(fields[0]) == null ? TimeServiceHelper.now() : bill.getDate(fields[0]);
-            QFilter filter = new QFilter("costaccount", "=", costAccount.getLong("id"));
-            filter.and("calorg", "=", bill.getLong(fields[2] + "_id")).and("bizstatus", "=", "1");
-            filter.and("effectdate", "<=", date).and("invaliddate", ">", date);
+            QFilter filter = relationFilter(bill, fields, costAccount.getLong("id"));
             Map<Long, Long> orgCostType = new HashMap<>(8);
             DynamicObjectCollection rows = QueryServiceHelper.query("cal_bd_costtypeorg",
                     "storageorgunit,costtype", filter.toArray());
@@ -62,12 +59,9 @@ public class CostTypeHelper {
     public static Map<Long, Long> getCostTypeByBill(DynamicObject[] bills, String[] fields) {
         Map<Long, Long> billCostType = new HashMap<>(16);
         for (DynamicObject bill : bills) {
-            Date date = bill.getDate(fields[0]) == null ? TimeServiceHelper.now() : bill.getDate(fields[0]);
             DynamicObjectCollection entries = bill.getDynamicObjectCollection("entryentity");
             long storageOrgId = entries.isEmpty() ? 0L : entries.get(0).getLong(fields[3] + "_id");
-            QFilter filter = new QFilter("costaccount", "=", bill.getLong(fields[1] + "_id"));
-            filter.and("calorg", "=", bill.getLong(fields[2] + "_id")).and("bizstatus", "=", "1");
-            filter.and("effectdate", "<=", date).and("invaliddate", ">", date);
+            QFilter filter = relationFilter(bill, fields, bill.getLong(fields[1] + "_id"));
             filter.and("storageorgunit", "in", new Long[]{0L, storageOrgId});
             for (DynamicObject row : QueryServiceHelper.query("cal_bd_costtypeorg", "costtype,storageorgunit",
                     filter.toArray(), "storageorgunit desc", 1)) {
@@ -75,5 +69,14 @@ public class CostTypeHelper {
             }
         }
         return billCostType;
+    }
+
+    /** The enabled relations of the cost account and the bill's cal org in force on the bill's date (now when it has none). */
+    private static QFilter relationFilter(DynamicObject bill, String[] fields, long costAccountId) {
+        Date date = bill.getDate(fields[0]) == null ? TimeServiceHelper.now() : bill.getDate(fields[0]);
+        QFilter filter = new QFilter("costaccount", "=", costAccountId);
+        filter.and("calorg", "=", bill.getLong(fields[2] + "_id")).and("bizstatus", "=", "1");
+        filter.and("effectdate", "<=", date).and("invaliddate", ">", date);
+        return filter;
     }
 }

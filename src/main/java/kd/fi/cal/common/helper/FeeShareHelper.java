@@ -16,6 +16,11 @@ import kd.fi.cal.common.util.CommonUtils;
 
 /** Fee sharing onto cost records: the cost sub-element a shared fee goes to, and the cost-record detail it changed. */
 public class FeeShareHelper {
+    /** Sets the unit actual cost of an entry's cost-record detail rows to their actual cost by the entry's base qty; parameters {entry id}. */
+    static final String DETAIL_UNIT_ACTUAL_COST_SQL = "update t_cal_costrecord_detail d set funitactualcost = coalesce(round("
+            + "d.factualcost / nullif((select e.fbaseqty from t_cal_calcostrecordentry e where e.fentryid = d.fentryid), 0), 10), 0)"
+            + " where d.fentryid = ?";
+
     /**
      * For the cost-record rows (costaccount.costtype.id, entry.subentryentity.expenseitem.id): "exitemElementMap",
      * "cost type id|expense item id" -> {sub-element id} as set in cal_expenseitemelement, and "defaultId", the
@@ -51,9 +56,7 @@ public class FeeShareHelper {
         for (Long entryId : entryIds) {
             params.add(new Object[]{entryId});
         }
-        DB.executeBatch(CommonUtils.getCalDBRouteKey(), "update t_cal_costrecord_detail d set funitactualcost = coalesce(round("
-                + "d.factualcost / nullif((select e.fbaseqty from t_cal_calcostrecordentry e where e.fentryid = d.fentryid), 0), 10), 0)"
-                + " where d.fentryid = ?", params);
+        DB.executeBatch(CommonUtils.getCalDBRouteKey(), DETAIL_UNIT_ACTUAL_COST_SQL, params);
     }
 
     /** Whether the cost record entry has been fee-shared (entry.isallocate). */

@@ -126,7 +126,7 @@ public class InitCalBillHelper {
         if (!calByEle) {
             entry.set("price", price);
             entry.set("amount", price.multiply(qty).setScale(amtPrecision, RoundingMode.HALF_UP));
-            setOneSubEntry(defaultEleMap, costAcc, entry);
+            setSubEntry4NotStdNotEle(defaultEleMap, costAcc, entry);
             return;
         }
         DynamicObjectCollection subEntrys = entry.getDynamicObjectCollection("subentryentity");
@@ -180,19 +180,15 @@ public class InitCalBillHelper {
         sumSubEntrys(entry);
     }
 
-    /** Actual-cost entry not by element: one row of the material's element holding the entry's values. */
-    public static void setSubEntry4NotStdNotEle(Map<String, Long[]> defaultEleMap, DynamicObject costAcc,
-                                                DynamicObject entry) {
-        setOneSubEntry(defaultEleMap, costAcc, entry);
-    }
-
     /** The upstream amount in the local currency, by the rate of the map. */
     public static BigDecimal getResultAmount(BigDecimal amount, int amtPrecision, Map<String, Object> exchangeRateMap) {
         BigDecimal rate = (BigDecimal) exchangeRateMap.get("exchangerate");
         return rate == null ? BigDecimal.ZERO : amount.multiply(rate).setScale(amtPrecision, RoundingMode.HALF_UP);
     }
 
-    private static void setOneSubEntry(Map<String, Long[]> defaultEleMap, DynamicObject costAcc, DynamicObject entry) {
+    /** Actual-cost entry not by element: one row of the material's element holding the entry's values. */
+    public static void setSubEntry4NotStdNotEle(Map<String, Long[]> defaultEleMap, DynamicObject costAcc,
+                                                DynamicObject entry) {
         Long[] element = defaultEleMap.get(costAcc.getLong("costtype_id") + "|" + entry.getLong("material_id"));
         entry.getDynamicObjectCollection("subentryentity").clear();
         DynamicObject sub = addSubEntry(entry, element == null ? CostElementHelper.getDefaultMaterialElements() : element);

@@ -8,19 +8,16 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class SCMHelper {
     /** The ids of the warehouses of the storage organizations. */
     public static Long[] getAllWarehouseIDs(Long[] storageOrgIds) {
-        DynamicObjectCollection rows = QueryServiceHelper.query("bd_warehouse", "id",
-                new QFilter("createorg", "in", storageOrgIds).toArray());
-        Long[] ids = new Long[rows.size()];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = rows.get(i).getLong("id");
-        }
-        return ids;
+        return getWarehouseIDs(new QFilter("createorg", "in", storageOrgIds));
     }
 
     /** The ids of the warehouses of the storage organization with this number. */
     public static Long[] getAllInUseWarehouseIDs(String storageOrgNumber) {
-        DynamicObjectCollection rows = QueryServiceHelper.query("bd_warehouse", "id",
-                new QFilter("createorg.number", "=", storageOrgNumber).toArray());
+        return getWarehouseIDs(new QFilter("createorg.number", "=", storageOrgNumber));
+    }
+
+    private static Long[] getWarehouseIDs(QFilter filter) {
+        DynamicObjectCollection rows = QueryServiceHelper.query("bd_warehouse", "id", filter.toArray());
         Long[] ids = new Long[rows.size()];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = rows.get(i).getLong("id");

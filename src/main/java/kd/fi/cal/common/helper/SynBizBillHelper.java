@@ -1,5 +1,7 @@
 package kd.fi.cal.common.helper;
 
+import java.math.BigDecimal;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,13 +18,19 @@ public class SynBizBillHelper {
      */
     public static Map<String, Object> getInitExchangeRateMap(long currencyId, Long bizCurrencyId,
                                                              Map<Long, Long> calBillExratetableMap, DynamicObject bill) {
-        QFilter filter = new QFilter("exctable", "=", calBillExratetableMap.get(bill.getLong("id")));
-        filter.and("orgcur", "=", bizCurrencyId).and("cur", "=", currencyId);
-        filter.and("effectdate", "<=", bill.getDate("bookdate"));
-        DynamicObjectCollection rates = QueryServiceHelper.query("bd_exrate_tree", "excval", new QFilter[]{filter},
-                "effectdate desc", 1);
         Map<String, Object> map = new HashMap<>(2);
-        map.put("exchangerate", rates.isEmpty() ? null : rates.get(0).getBigDecimal("excval"));
+        map.put("exchangerate", getExchangeRate(calBillExratetableMap.get(bill.getLong("id")), bizCurrencyId, currencyId,
+                bill.getDate("bookdate")));
         return map;
+    }
+
+    /** The latest rate of the exchange rate table from orgCurrency to currency in force on the date; null when there is none. */
+    public static BigDecimal getExchangeRate(Object exrateTableId, Object orgCurrencyId, Object currencyId, Date date) {
+        QFilter filter = new QFilter("exctable", "=", exrateTableId);
+        filter.and("orgcur", "=", orgCurrencyId).and("cur", "=", currencyId);
+        filter.and("effectdate", "<=", date);
+        DynamicObjectCollection rates = QueryServiceHelper.query("bd_exrate_tree", "excval", filter.toArray(),
+                "effectdate desc", 1);
+        return rates.isEmpty() ? null : rates.get(0).getBigDecimal("excval");
     }
 }

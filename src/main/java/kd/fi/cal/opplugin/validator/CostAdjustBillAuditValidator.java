@@ -25,9 +25,12 @@ public class CostAdjustBillAuditValidator extends AbstractValidator {
             Date bookdate = bill.getDate("bookdate");
             DynamicObject currentPeriod = currentPeriods.get(bill.getLong("costaccount_id"));
             if (currentPeriod != null && bookdate.before(currentPeriod.getDate("begindate"))) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("成本调整单为往期数据不允许审核。",
-                        "CostAdjustBillAuditValidator_1", "fi-cal-opplugin"));
+                addErrorMessage(dataEntity, getPastPeriodMessage());
             }
         }
+    }
+
+    protected String getPastPeriodMessage() {
+        return ResManager.loadKDString("成本调整单为往期数据不允许审核。", "CostAdjustBillAuditValidator_1", "fi-cal-opplugin");
     }
 }

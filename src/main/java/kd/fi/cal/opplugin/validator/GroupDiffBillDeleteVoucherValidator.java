@@ -19,15 +19,26 @@ public class GroupDiffBillDeleteVoucherValidator extends AbstractValidator {
             DynamicObject bill = dataEntity.getDataEntity();
             String createtype = bill.getString("createtype");
             if (bill.getDynamicObject("calorg") == null || createtype == null || createtype.isEmpty()) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("核算组织，创建类型为空，请检查！",
-                        "GroupDiffBillDeleteVoucherValidator_0", "fi-cal-opplugin"));
+                addErrorMessage(dataEntity, getEmptyMessage());
                 continue;
             }
+            validateCreateType(dataEntity, createtype);
             long costAccountId = bill.getLong("costaccount_id");
             if (currentPeriods.computeIfAbsent(costAccountId, PeriodHelper::getCurrentPeriod) == null) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("成本账簿未结束初始化",
-                        "GroupDiffBillDeleteVoucherValidator_1", "fi-cal-opplugin"));
+                addErrorMessage(dataEntity, getNotInitMessage());
             }
         }
+    }
+
+    /** Further checks of the createtype of a bill with calorg and createtype set; none here. */
+    protected void validateCreateType(ExtendedDataEntity dataEntity, String createtype) {
+    }
+
+    protected String getEmptyMessage() {
+        return ResManager.loadKDString("核算组织，创建类型为空，请检查！", "GroupDiffBillDeleteVoucherValidator_0", "fi-cal-opplugin");
+    }
+
+    protected String getNotInitMessage() {
+        return ResManager.loadKDString("成本账簿未结束初始化", "GroupDiffBillDeleteVoucherValidator_1", "fi-cal-opplugin");
     }
 }

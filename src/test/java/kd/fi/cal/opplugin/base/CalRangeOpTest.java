@@ -4,6 +4,7 @@ import static kd.fi.cal.opplugin.OpTestSupport.messages;
 import static kd.fi.cal.opplugin.OpTestSupport.rows;
 import static kd.fi.cal.opplugin.OpTestSupport.run;
 import static kd.fi.cal.opplugin.OpTestSupport.seed;
+import static kd.fi.cal.opplugin.OpTestSupport.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,13 +27,9 @@ class CalRangeOpTest {
         AutoSortServic.CALLS.clear();
     }
 
-    /** entry id -> "range accounttype" of the cost record entries. */
+    /** entry id=range and account type of the cost record entries. */
     private static String records() {
-        StringBuilder text = new StringBuilder();
-        for (Object[] r : rows("select fentryid, fcalrangeid, faccounttype from t_cal_calcostrecordentry order by fentryid")) {
-            text.append(r[0]).append('=').append(r[1]).append(r[2]).append(' ');
-        }
-        return text.toString().trim();
+        return text("select concat(fentryid, '=', fcalrangeid, faccounttype) from t_cal_calcostrecordentry order by fentryid");
     }
 
     @Test
@@ -40,7 +37,7 @@ class CalRangeOpTest {
         OperationResult result = run("audit", "cal_bd_calrange", new Object[]{21L, 22L});
         assertTrue(result.isSuccess(), messages(result));
         // 21 holds all of org 2 but warehouse 502, which 22 names; 24 names 503 of org 3; 331 is of another account
-        assertEquals("311=21A 312=22B 321=0 331=0", records());
+        assertEquals("311=21A|312=22B|321=0|331=0", records());
         assertEquals(1L, rows("select fauditorid from t_cal_calrange where fid = 22").get(0)[0]);
         assertEquals(List.of("rebuildAllSortResultByCostAccounts [10] 核算范围审核",
                 "rebuildAllSortResultByCostAccounts [10] 核算范围审核"), AutoSortHelperNew.CALLS);
@@ -63,7 +60,7 @@ class CalRangeOpTest {
         Store.update("insert into t_cal_dbparam (fid, fkey, fvalue, forg) values (1, 'ischeckexistdata', 'true', 1)", null);
         OperationResult result = run("unaudit", "cal_bd_calrange", new Object[]{21L});
         assertTrue(result.isSuccess(), messages(result));
-        assertEquals("311=0A 312=0 321=0 331=0", records());
+        assertEquals("311=0A|312=0|321=0|331=0", records());
         assertEquals(0L, rows("select fauditorid from t_cal_calrange where fid = 21").get(0)[0]);
     }
 
@@ -80,7 +77,7 @@ class CalRangeOpTest {
     void enableSetsTheFlagAndWritesTheRanges() {
         OperationResult result = run("enable", "cal_bd_calrange", new Object[]{21L, 22L});
         assertTrue(result.isSuccess(), messages(result));
-        assertEquals("311=21A 312=22B 321=0 331=0", records());
+        assertEquals("311=21A|312=22B|321=0|331=0", records());
         assertEquals(2L, rows("select count(*) from t_cal_calrange where fenable = '1'").get(0)[0]);
         assertEquals(List.of("rebuildAllSortResultByCostAccounts [10] 核算范围启用"), AutoSortHelperNew.CALLS);
     }
@@ -101,7 +98,7 @@ class CalRangeOpTest {
         Store.update("insert into t_cal_dbparam (fid, fkey, fvalue, forg) values (2, 'isnewgroupmodel', 'true', 0)", null);
         OperationResult result = run("disable", "cal_bd_calrange", new Object[]{22L});
         assertTrue(result.isSuccess(), messages(result));
-        assertEquals("311=21A 312=0B 321=0 331=0", records());
+        assertEquals("311=21A|312=0B|321=0|331=0", records());
         assertEquals("0", rows("select fenable from t_cal_calrange where fid = 22").get(0)[0]);
         assertEquals(List.of("sortByAsync null"), AutoSortServic.CALLS);
     }

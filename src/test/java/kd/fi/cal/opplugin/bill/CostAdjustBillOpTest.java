@@ -1,14 +1,13 @@
 package kd.fi.cal.opplugin.bill;
 
 import static kd.fi.cal.opplugin.OpTestSupport.messages;
-import static kd.fi.cal.opplugin.OpTestSupport.rows;
 import static kd.fi.cal.opplugin.OpTestSupport.run;
 import static kd.fi.cal.opplugin.OpTestSupport.seed;
+import static kd.fi.cal.opplugin.OpTestSupport.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -29,17 +28,13 @@ class CostAdjustBillOpTest {
         FIFOCalculate.CALLS.clear();
     }
 
-    private static String one(String sql, Object... params) {
-        Object value = rows(sql, params).get(0)[0];
-        return value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : String.valueOf(value);
-    }
 
     @Test
     void saveSetsPeriodAndDiffTypeAndRefusesBillWithoutEntry() {
         OperationResult result = run("save", BILL, new Object[]{1L, 4L});
         assertEquals(List.of(1L), result.getSuccessPkIds());
         assertTrue(messages(result).contains("单据必须至少有一条分录"));
-        assertEquals("202405 B", one("select concat(fperiodid, ' ', fdifftype) from t_cal_costadjustbill where fid = 1"));
+        assertEquals("202405 B", text("select concat(fperiodid, ' ', fdifftype) from t_cal_costadjustbill where fid = 1"));
     }
 
     @Test
@@ -50,8 +45,8 @@ class CostAdjustBillOpTest {
         assertTrue(text.contains("库存策略没有启用批号管理，但是录入了批号"), text);
         assertTrue(text.contains("录入的仓库【Other】不属于库存组织【Plant 1】"), text);
         assertTrue(text.contains("第1行:“configuredcode”"), text);
-        assertEquals("97", one("select fcurrencyid from t_cal_costadjustbill where fid = 8"));
-        assertEquals("95 96 lot,adjustamt|0 96 |", one("select listagg(concat(fproductlineid, ' ', fmaterialcategoryid, ' ',"
+        assertEquals("97", text("select fcurrencyid from t_cal_costadjustbill where fid = 8"));
+        assertEquals("95 96 lot,adjustamt|0 96 |", text("select listagg(concat(fproductlineid, ' ', fmaterialcategoryid, ' ',"
                 + " fnoupdatecalfields, '|'), '') within group (order by fentryid) from t_cal_costadjustbillentry where fid = 8"));
     }
 
@@ -60,8 +55,8 @@ class CostAdjustBillOpTest {
         run("save", BILL, new Object[]{1L});
         OperationResult result = run("submit", BILL, new Object[]{1L});
         assertTrue(result.isSuccess(), messages(result));
-        assertEquals("B 202405 1", one("select concat(fbillstatus, ' ', fperiodid, ' ', flastupdateuserid) from t_cal_costadjustbill where fid = 1"));
-        assertEquals("40 B|40 B|", one("select listagg(concat(fcalrangeid, ' ', fentrystatus, '|'), '') from t_cal_costadjustbillentry where fid = 1"));
+        assertEquals("B 202405 1", text("select concat(fbillstatus, ' ', fperiodid, ' ', flastupdateuserid) from t_cal_costadjustbill where fid = 1"));
+        assertEquals("40 B|40 B|", text("select listagg(concat(fcalrangeid, ' ', fentrystatus, '|'), '') from t_cal_costadjustbillentry where fid = 1"));
     }
 
     @Test
@@ -70,24 +65,24 @@ class CostAdjustBillOpTest {
         OperationResult result = run("submit", BILL, new Object[]{1L, 6L});
         assertFalse(result.isSuccess());
         assertTrue(messages(result).contains("成本调整单单据记账日期不能小于此成本账簿的当期期间起始日期"));
-        assertEquals("A", one("select fbillstatus from t_cal_costadjustbill where fid = 1"));
+        assertEquals("A", text("select fbillstatus from t_cal_costadjustbill where fid = 1"));
     }
 
     @Test
     void auditPostsTheAdjustmentsIntoTheBalance() {
         OperationResult result = run("audit", BILL, new Object[]{1L, 2L});
         assertTrue(result.isSuccess(), messages(result));
-        assertEquals("C C A 0", one("select concat(b.fbillstatus, ' ', e.fentrystatus, ' ', e.faccounttype, ' ', e.fqueuetype)"
+        assertEquals("C C A 0", text("select concat(b.fbillstatus, ' ', e.fentrystatus, ' ', e.faccounttype, ' ', e.fqueuetype)"
                 + " from t_cal_costadjustbill b join t_cal_costadjustbillentry e on e.fid = b.fid where e.fentryid = 22"));
         // one detail row per cost sub-element; the material element holds the amount
-        assertEquals("-20", one("select fadjustamt from t_cal_costadjust_detail where fentryid = 22 and fcostsubelementid = 72"));
-        assertEquals("0", one("select fadjustamt from t_cal_costadjust_detail where fentryid = 22 and fcostsubelementid = 74"));
+        assertEquals("-20", text("select fadjustamt from t_cal_costadjust_detail where fentryid = 22 and fcostsubelementid = 72"));
+        assertEquals("0", text("select fadjustamt from t_cal_costadjust_detail where fentryid = 22 and fcostsubelementid = 74"));
         // M1: run 81 is split at 2024-05 (+130 received), the later run 83 moves too; M2: +30
-        assertEquals("202404 202405 1000", one("select concat(fperiod, ' ', fendperiod, ' ', cast(fperiodendactualcost as int)) from t_cal_balance where fid = 81"));
-        assertEquals("202406 1000 130 1130", one("select concat(fendperiod, ' ', cast(fperiodbeginactualcost as int), ' ',"
+        assertEquals("202404 202405 1000", text("select concat(fperiod, ' ', fendperiod, ' ', cast(fperiodendactualcost as int)) from t_cal_balance where fid = 81"));
+        assertEquals("202406 1000 130 1130", text("select concat(fendperiod, ' ', cast(fperiodbeginactualcost as int), ' ',"
                 + " cast(fperiodinactualcost as int), ' ', cast(fperiodendactualcost as int)) from t_cal_balance where fmaterialid = 51 and fperiod = 202405"));
-        assertEquals("1130 1330", one("select concat(cast(fperiodbeginactualcost as int), ' ', cast(fperiodendactualcost as int)) from t_cal_balance where fid = 83"));
-        assertEquals("530", one("select cast(fperiodendactualcost as int) from t_cal_balance where fmaterialid = 52 and fperiod = 202405"));
+        assertEquals("1130 1330", text("select concat(cast(fperiodbeginactualcost as int), ' ', cast(fperiodendactualcost as int)) from t_cal_balance where fid = 83"));
+        assertEquals("530", text("select cast(fperiodendactualcost as int) from t_cal_balance where fmaterialid = 52 and fperiod = 202405"));
         assertEquals(1, CalMoveInvoker.CALLS.size());
         assertEquals(1, FIFOCalculate.CALLS.size());
     }
@@ -97,7 +92,7 @@ class CostAdjustBillOpTest {
         OperationResult result = run("audit", BILL, new Object[]{2L, 3L});
         assertFalse(result.isSuccess());
         assertTrue(messages(result).contains("存在计价方法是标准成本法的物料【Copper】，不允许生成调整实际成本的成本调整单"));
-        assertEquals("500", one("select cast(fperiodendactualcost as int) from t_cal_balance where fid = 82"));
+        assertEquals("500", text("select cast(fperiodendactualcost as int) from t_cal_balance where fid = 82"));
         assertTrue(messages(run("audit", BILL, new Object[]{6L})).contains("成本调整单为往期数据不允许审核。"));
     }
 
@@ -109,10 +104,10 @@ class CostAdjustBillOpTest {
                 + "{\"entryid\":12,\"costElementId\":71,\"costSubElementId\":72,\"adjustAmt\":50}]";
         OperationResult result = run("audit", BILL, new Object[]{1L}, "CostAdjustDetailParms=" + detail, "cal_balance_costadjust=1");
         assertTrue(result.isSuccess(), messages(result));
-        assertEquals("40", one("select fadjustamt from t_cal_costadjust_detail where fentryid = 11 and fcostsubelementid = 74"));
-        assertEquals("1100", one("select cast(factualcost_bal as int) from t_cal_bal where fid = 91"));
-        assertEquals("1000", one("select cast(fperiodendactualcost as int) from t_cal_balance where fid = 81"));
-        assertEquals("100", one("select cast(fadjustamt as int) from t_cal_balance_costadjust where fbalanceid = 91"));
+        assertEquals("40", text("select fadjustamt from t_cal_costadjust_detail where fentryid = 11 and fcostsubelementid = 74"));
+        assertEquals("1100", text("select cast(factualcost_bal as int) from t_cal_bal where fid = 91"));
+        assertEquals("1000", text("select cast(fperiodendactualcost as int) from t_cal_balance where fid = 81"));
+        assertEquals("100", text("select cast(fadjustamt as int) from t_cal_balance_costadjust where fbalanceid = 91"));
     }
 
     @Test
@@ -120,7 +115,7 @@ class CostAdjustBillOpTest {
         OperationResult result = run("audit", BILL, new Object[]{7L}, "cal_balance_costadjust=1", "checkBalQtyAmtDc=1");
         assertFalse(result.isSuccess());
         assertTrue(messages(result).contains("出单失败：物料Copper:M2 出单后造成余额表中存在数量和金额方向不一致的数据."), messages(result));
-        assertEquals("500 0", one("select concat(cast(fperiodendactualcost as int), ' ', (select count(*) from t_cal_balance_costadjust))"
+        assertEquals("500 0", text("select concat(cast(fperiodendactualcost as int), ' ', (select count(*) from t_cal_balance_costadjust))"
                 + " from t_cal_balance where fid = 82"));
     }
 }

@@ -1,14 +1,12 @@
 package kd.fi.cal.opplugin.bill;
 
 import static kd.fi.cal.opplugin.OpTestSupport.messages;
-import static kd.fi.cal.opplugin.OpTestSupport.rows;
 import static kd.fi.cal.opplugin.OpTestSupport.run;
 import static kd.fi.cal.opplugin.OpTestSupport.seed;
+import static kd.fi.cal.opplugin.OpTestSupport.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.math.BigDecimal;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,31 +22,22 @@ class CostEstimateBillOpTest {
         seed("est-fee.sql");
     }
 
-    /** The values of a one-column query, joined by spaces (decimals without trailing zeros). */
-    private static String col(String sql) {
-        StringBuilder text = new StringBuilder();
-        for (Object[] row : rows(sql)) {
-            Object v = row[0];
-            text.append(text.length() == 0 ? "" : " ").append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
-        }
-        return text.toString();
-    }
 
     @Test
     void confirmWritesTheSamePeriodFeeAndAuditsAnAdjustmentForTheEarlierRecord() {
         OperationResult result = run("submit", BILL, new Object[]{1L});
         assertTrue(result.isSuccess(), messages(result));
-        assertEquals("C 1", col("select concat(fbillstatus, ' ', flastupdateuserid) from t_cal_costestimatebill where fid = 1"));
+        assertEquals("C 1", text("select concat(fbillstatus, ' ', flastupdateuserid) from t_cal_costestimatebill where fid = 1"));
         // record 201 (May, as the payable) takes freight 60 and insurance 40 straight
-        assertEquals("108 1108 F", col("select concat(cast(ffee as int), ' ', cast(factualcost as int), ' ', fcostpricesource)"
+        assertEquals("108 1108 F", text("select concat(cast(ffee as int), ' ', cast(factualcost as int), ' ', fcostpricesource)"
                 + " from t_cal_calcostrecordentry where fentryid = 2011"));
-        assertEquals("1043 65 500", col("select factualcost from t_cal_costrecord_detail order by fid"));
+        assertEquals("1043|65|500", text("select factualcost from t_cal_costrecord_detail order by fid"));
         // record 202 (April) gets an audited adjustment bill of freight 40 on the freight sub-element
-        assertEquals("C F 40 2021", col("select concat(b.fbillstatus, ' ', b.fcreatetype, ' ', cast(e.fadjustamt as int), ' ', e.finvbillentryid)"
+        assertEquals("C F 40 2021", text("select concat(b.fbillstatus, ' ', b.fcreatetype, ' ', cast(e.fadjustamt as int), ' ', e.finvbillentryid)"
                 + " from t_cal_costadjustbill b join t_cal_costadjustbillentry e on e.fid = b.fid"));
-        assertEquals("40", col("select fadjustamt from t_cal_costadjust_detail where fcostsubelementid = 74"));
-        assertEquals("1148 1648", col("select concat(cast(fperiodinactualcost as int), ' ', cast(fperiodendactualcost as int)) from t_cal_balance where fid = 82"));
-        assertEquals("1 100 0 1 40 0", col("select listagg(concat(fisallocate, ' ', cast(fallocatedamt as int), ' ', cast(funallocatedamt as int)), ' ')"
+        assertEquals("40", text("select fadjustamt from t_cal_costadjust_detail where fcostsubelementid = 74"));
+        assertEquals("1148 1648", text("select concat(cast(fperiodinactualcost as int), ' ', cast(fperiodendactualcost as int)) from t_cal_balance where fid = 82"));
+        assertEquals("1 100 0 1 40 0", text("select listagg(concat(fisallocate, ' ', cast(fallocatedamt as int), ' ', cast(funallocatedamt as int)), ' ')"
                 + " within group (order by e.fentryid) from t_ap_busbillentry e join t_ap_busbillentry_e x on x.fentryid = e.fentryid where e.fid = 500"));
     }
 
@@ -57,25 +46,25 @@ class CostEstimateBillOpTest {
         assertTrue(run("save", BILL, new Object[]{1L}).isSuccess());
         OperationResult result = run("cancel", BILL, new Object[]{1L});
         assertTrue(result.isSuccess(), messages(result));
-        assertEquals("8 1008 100.8", col("select concat(cast(ffee as int), ' ', cast(factualcost as int), ' ', cast(funitactualcost as decimal(10, 1)))"
+        assertEquals("8 1008 100.8", text("select concat(cast(ffee as int), ' ', cast(factualcost as int), ' ', cast(funitactualcost as decimal(10, 1)))"
                 + " from t_cal_calcostrecordentry where fentryid = 2011"));
-        assertEquals("9 9", col("select festimatebillid from t_cal_esbilldetailentry"));
-        assertEquals("1003 5 500", col("select factualcost from t_cal_costrecord_detail order by fid"));
-        assertEquals("0 0", col("select concat((select count(*) from t_cal_costadjustbill), ' ', (select count(*) from t_cal_costadjust_detail))"));
-        assertEquals("1008 1508", col("select concat(cast(fperiodinactualcost as int), ' ', cast(fperiodendactualcost as int)) from t_cal_balance where fid = 82"));
-        assertEquals("0 0 100 0 0 40", col("select listagg(concat(fisallocate, ' ', cast(fallocatedamt as int), ' ', cast(funallocatedamt as int)), ' ')"
+        assertEquals("9|9", text("select festimatebillid from t_cal_esbilldetailentry"));
+        assertEquals("1003|5|500", text("select factualcost from t_cal_costrecord_detail order by fid"));
+        assertEquals("0 0", text("select concat((select count(*) from t_cal_costadjustbill), ' ', (select count(*) from t_cal_costadjust_detail))"));
+        assertEquals("1008 1508", text("select concat(cast(fperiodinactualcost as int), ' ', cast(fperiodendactualcost as int)) from t_cal_balance where fid = 82"));
+        assertEquals("0 0 100 0 0 40", text("select listagg(concat(fisallocate, ' ', cast(fallocatedamt as int), ' ', cast(funallocatedamt as int)), ' ')"
                 + " within group (order by e.fentryid) from t_ap_busbillentry e join t_ap_busbillentry_e x on x.fentryid = e.fentryid where e.fid = 500"));
-        assertEquals("A 0", col("select concat(fbillstatus, ' ', (select count(*) from t_cal_costestimateresult where fid = 1)) from t_cal_costestimatebill where fid = 1"));
+        assertEquals("A 0", text("select concat(fbillstatus, ' ', (select count(*) from t_cal_costestimateresult where fid = 1)) from t_cal_costestimatebill where fid = 1"));
     }
 
     @Test
     void standardCostEntryGetsADifferenceBillThatCancelRemoves() {
         Store.update("update t_cal_calcostrecordentry set faccounttype = 'D' where fentryid = 2021", new Object[0]);
         assertTrue(run("save", BILL, new Object[]{1L}).isSuccess());
-        assertEquals("C 40 0", col("select concat(b.fbillstatus, ' ', cast(e.fdiff_k as int), ' ', (select count(*) from t_cal_costadjustbill))"
+        assertEquals("C 40 0", text("select concat(b.fbillstatus, ' ', cast(e.fdiff_k as int), ' ', (select count(*) from t_cal_costadjustbill))"
                 + " from t_cal_stdcostdiff b join t_cal_stdcostdiffentry e on e.fid = b.fid"));
         assertTrue(run("cancel", BILL, new Object[]{1L}).isSuccess());
-        assertEquals("0", col("select count(*) from t_cal_stdcostdiff"));
+        assertEquals("0", text("select count(*) from t_cal_stdcostdiff"));
     }
 
     @Test
@@ -90,6 +79,6 @@ class CostEstimateBillOpTest {
         assertTrue(run("save", BILL, new Object[]{1L}).isSuccess());
         Store.update("update t_cal_calcostrecordentry set fisallocate = '1' where fentryid = 2011", new Object[0]);
         assertTrue(messages(run("cancel", BILL, new Object[]{1L})).contains("暂估单已经分摊过不能取消暂估"));
-        assertEquals("C", col("select fbillstatus from t_cal_costestimatebill where fid = 1"));
+        assertEquals("C", text("select fbillstatus from t_cal_costestimatebill where fid = 1"));
     }
 }

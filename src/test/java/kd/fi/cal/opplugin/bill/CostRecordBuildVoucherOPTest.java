@@ -1,9 +1,9 @@
 package kd.fi.cal.opplugin.bill;
 
 import static kd.fi.cal.opplugin.OpTestSupport.messages;
-import static kd.fi.cal.opplugin.OpTestSupport.rows;
 import static kd.fi.cal.opplugin.OpTestSupport.run;
 import static kd.fi.cal.opplugin.OpTestSupport.seed;
+import static kd.fi.cal.opplugin.OpTestSupport.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,8 +21,8 @@ class CostRecordBuildVoucherOPTest {
         seed("vouch-records.sql");
     }
 
-    private static Object type(long id) {
-        return rows("select fvouchertype from t_cal_calcostrecord where fid = ?", id).get(0)[0];
+    private static String type(long id) {
+        return text("select fvouchertype from t_cal_calcostrecord where fid = ?", id);
     }
 
     private static OperationResult generate(String key, Long... ids) {
@@ -43,7 +43,7 @@ class CostRecordBuildVoucherOPTest {
         }
         // the locks are released, also when every record was refused
         generate("generatevoucher", 102L);
-        assertTrue(rows("select * from t_bos_datamutex").isEmpty());
+        assertEquals("", text("select * from t_bos_datamutex"));
     }
 
     @Test
@@ -53,7 +53,7 @@ class CostRecordBuildVoucherOPTest {
         OperationResult result = generate("generatevoucher", 101L);
         assertTrue(messages(result).contains("您选择的单据正在反审核或者编辑，不能同时生成凭证"), messages(result));
         assertEquals("", type(101));
-        assertEquals(1, rows("select * from t_bos_datamutex where foperationkey = 'unaudit'").size());
+        assertEquals("1", text("select count(*) from t_bos_datamutex where foperationkey = 'unaudit'"));
 
         Store.update("INSERT INTO t_scm_param (fid, fnumber, fvalue) VALUES (1, 'INV0005', 'true')", new Object[0]);
         assertTrue(generate("generatevoucher", 101L).isSuccess());

@@ -1,9 +1,9 @@
 package kd.fi.cal.opplugin.bill;
 
 import static kd.fi.cal.opplugin.OpTestSupport.messages;
-import static kd.fi.cal.opplugin.OpTestSupport.rows;
 import static kd.fi.cal.opplugin.OpTestSupport.run;
 import static kd.fi.cal.opplugin.OpTestSupport.seed;
+import static kd.fi.cal.opplugin.OpTestSupport.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,17 +20,13 @@ class CostRecordDeleteVoucherOPTest {
         seed("vouch-records.sql");
     }
 
-    private static List<Object[]> glVoucher(long id) {
-        return rows("select fid from t_gl_voucher where fid = ?", id);
-    }
-
     @Test
     void deletingTheTemporaryVoucherClearsTheChildRecords() {
         OperationResult result = run("deletetempvoucher", "cal_costrecord", new Object[]{101L, 102L});
         assertEquals(List.of(102L), result.getSuccessPkIds());
         assertTrue(messages(result).contains("选中的单据尚未生成暂估凭证或凭证已删除"), messages(result));
-        assertTrue(glVoucher(5002).isEmpty());
-        assertEquals("0", rows("select fistempvoucher from t_cal_calcostrecord where fid = 103").get(0)[0]);
+        assertEquals("", text("select fid from t_gl_voucher where fid = 5002"));
+        assertEquals("0", text("select fistempvoucher from t_cal_calcostrecord where fid = 103"));
     }
 
     @Test
@@ -38,8 +34,7 @@ class CostRecordDeleteVoucherOPTest {
         OperationResult result = run("deletefivoucher", "cal_costrecord", new Object[]{102L, 111L});
         assertEquals(List.of(102L), result.getSuccessPkIds());
         assertTrue(messages(result).contains("由应付反写生成的正式凭证不允许手工删除"), messages(result));
-        assertTrue(glVoucher(5001).isEmpty());
-        assertEquals(1, glVoucher(5011).size());
-        assertTrue(rows("select fid from t_cal_voucher where fvoucherid = 5009").isEmpty());
+        assertEquals("5011", text("select fid from t_gl_voucher where fid in (5001, 5011)"));
+        assertEquals("", text("select fid from t_cal_voucher where fvoucherid = 5009"));
     }
 }

@@ -1,9 +1,9 @@
 package kd.fi.cal.opplugin.bill;
 
 import static kd.fi.cal.opplugin.OpTestSupport.messages;
-import static kd.fi.cal.opplugin.OpTestSupport.rows;
 import static kd.fi.cal.opplugin.OpTestSupport.run;
 import static kd.fi.cal.opplugin.OpTestSupport.seed;
+import static kd.fi.cal.opplugin.OpTestSupport.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,12 +27,10 @@ class InitCalBillSubmitOpTest {
         OperationResult result = run("submit", "cal_initbill", new Object[]{1L, 3L});
         assertEquals(List.of(1L), result.getSuccessPkIds());
         assertTrue(messages(result).contains("分录第【1】行物料【Nut】的物料库存信息启用了批号管理，但是没有录入批号。"));
-        Object[] head = rows("SELECT fbillstatus, flastupdateuserid FROM t_cal_initbill WHERE fid = 1").get(0);
-        assertEquals("B|1", head[0] + "|" + head[1]);
-        assertEquals("A", rows("SELECT fbillstatus FROM t_cal_initbill WHERE fid = 3").get(0)[0]);
-        for (Object[] r : rows("SELECT fentrystatus, CAST(fstockindate AS VARCHAR) FROM t_cal_initbillentry WHERE fid = 1")) {
-            assertEquals("B|2023-12-31", r[0] + "|" + r[1].toString().substring(0, 10));
-        }
+        assertEquals("B 1", text("SELECT fbillstatus, flastupdateuserid FROM t_cal_initbill WHERE fid = 1"));
+        assertEquals("A", text("SELECT fbillstatus FROM t_cal_initbill WHERE fid = 3"));
+        assertEquals("B 2023-12-31|B 2023-12-31",
+                text("SELECT fentrystatus, CAST(CAST(fstockindate AS DATE) AS VARCHAR) FROM t_cal_initbillentry WHERE fid = 1"));
         assertTrue(run("submit", "cal_initbill", new Object[]{3L}, "notcheckmatinvinfo=true").isSuccess());
     }
 

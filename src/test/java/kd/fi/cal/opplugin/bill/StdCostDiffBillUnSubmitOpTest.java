@@ -1,8 +1,8 @@
 package kd.fi.cal.opplugin.bill;
 
-import static kd.fi.cal.opplugin.OpTestSupport.rows;
 import static kd.fi.cal.opplugin.OpTestSupport.run;
 import static kd.fi.cal.opplugin.OpTestSupport.seed;
+import static kd.fi.cal.opplugin.OpTestSupport.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,10 +16,8 @@ class StdCostDiffBillUnSubmitOpTest {
         seed("stdcostdiff-feeshare.sql");
         OperationResult result = run("unsubmit", "cal_stdcostdiffbill", new Object[]{1L});
         assertTrue(result.isSuccess());
-        assertEquals("[A, A]", rows("select fentrystatus from t_cal_stdcostdiffentry where fid = 1 order by fseq")
-                .stream().map(r -> r[0]).toList().toString());
-        assertEquals("A", rows("select fbillstatus from t_cal_stdcostdiff where fid = 1").get(0)[0]);
-        assertEquals("[B, B]", rows("select fentrystatus from t_cal_stdcostdiffentry where fid = 2 order by fseq")
-                .stream().map(r -> r[0]).toList().toString());
+        assertEquals("A|A", text("select fentrystatus from t_cal_stdcostdiffentry where fid = 1 order by fseq"));
+        assertEquals("A", text("select fbillstatus from t_cal_stdcostdiff where fid = 1"));
+        assertEquals("B|B", text("select fentrystatus from t_cal_stdcostdiffentry where fid = 2 order by fseq"));
     }
 }

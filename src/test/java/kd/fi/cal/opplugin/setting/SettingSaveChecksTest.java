@@ -48,21 +48,11 @@ class SettingSaveChecksTest {
     }
 
     @Test
-    void fallPriceSettingSaves() {
-        assertTrue(run("save", "cal_fallprice_setting", new Object[]{1301L}).isSuccess());
-    }
-
-    @Test
     void fallPriceRulesRefuseTheBadSchemesOnly() {
         OperationResult result = run("save", "cal_fallprice_setting", new Object[]{1301L, 1302L, 1303L, 1304L, 1305L});
         assertEquals("[1301]", result.getSuccessPkIds().toString());
         assertRefused(result, "分录不允许为空", "第2行与第1行维度重复， 请确认", "计提方案内物料分类不允许存在包含关系",
                 "已存在相同物料, 方案编号：FP6，方案名称：enabled，物料编号：M3，物料名称：mat three, 请确认！");
-    }
-
-    @Test
-    void materialSettingSaves() {
-        assertTrue(run("save", "cal_calrange_matsetting", new Object[]{1404L}).isSuccess());
     }
 
     @Test

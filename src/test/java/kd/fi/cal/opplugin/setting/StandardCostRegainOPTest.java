@@ -1,14 +1,12 @@
 package kd.fi.cal.opplugin.setting;
 
 import static kd.fi.cal.opplugin.OpTestSupport.messages;
-import static kd.fi.cal.opplugin.OpTestSupport.rows;
 import static kd.fi.cal.opplugin.OpTestSupport.run;
 import static kd.fi.cal.opplugin.OpTestSupport.seed;
+import static kd.fi.cal.opplugin.OpTestSupport.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.math.BigDecimal;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,21 +22,9 @@ class StandardCostRegainOPTest {
         seed("regain-records.sql");
     }
 
-    /** "unit standard|standard|unit actual|actual;" of the detail rows, by id. */
+    /** "unit standard standard unit actual actual" of the detail rows, by id. */
     private static String details() {
-        StringBuilder text = new StringBuilder();
-        for (Object[] row : rows("select funitstandardcost, fstandardcost, funitactualcost, factualcost from t_cal_costrecord_detail order by fid")) {
-            for (Object value : row) {
-                text.append(((BigDecimal) value).stripTrailingZeros().toPlainString()).append('|');
-            }
-            text.setCharAt(text.length() - 1, ';');
-        }
-        return text.toString();
-    }
-
-    private static String one(String sql) {
-        Object value = rows(sql).get(0)[0];
-        return value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : String.valueOf(value);
+        return text("select funitstandardcost, fstandardcost, funitactualcost, factualcost from t_cal_costrecord_detail order by fid");
     }
 
     @Test
@@ -47,14 +33,14 @@ class StandardCostRegainOPTest {
         assertTrue(result.isSuccess(), messages(result));
         // 201 purchase: standard only (2.345 x 3 rounds to 7.04); 202 standard = actual: both; 203 after the range:
         // untouched; 204 outsourcing receipt: standard only, from the general cost type
-        assertEquals("10|30|10|30;2.345|7.04|3.3333|10;5|20|5|20;1|3|10|30;10|20|12|24;", details());
-        assertEquals("37.04 40.00", one("select concat(cast(fstandardcost as decimal(9,2)), ' ', cast(factualcost as decimal(9,2))) from t_cal_calcostrecordentry where fentryid = 2011"));
-        assertEquals("99", one("select fstandardcost from t_cal_calcostrecordentry where fentryid = 2031"));
-        assertEquals("0", one("select count(*) from t_cal_costadjustbill where fid = 301"));
-        assertEquals("201 2011 2.96 C E|204 2041 4.00 C E|", one("select listagg(concat(e.finvbillid, ' ', e.finvbillentryid, ' ',"
+        assertEquals("10 30 10 30|2.345 7.04 3.3333 10|5 20 5 20|1 3 10 30|10 20 12 24", details());
+        assertEquals("37.04 40.00", text("select concat(cast(fstandardcost as decimal(9,2)), ' ', cast(factualcost as decimal(9,2))) from t_cal_calcostrecordentry where fentryid = 2011"));
+        assertEquals("99", text("select fstandardcost from t_cal_calcostrecordentry where fentryid = 2031"));
+        assertEquals("0", text("select count(*) from t_cal_costadjustbill where fid = 301"));
+        assertEquals("201 2011 2.96 C E|204 2041 4.00 C E|", text("select listagg(concat(e.finvbillid, ' ', e.finvbillentryid, ' ',"
                 + " cast(e.fadjustamt as decimal(9,2)), ' ', b.fbillstatus, ' ', b.fcreatetype, '|'), '') within group (order by e.finvbillid)"
                 + " from t_cal_costadjustbill b join t_cal_costadjustbillentry e on e.fid = b.fid"));
-        assertEquals("2.96", one("select fadjustamt from t_cal_costadjust_detail where fcostsubelementid = 74 and fadjustamt <> 0"));
+        assertEquals("2.96", text("select fadjustamt from t_cal_costadjust_detail where fcostsubelementid = 74 and fadjustamt <> 0"));
     }
 
     @Test
@@ -65,7 +51,7 @@ class StandardCostRegainOPTest {
         assertFalse(result.isSuccess());
         assertTrue(messages(result).contains("单据为往期数据不允许反审核。"), messages(result));
         assertEquals(before, details());
-        assertEquals("C 1", one("select concat(fbillstatus, ' ', (select count(*) from t_cal_costadjustbill)) from t_cal_costadjustbill"));
+        assertEquals("C 1", text("select concat(fbillstatus, ' ', (select count(*) from t_cal_costadjustbill)) from t_cal_costadjustbill"));
     }
 
     @Test
@@ -73,7 +59,7 @@ class StandardCostRegainOPTest {
         OperationResult result = run("excute", FORM, new Object[]{2L});
         assertTrue(result.isSuccess(), messages(result));
         // only 202 (OI-1, other receipt, material 52), where standard = actual: no bill is rebuilt
-        assertEquals("1|3|10|30;32|96|3.3333|10;5|20|5|20;1|3|10|30;12|24|12|24;", details());
-        assertEquals("301", one("select listagg(fid, ',') from t_cal_costadjustbill"));
+        assertEquals("1 3 10 30|32 96 3.3333 10|5 20 5 20|1 3 10 30|12 24 12 24", details());
+        assertEquals("301", text("select listagg(fid, ',') from t_cal_costadjustbill"));
     }
 }

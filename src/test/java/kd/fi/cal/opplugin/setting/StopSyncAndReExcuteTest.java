@@ -1,9 +1,9 @@
 package kd.fi.cal.opplugin.setting;
 
 import static kd.fi.cal.opplugin.OpTestSupport.messages;
-import static kd.fi.cal.opplugin.OpTestSupport.rows;
 import static kd.fi.cal.opplugin.OpTestSupport.run;
 import static kd.fi.cal.opplugin.OpTestSupport.seed;
+import static kd.fi.cal.opplugin.OpTestSupport.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,7 +22,7 @@ class StopSyncAndReExcuteTest {
     }
 
     private static String success(String table, long id) {
-        return rows("select fsuccess from " + table + " where fid = ?", id).get(0)[0].toString();
+        return text("select fsuccess from " + table + " where fid = ?", id);
     }
 
     @Test
@@ -57,7 +57,7 @@ class StopSyncAndReExcuteTest {
     void startRestartsSyncAndReRunsTheFailedRecords() {
         OperationResult result = run("start", "cal_stopsyncsetting", new Object[]{701L});
         assertTrue(result.isSuccess(), messages(result));
-        assertEquals(true, rows("select fisfinish = '1' from t_cal_stopsyncsetting where fid = 701").get(0)[0]);
+        assertEquals("1", text("select fisfinish from t_cal_stopsyncsetting where fid = 701"));
         assertEquals("1", success("t_cal_syncbizbillrecord", 601));
         assertEquals("1", success("t_cal_businesslog", 501));
         assertEquals("5", success("t_cal_businesslog", 503));
@@ -72,16 +72,14 @@ class StopSyncAndReExcuteTest {
     }
 
     private static String dischargeTypes() {
-        StringBuilder types = new StringBuilder();
-        rows("select fdischargetype from t_cal_calcostrecord order by fid").forEach(r -> types.append(r[0]));
-        return types.toString();
+        return text("select fdischargetype from t_cal_calcostrecord order by fid");
     }
 
     @Test
     void reversalChangeSetsTheRecordsOfTheAccountFromTheStartPeriod() {
         OperationResult result = run("excute", "cal_changeestimate", new Object[]{1101L});
         assertTrue(result.isSuccess(), messages(result));
-        assertEquals("BBAA", dischargeTypes());
+        assertEquals("B|B|A|A", dischargeTypes());
     }
 
     @Test
@@ -89,6 +87,6 @@ class StopSyncAndReExcuteTest {
         assertTrue(messages(run("excute", "cal_changeestimate", new Object[]{1102L})).contains("结束日期必须在开始期间的开始日期之后"));
         Store.update("update t_cal_calcostrecord set fistempvoucher = '1' where fid = 902", new Object[0]);
         assertTrue(messages(run("excute", "cal_changeestimate", new Object[]{1101L})).contains("单据CR-2已生成凭证，不能进行暂估冲回方式切换"));
-        assertEquals("AAAA", dischargeTypes());
+        assertEquals("A|A|A|A", dischargeTypes());
     }
 }

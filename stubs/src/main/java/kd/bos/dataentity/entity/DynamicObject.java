@@ -29,10 +29,6 @@ public class DynamicObject implements Serializable {
         this.type = type;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
     public DynamicObjectType getDataEntityType() {
         return type;
     }
@@ -56,11 +52,6 @@ public class DynamicObject implements Serializable {
 
     public void setPkValue(Object pk) {
         values.put("id", pk);
-    }
-
-    public boolean containsProperty(String name) {
-        String key = name.toLowerCase();
-        return values.containsKey(key) || (type != null && property(key) != null);
     }
 
     private DynamicProperty property(String key) {
@@ -131,7 +122,7 @@ public class DynamicObject implements Serializable {
         throw new IllegalArgumentException("no property " + name + " on entity " + type.getName());
     }
 
-    public static Object defaultValue(String kind) {
+    private static Object defaultValue(String kind) {
         switch (kind) {
             case "long":
                 return 0L;

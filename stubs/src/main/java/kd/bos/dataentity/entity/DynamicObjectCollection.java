@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -17,15 +16,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
         this.type = type;
         this.parent = parent;
-    }
-
-    public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent, List<DynamicObject> rows) {
-        this(type, parent);
-        addAll(rows);
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
     }
 
     public DynamicObject addNew() {

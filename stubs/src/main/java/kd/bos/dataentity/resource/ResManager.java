@@ -5,11 +5,8 @@ public final class ResManager {
     private ResManager() {
     }
 
-    /** Returns the text as given, formatted with String.format when arguments are passed. */
+    /** Returns the text as given (the project passes no format arguments). */
     public static String loadKDString(String text, String key, String project, Object... args) {
-        if (text == null || args == null || args.length == 0) {
-            return text;
-        }
-        return String.format(text, args);
+        return text;
     }
 }

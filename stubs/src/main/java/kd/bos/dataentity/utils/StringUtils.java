@@ -6,6 +6,6 @@ public final class StringUtils {
     }
 
     public static boolean isBlank(String s) {
-        return s == null || s.isBlank();
+        return kd.bos.util.StringUtils.isBlank(s);
     }
 }

@@ -8,10 +8,6 @@ public class TX {
         return new TXHandle();
     }
 
-    public static TXHandle required() {
-        return new TXHandle();
-    }
-
     public static TXHandle notSupported() {
         return new TXHandle();
     }

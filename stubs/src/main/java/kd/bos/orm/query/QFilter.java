@@ -8,6 +8,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
@@ -27,10 +28,7 @@ public class QFilter implements Serializable {
     }
 
     public QFilter and(QFilter filter) {
-        if (filter != null) {
-            nested.add(new Object[]{"AND", filter});
-        }
-        return this;
+        return add("AND", filter);
     }
 
     public QFilter and(String property, String cp, Object value) {
@@ -38,30 +36,22 @@ public class QFilter implements Serializable {
     }
 
     public QFilter or(QFilter filter) {
-        if (filter != null) {
-            nested.add(new Object[]{"OR", filter});
-        }
-        return this;
+        return add("OR", filter);
     }
 
     public QFilter or(String property, String cp, Object value) {
         return or(new QFilter(property, cp, value));
     }
 
+    private QFilter add(String junction, QFilter filter) {
+        if (filter != null) {
+            nested.add(new Object[]{junction, filter});
+        }
+        return this;
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** SQL of this filter: columns from the resolver, values appended to params. */
@@ -105,16 +95,7 @@ public class QFilter implements Serializable {
         if (value instanceof Object[]) {
             return Arrays.asList((Object[]) value);
         }
-        if (value instanceof long[]) {
-            List<Object> list = new ArrayList<>();
-            for (long l : (long[]) value) {
-                list.add(l);
-            }
-            return list;
-        }
-        List<Object> one = new ArrayList<>();
-        one.add(value);
-        return one;
+        return Collections.singletonList(value);
     }
 
     /** The value as the stand-in's tables store it (booleans as '1'/'0'). */

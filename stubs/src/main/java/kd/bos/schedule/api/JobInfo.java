@@ -12,24 +12,12 @@ public class JobInfo {
     private String taskClassname;
     private long runByUserId;
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
 
-    public String getTaskDefineId() {
-        return taskDefineId;
-    }
-
     public void setTaskDefineId(String taskDefineId) {
         this.taskDefineId = taskDefineId;
-    }
-
-    public JobType getJobType() {
-        return jobType;
     }
 
     public void setJobType(JobType jobType) {
@@ -44,10 +32,6 @@ public class JobInfo {
         this.params = params;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
     }
@@ -58,10 +42,6 @@ public class JobInfo {
 
     public void setTaskClassname(String taskClassname) {
         this.taskClassname = taskClassname;
-    }
-
-    public long getRunByUserId() {
-        return runByUserId;
     }
 
     public void setRunByUserId(long runByUserId) {

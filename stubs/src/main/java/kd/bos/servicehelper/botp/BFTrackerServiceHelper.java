@@ -30,7 +30,7 @@ public class BFTrackerServiceHelper {
     public static List<BFRow> loadSourceRowIds(String entityName, String entryKey, Long[] entryIds) {
         List<BFRow> rows = new ArrayList<>();
         for (DynamicObject link : links(new QFilter("tbillentity", "=", entityName).and("tentryid", "in", entryIds))) {
-            rows.add(new BFRow(new BFRowId(link.getLong("sbillid"), link.getLong("sentryid"))));
+            rows.add(new BFRow(new BFRowId(link.getLong("sentryid"))));
         }
         return rows;
     }

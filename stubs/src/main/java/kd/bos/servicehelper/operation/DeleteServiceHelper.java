@@ -1,7 +1,6 @@
 /* Stand-in for the host platform: deletes whole data entities (header, entries, sub-entries). */
 package kd.bos.servicehelper.operation;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -13,12 +12,7 @@ import kd.bos.orm.query.QFilter;
 
 public class DeleteServiceHelper {
     public static int delete(String entityName, QFilter[] filters) {
-        List<Object> ids = new ArrayList<>();
-        for (Object[] row : OrmQuery.run(entityName, "id", filters, null, -1).rows) {
-            if (!ids.contains(row[0])) {
-                ids.add(row[0]);
-            }
-        }
+        List<Object> ids = OrmQuery.ids(entityName, filters, null);
         Store.delete(Metadata.get(entityName), ids);
         return ids.size();
     }

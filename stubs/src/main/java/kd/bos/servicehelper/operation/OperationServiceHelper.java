@@ -8,7 +8,6 @@ package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -56,9 +55,7 @@ public class OperationServiceHelper {
                 throw new IllegalArgumentException("operation " + operationKey + " is not bound on " + entityName);
             }
             String opType = binding[0];
-            Map<String, Object> operateMeta = new HashMap<>();
-            operateMeta.put("key", operationKey);
-            operateMeta.put("type", opType);
+            Map<String, Object> operateMeta = Map.of("type", opType);
             List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
             for (String name : names(binding[1])) {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) newInstance(name);

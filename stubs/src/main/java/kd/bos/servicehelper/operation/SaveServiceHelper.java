@@ -9,12 +9,4 @@ public class SaveServiceHelper {
         Store.save(dataEntities);
         return dataEntities;
     }
-
-    public static void update(DynamicObject[] dataEntities) {
-        Store.save(dataEntities);
-    }
-
-    public static void update(DynamicObject dataEntity) {
-        Store.save(new DynamicObject[]{dataEntity});
-    }
 }

@@ -19,20 +19,15 @@ import kd.fi.cal.common.enums.CostAdjustBilCreateTypeEnum;
  * entries name the adjustment bill they follow as srcbillid.
  */
 public class PrevCostAdjustProcessHelper {
+    private static final String BILL = "cal_costadjust_subentity";
+
     /** Unaudits and deletes the bills that follow the given adjustment bills. */
     public void unAduitAndDelAdjustBill(Set<Long> adjustBillIds) {
-        QFilter filter = new QFilter("createtype", "=", CostAdjustBilCreateTypeEnum.CAL_OUT_BEFORE_PERIOD.getValue());
-        filter.and("entryentity.srcbillid", "in", adjustBillIds);
-        Set<Long> ids = new HashSet<>(16);
-        for (DynamicObject row : QueryServiceHelper.query("cal_costadjust_subentity", "id", filter.toArray())) {
-            ids.add(row.getLong("id"));
-        }
+        Set<Long> ids = getFollowingBillIds(adjustBillIds, false);
         if (ids.isEmpty()) {
             return;
         }
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("ishasright", "true");
-        OperationResult result = OperationServiceHelper.executeOperate("unaudit", "cal_costadjust_subentity", ids.toArray(), option);
+        OperationResult result = execute("unaudit", ids);
         if (!result.isSuccess()) {
             StringBuilder message = new StringBuilder();
             for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
@@ -40,24 +35,37 @@ public class PrevCostAdjustProcessHelper {
             }
             throw new KDBizException(message.toString());
         }
-        DeleteServiceHelper.delete("cal_costadjust_subentity", new QFilter("id", "in", ids).toArray());
+        DeleteServiceHelper.delete(BILL, new QFilter("id", "in", ids).toArray());
     }
 
     /** Audits the bills not yet audited that follow the given adjustment bills. */
     public void dealOutAdjustSet(Set<Long> adjustBillIds) {
-        QFilter filter = new QFilter("createtype", "=", CostAdjustBilCreateTypeEnum.CAL_OUT_BEFORE_PERIOD.getValue());
-        filter.and("entryentity.srcbillid", "in", adjustBillIds).and("billstatus", "<>", "C");
-        Set<Long> ids = new HashSet<>(16);
-        for (DynamicObject row : QueryServiceHelper.query("cal_costadjust_subentity", "id", filter.toArray())) {
-            ids.add(row.getLong("id"));
-        }
+        Set<Long> ids = getFollowingBillIds(adjustBillIds, true);
         if (!ids.isEmpty()) {
-            OperateOption option = OperateOption.create();
-            option.setVariableValue("ishasright", "true");
-            OperationResult result = OperationServiceHelper.executeOperate("audit", "cal_costadjust_subentity", ids.toArray(), option);
+            OperationResult result = execute("audit", ids);
             if (!result.isSuccess()) {
                 throw new KDBizException(result.getAllErrorOrValidateInfo().get(0).getMessage());
             }
         }
+    }
+
+    /** The ids of the bills that follow the adjustment bills (only those not yet audited when notAudited is set). */
+    private static Set<Long> getFollowingBillIds(Set<Long> adjustBillIds, boolean notAudited) {
+        QFilter filter = new QFilter("createtype", "=", CostAdjustBilCreateTypeEnum.CAL_OUT_BEFORE_PERIOD.getValue());
+        filter.and("entryentity.srcbillid", "in", adjustBillIds);
+        if (notAudited) {
+            filter.and("billstatus", "<>", "C");
+        }
+        Set<Long> ids = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(BILL, "id", filter.toArray())) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
+    private static OperationResult execute(String operationKey, Set<Long> ids) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("ishasright", "true");
+        return OperationServiceHelper.executeOperate(operationKey, BILL, ids.toArray(), option);
     }
 }

@@ -15,7 +15,6 @@ public class DynamicObjectType implements IDataEntityType {
     public final String pkColumn;
     public final String parentColumn;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
-    DynamicObjectType parent;
 
     public DynamicObjectType(String name, String table, String pkColumn, String parentColumn) {
         this.name = name;
@@ -26,14 +25,7 @@ public class DynamicObjectType implements IDataEntityType {
 
     public void addProperty(DynamicProperty property) {
         property.parent = this;
-        if (property.itemType != null) {
-            property.itemType.parent = this;
-        }
         properties.put(property.name.toLowerCase(), property);
-    }
-
-    public DynamicObjectType getParentType() {
-        return parent;
     }
 
     @Override

@@ -1,17 +1,11 @@
-/* Stand-in for the host platform: the id of a bill row in the bill-flow links (bill and entry). */
+/* Stand-in for the host platform: the id of a bill row in the bill-flow links (the project reads its entry). */
 package kd.bos.entity.botp.runtime;
 
 public class BFRowId {
-    private final Long billId;
     private final Long entryId;
 
-    public BFRowId(Long billId, Long entryId) {
-        this.billId = billId;
+    public BFRowId(Long entryId) {
         this.entryId = entryId;
-    }
-
-    public Long getBillId() {
-        return billId;
     }
 
     public Long getEntryId() {

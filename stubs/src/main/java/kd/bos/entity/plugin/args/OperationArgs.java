@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class OperationArgs {
     private final String operationKey;
-    private DynamicObject[] dataEntities;
+    private final DynamicObject[] dataEntities;
 
     public OperationArgs(String operationKey, DynamicObject[] dataEntities) {
         this.operationKey = operationKey;

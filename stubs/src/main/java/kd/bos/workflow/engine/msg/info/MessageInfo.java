@@ -9,32 +9,16 @@ public class MessageInfo {
     private String title;
     private String content;
 
-    public List<Long> getUserIds() {
-        return userIds;
-    }
-
     public void setUserIds(List<Long> userIds) {
         this.userIds = userIds;
-    }
-
-    public String getNotifyType() {
-        return notifyType;
     }
 
     public void setNotifyType(String notifyType) {
         this.notifyType = notifyType;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getContent() {
-        return content;
     }
 
     public void setContent(String content) {
