@@ -1,10 +1,9 @@
 -- Cost account 100 (current period 2024-05) with a calculation range: warehouse 32 standard cost, others moving average.
 INSERT INTO t_bos_user (fid, fname) VALUES (1, 'admin');
-INSERT INTO t_bos_org (fid, fnumber, fname) VALUES (10, 'ORG1', 'Plant 1'), (11, 'ORG2', 'Plant 2');
-INSERT INTO t_bd_currency (fid) VALUES (97);
-INSERT INTO t_bd_periodtype (fid, fname) VALUES (1, 'natural');
+INSERT INTO t_bos_org (fid, fnumber, fname) VALUES (10, 'ORG1', 'Plant 1');
 INSERT INTO t_bd_period (fid, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid) VALUES
- (202404, 2024, 4, '2024-04-01', '2024-04-30', 1), (202405, 2024, 5, '2024-05-01', '2024-05-31', 1);
+ (202405, 2024, 5, '2024-05-01', '2024-05-31', 1);
+INSERT INTO t_bd_invtype (fid, fisforwardamount, fenable) VALUES (99, '1', '1');
 INSERT INTO t_cal_calpolicy (fid, fcalbycostelement, fperiodtypeid, fcurrencyid) VALUES (1, '1', 1, 97);
 INSERT INTO t_cal_costaccount (fid, fname, fcalpolicyid, fcalorgid) VALUES (100, 'Book 1', 1, 10);
 INSERT INTO t_cal_sysctrl (fid) VALUES (1);
@@ -12,19 +11,13 @@ INSERT INTO t_cal_sysctrlentry (fentryid, fid, fcostaccountid, fisenabled, fcurr
 INSERT INTO t_bd_warehouse (fid, fname, fcreateorgid) VALUES (31, 'Main', 10), (32, 'Std', 10), (33, 'Other', 11);
 INSERT INTO t_cal_calrange (fid, fcostaccountid) VALUES (40, 100);
 INSERT INTO t_cal_calrangeentry (fentryid, fid, fstorageorgunitid, fwarehouseid, faccounttype) VALUES (41, 40, 10, 0, 'A'), (42, 40, 10, 32, 'D');
-INSERT INTO t_bd_productline (fid, fname) VALUES (95, 'Line');
-INSERT INTO t_bd_materialcategory (fid, fname) VALUES (96, 'Metal');
 INSERT INTO t_bd_material (fid, fnumber, fname, fproductlineid, fmaterialcategoryid, fconfigproperties) VALUES
  (51, 'M1', 'Steel', 95, 96, '2'), (52, 'M2', 'Copper', 0, 96, '1');
-INSERT INTO t_bd_measureunits (fid, fname) VALUES (94, 'kg');
 INSERT INTO t_bd_materialinvinfo (fid, fmasterid, fcreateorgid, fenablelot, fbaseunitid, fnoupdatecalfields) VALUES
  (61, 51, 10, '0', 94, 'lot,adjustamt'), (62, 52, 10, '0', 94, '');
-INSERT INTO t_bd_configuredcode (fid, fnumber) VALUES (93, 'CFG1');
-INSERT INTO t_bd_invtype (fid, fisforwardamount, fenable) VALUES (99, '1', '1');
 INSERT INTO t_bos_billtype (fid, fnumber) VALUES (98, 'ADJ_IN');
 INSERT INTO t_cal_commonsetting (fid, fexfields) VALUES (1, '');
 INSERT INTO t_cal_commonset_inbilltype (fpkid, fid, fbasedataid) VALUES (1, 1, 98);
-INSERT INTO t_cal_costelement (fid, fname) VALUES (71, 'Material'), (73, 'Fee');
 INSERT INTO t_cal_costsubelement (fid, fname, fcostelementid, fisdefaultmaterial) VALUES (72, 'Material', 71, '1'), (74, 'Freight', 73, '0');
 -- Balances: M1 runs 2024-04..05 then 2024-06 on; M2 from 2024-04 on.
 INSERT INTO t_cal_balance (fid, fperiod, fendperiod, fcostaccountid, fcalorgid, fstorageorgunitid, fownerid, fwarehouseid, fmaterialid,
@@ -45,6 +38,6 @@ INSERT INTO t_cal_costadjustbillentry (fentryid, fid, fseq, fmaterialid, fstorag
   fconfiguredcodeid, finvtypeid, fbaseunitid) VALUES
  (11, 1, 1, 51, 10, 10, 31, 100, '', 93, 0, 0), (12, 1, 2, 52, 10, 10, 31, 50, '', 0, 0, 0),
  (21, 2, 1, 51, 10, 10, 31, 30, '', 93, 0, 0), (22, 2, 2, 52, 10, 10, 31, -20, '', 0, 0, 0),
- (31, 3, 1, 52, 10, 10, 32, 40, '', 0, 0, 0), (51, 5, 1, 52, 10, 10, 31, 0, '', 0, 0, 0), (61, 6, 1, 52, 10, 10, 31, 10, '', 0, 0, 0),
+ (31, 3, 1, 52, 10, 10, 32, 40, '', 0, 0, 0), (51, 5, 1, 52, 10, 10, 31, 0, '', 0, 0, 0),
  (71, 7, 1, 52, 10, 10, 31, -600, '', 0, 0, 0), (81, 8, 1, 51, 10, 10, 31, 10, '', 93, 99, 94), (82, 8, 2, 52, 10, 10, 31, 10, '', 0, 99, 94),
  (91, 9, 1, 51, 10, 10, 33, 10, 'L1', 0, 99, 94);

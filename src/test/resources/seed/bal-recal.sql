@@ -3,7 +3,7 @@ INSERT INTO t_bd_period (fid, fperiodyear, fperiodnumber) VALUES (202404, 2024, 
 INSERT INTO t_cal_costaccount (fid, fname) VALUES (100, 'Book 1'), (101, 'Book 2');
 INSERT INTO t_cal_sysctrl (fid) VALUES (1);
 INSERT INTO t_cal_sysctrlentry (fentryid, fid, fcostaccountid, fisenabled, fcurrentperiodid) VALUES (1, 1, 100, '1', 202405);
-INSERT INTO t_bd_material (fid, fnumber) VALUES (51, 'M1'), (52, 'M2');
+INSERT INTO t_bd_material (fid, fnumber) VALUES (52, 'M2');
 INSERT INTO t_cal_commonsetting (fid, fnotupdbalbiztype) VALUES (1, 'X');
 -- Cost records: 1-4 audited; 5 not audited; 6 of a business type that does not update the balance.
 INSERT INTO t_cal_calcostrecord (fid, fcostaccountid, fcalorgid, fstorageorgunitid, fperiodid, fbillstatus, fcalbilltype, fbiztype,
@@ -31,6 +31,6 @@ INSERT INTO t_cal_balance_detail (fid, fbalid) VALUES (82, 81);
 INSERT INTO t_cal_balancerecal (fid, fperiodid, fmaterialtoid, faccountnum, fisconcurrency) VALUES
  (1, 202404, 0, 1, '0'), (2, 202404, 52, 1, '0'), (3, 202404, 0, 1, '1'), (4, 202404, 0, 1, '0'), (5, 0, 0, 1, '0'),
  (6, 202404, 0, 1, '0'), (7, 202405, 0, 1, '0');
-INSERT INTO t_cal_balancerecal_acct (fpkid, fid, fbasedataid) VALUES (1, 1, 100), (2, 2, 100), (3, 3, 100), (4, 4, 100),
+INSERT INTO t_cal_balancerecal_acct (fpkid, fid, fbasedataid) VALUES (1, 1, 100), (3, 3, 100), (4, 4, 100),
  (5, 5, 100), (6, 6, 101), (7, 7, 100);
 INSERT INTO t_cal_balancerecal_mat (fpkid, fid, fbasedataid) VALUES (1, 4, 52);

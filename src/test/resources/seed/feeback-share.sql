@@ -1,20 +1,12 @@
 -- Cost account 100 (current period 2024-05, by cost element: freight 81 -> sub-element 74); write-off types 1 actual, 2 estimated.
-INSERT INTO t_bos_user (fid, fname) VALUES (1, 'admin');
-INSERT INTO t_bos_org (fid, fname) VALUES (10, 'Plant 1');
-INSERT INTO t_bd_currency (fid, famtprecision) VALUES (97, 2);
-INSERT INTO t_bd_periodtype (fid, fname) VALUES (1, 'natural');
 INSERT INTO t_bd_period (fid, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid) VALUES
- (202404, 2024, 4, '2024-04-01', '2024-04-30', 1), (202405, 2024, 5, '2024-05-01', '2024-05-31', 1);
+ (202405, 2024, 5, '2024-05-01', '2024-05-31', 1);
 INSERT INTO t_cal_calpolicy (fid, fcalbycostelement, fperiodtypeid, fcurrencyid) VALUES (1, '1', 1, 97);
-INSERT INTO t_cal_costtype (fid, fname) VALUES (60, 'Actual');
 INSERT INTO t_cal_costaccount (fid, fname, fcalpolicyid, fcalorgid, fcosttypeid) VALUES (100, 'Book 1', 1, 10, 60);
 INSERT INTO t_cal_sysctrl (fid) VALUES (1);
 INSERT INTO t_cal_sysctrlentry (fentryid, fid, fcostaccountid, fisenabled, fcurrentperiodid) VALUES (1, 1, 100, '1', 202405);
-INSERT INTO t_cal_costelement (fid, fname) VALUES (71, 'Material'), (73, 'Fee');
-INSERT INTO t_cal_costsubelement (fid, fname, fcostelementid, fisdefaultmaterial) VALUES (72, 'Material', 71, '1'), (74, 'Freight', 73, '0');
 INSERT INTO t_bd_expenseitem (fid, fname) VALUES (81, 'Freight');
 INSERT INTO t_cal_expenseitemelement (fid, fcosttypeid, fexpenseitemid, fcostsubelementid) VALUES (1, 60, 81, 74);
-INSERT INTO t_cal_writeofftype (fid, fnumber, fname) VALUES (1, 'HXLB1', 'actual fee'), (2, 'HXLB2', 'estimated fee');
 -- Receipts in May: 201 got freight 30 from record 102 into its fee; 202 (April) got 20 through adjustment bill 601;
 -- 204 got an estimated freight 12 from record 104; 203 is what record 101 shared onto.
 INSERT INTO t_cal_calcostrecord (fid, fbillno, fcostaccountid, fcalorgid, fstorageorgunitid, flocalcurrencyid, fbookdate, fperiodid, fcalbilltype) VALUES
@@ -31,23 +23,22 @@ INSERT INTO t_cal_sharedetailentry (fdetailid, fentryid, fseq, fcostrecordid, fc
 INSERT INTO t_cal_esbilldetailentry (fdetailid, fentryid, fseq, festimatebillid, fsharedetailexitemid, fsharedetailasstact, fsharedetailamt)
  VALUES (11, 2041, 1, 104, 81, 91, 12);
 INSERT INTO t_cal_costrecord_detail (fid, fentryid, fcostsubelementid, factualcost, funitactualcost) VALUES
- (1, 2011, 72, 1000, 100), (2, 2011, 74, 30, 3), (3, 2041, 72, 400, 100), (4, 2041, 74, 12, 3);
+ (1, 2011, 72, 1000, 100), (2, 2011, 74, 30, 3), (4, 2041, 74, 12, 3);
 INSERT INTO t_cal_fee_totalsharefee (fid, ffeeshareid, fcostrecordentryid, ftotalfee) VALUES (1, 102, 2021, 20);
 INSERT INTO t_cal_costestimaterecord (fid, fcalentryid, fcostdetailid) VALUES (1, 1003, 2031);
 INSERT INTO t_cal_costadjustbill (fid, fbillno, fbillstatus, fcostaccountid, fcalorgid, fcreatetype, ffeeshareflag, fdifftype, fbiztype,
   fbookdate, fperiodid) VALUES (601, 'ADJ-601', 'C', 100, 10, 'G', 102, 'B', 'A', '2024-05-20', 202405);
 INSERT INTO t_cal_costadjustbillentry (fentryid, fid, fseq, fmaterialid, fstorageorgunitid, fownerid, fwarehouseid, finvbillentryid,
   fadjustamt, fentrystatus) VALUES (6011, 601, 1, 51, 10, 10, 31, 2021, 20, 'C');
-INSERT INTO t_cal_costadjust_detail (fdetailid, fentryid, fseq, fcostelementid, fcostsubelementid, fadjustamt) VALUES (1, 6011, 1, 73, 74, 20);
--- Balance: M1 April 500, May in 1050 (1000 + fee 30 + adjustment 20); M2 May in 412; each record's part in the balance detail.
+-- Balance: M1 May from 500, in 1050 (1000 + fee 30 + adjustment 20); M2 May in 412; each record's part in the balance detail.
 INSERT INTO t_cal_balance (fid, fperiod, fendperiod, fcostaccountid, fcalorgid, fstorageorgunitid, fownerid, fwarehouseid, fmaterialid,
   fperiodbeginactualcost, fperiodinactualcost, fperiodendqty, fperiodendactualcost) VALUES
- (81, 202404, 202405, 100, 10, 10, 10, 31, 51, 0, 500, 5, 500), (82, 202405, 999999, 100, 10, 10, 10, 31, 51, 500, 1050, 15, 1550),
+ (82, 202405, 999999, 100, 10, 10, 10, 31, 51, 500, 1050, 15, 1550),
  (83, 202405, 999999, 100, 10, 10, 10, 31, 52, 0, 412, 4, 412);
-INSERT INTO t_cal_balance_detail (fid, fbalid, fentryid, factualcost) VALUES (1, 81, 2021, 500), (2, 82, 2011, 1030), (3, 83, 2041, 412);
--- Payables: finance bill row 7021 (record 101), 7011 (record 102, 50 allocated); estimate row 8011 (record 104, 12 allocated).
-INSERT INTO t_ap_finapbilldetailentry (fentryid, fisallocate) VALUES (7011, '1'), (7021, '1');
-INSERT INTO t_ap_finapbilldetailentry_e (fentryid, fallocatedamt, funallocatedamt) VALUES (7011, 50, 0), (7021, 10, 0);
+INSERT INTO t_cal_balance_detail (fid, fbalid, fentryid, factualcost) VALUES (2, 82, 2011, 1030), (3, 83, 2041, 412);
+-- Payables: finance bill row 7011 (record 102, 50 allocated); estimate row 8011 (record 104, 12 allocated).
+INSERT INTO t_ap_finapbilldetailentry (fentryid, fisallocate) VALUES (7011, '1');
+INSERT INTO t_ap_finapbilldetailentry_e (fentryid, fallocatedamt, funallocatedamt) VALUES (7011, 50, 0);
 INSERT INTO t_ap_busbillentry (fentryid, fid, fisallocate) VALUES (8011, 801, '1');
 INSERT INTO t_ap_busbillentry_e (fentryid, fallocatedamt, funallocatedamt) VALUES (8011, 12, 0);
 -- Fee-share records: 101 is followed by 103 on the estimate of its cost record; 102 actual; 104 estimated.
@@ -56,8 +47,7 @@ INSERT INTO t_cal_feerecord (fid, fbillno, fwfnumber, fwriteofftypeid, fsharedat
  (103, 'WF-103', 'WF-103', 1, '2024-05-21', 10), (104, 'WF-104', 'WF-104', 2, '2024-05-20', 10);
 INSERT INTO t_cal_feerecordentry (fentryid, fid, fseq, fismianbill, fbillid, fbillentryid, fcalentryid, fbizbillentryid, fexpenseitemid,
   fshareamount) VALUES
- (1011, 101, 1, '1', 701, 7021, 0, 0, 81, 10), (1012, 101, 2, '0', 203, 2031, 1003, 3031, 81, 10),
- (1021, 102, 1, '1', 701, 7011, 0, 0, 81, 50), (1022, 102, 2, '0', 201, 2011, 1001, 3011, 81, 30),
- (1023, 102, 3, '0', 202, 2021, 1002, 3021, 81, 20),
+ (1012, 101, 2, '0', 203, 2031, 1003, 3031, 81, 10),
+ (1021, 102, 1, '1', 701, 7011, 0, 0, 81, 50),
  (1031, 103, 1, '0', 203, 2031, 1003, 3031, 81, 5),
- (1041, 104, 1, '1', 801, 8011, 0, 0, 81, 12), (1042, 104, 2, '0', 204, 2041, 1004, 3041, 81, 12);
+ (1041, 104, 1, '1', 801, 8011, 0, 0, 81, 12);

@@ -2,7 +2,6 @@ INSERT INTO t_bos_org (fid, fnumber, fname) VALUES (10, 'CO', 'Cal org'), (11, '
 INSERT INTO t_bos_user (fid, fname) VALUES (1, 'admin');
 INSERT INTO t_bd_currency (fid, famtprecision, fpriceprecision) VALUES (1, 2, 4);
 INSERT INTO t_cal_calpolicy (fid, fcurrencyid, fcalbycostelement) VALUES (1, 1, '0');
-INSERT INTO t_cal_costtype (fid, fname) VALUES (1, 'std');
 INSERT INTO t_cal_costaccount (fid, fname, fcalpolicyid, fcosttypeid, fcalorgid, fenablestandardcost) VALUES (100, 'Book A', 1, 1, 10, '0');
 INSERT INTO t_bd_period (fid, fbegindate) VALUES (501, '2024-01-01');
 INSERT INTO t_cal_sysctrl (fid) VALUES (1);
@@ -14,7 +13,6 @@ INSERT INTO t_bd_warehouse (fid, fname, fcreateorgid) VALUES (301, 'WH1', 11), (
 INSERT INTO t_bd_invtype (fid, fisforwardamount) VALUES (1, '1');
 INSERT INTO t_cal_calrange (fid, fcostaccountid) VALUES (401, 100);
 INSERT INTO t_cal_calrangeentry (fentryid, fid, fstorageorgunitid, fwarehouseid, faccounttype) VALUES (4011, 401, 11, 0, 'B'), (4012, 401, 11, 302, 'D');
-INSERT INTO t_cal_costelement (fid, fname) VALUES (1, 'Material'), (2, 'Labour');
 INSERT INTO t_cal_costsubelement (fid, fname, fcostelementid, fisdefaultmaterial) VALUES (11, 'Material', 1, '1'), (21, 'Labour', 2, '0');
 INSERT INTO t_cal_costtypeorg (fid, fcostaccountid, fcalorgid, fstorageorgunitid, fcosttypeid, feffectdate, finvaliddate, fbizstatus) VALUES (1, 100, 10, 11, 1, '2000-01-01', '2100-01-01', '1');
 INSERT INTO t_cad_matcostinfo (fid, fcosttypeid, fmaterialid, feffectdate, fexpdate) VALUES (1, 1, 1002, '2000-01-01', '2100-01-01');
@@ -23,7 +21,7 @@ INSERT INTO t_cal_initbill (fid, fbillno, fbillstatus, fbillcretype, fcostaccoun
  (1, 'IB-1', 'A', 'import', 100, 10, '2023-12-31', '2023-12-31'), (2, 'IB-2', 'A', 'import', 100, 10, '2023-12-31', '2023-12-31');
 INSERT INTO t_cal_initbillentry (fentryid, fid, fseq, fmaterialid, fstorageorgunitid, fwarehouseid, finvtypeid, fbaseqty, fprice, famount) VALUES
  (11, 1, 1, 1001, 11, 301, 1, 10, 5, 0), (12, 1, 2, 1002, 11, 302, 1, 3, 0, 0),
- (21, 2, 1, 1001, 11, 301, 1, 4, 2.5, 12), (22, 2, 2, 1002, 11, 302, 1, 2, 0, 0);
+ (21, 2, 1, 1001, 11, 301, 1, 4, 2.5, 12);
 UPDATE t_cal_initbill SET fbizbillid = 900 WHERE fid = 1;
 UPDATE t_cal_initbillentry SET fbizbillentryid = 9001 WHERE fentryid = 11;
 INSERT INTO t_im_initbill (fid, fcurrencyid) VALUES (900, 1);
@@ -33,7 +31,7 @@ INSERT INTO t_bd_materialinvinfo (fid, fmasterid, fcreateorgid, fenablelot, fsta
 INSERT INTO t_cal_initbill (fid, fbillno, fbillstatus, fbillcretype, fcostaccountid, fcalorgid, fbizdate, fbookdate, flocalcurrencyid, fperiodid) VALUES
  (3, 'IB-3', 'A', '', 100, 10, '2023-12-31', '2023-12-31', 1, 501);
 INSERT INTO t_cal_initbillentry (fentryid, fid, fseq, fmaterialid, fstorageorgunitid, fwarehouseid, finvtypeid, fbaseqty, fprice, famount, faccounttype, fcalrangeid) VALUES
- (31, 3, 1, 1003, 11, 301, 1, 1, 7, 7, 'B', 401), (32, 3, 2, 1001, 11, 301, 1, 2, 5, 10, 'B', 401);
+ (31, 3, 1, 1003, 11, 301, 1, 1, 7, 7, 'B', 401);
 INSERT INTO t_cal_calpolicy (fid, fcurrencyid, fcalbycostelement) VALUES (2, 1, '1');
 INSERT INTO t_cal_costaccount (fid, fname, fcalpolicyid, fcosttypeid, fcalorgid, fenablestandardcost) VALUES (200, 'Book B', 2, 1, 10, '0');
 INSERT INTO t_cal_sysctrlentry (fentryid, fid, fcostaccountid, fstartperiodid) VALUES (2, 1, 200, 501);

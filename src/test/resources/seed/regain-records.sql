@@ -1,19 +1,16 @@
 -- Cost account 100 (standard cost, current period 2024-05): general cost type 7 (material 51), cost type 6 of storage org 10 (material 52).
 INSERT INTO t_bos_user (fid, fname) VALUES (1, 'admin');
-INSERT INTO t_bos_org (fid, fname) VALUES (10, 'Plant');
 INSERT INTO t_bd_currency (fid, famtprecision) VALUES (97, 2);
-INSERT INTO t_bd_periodtype (fid, fname) VALUES (1, 'natural');
 INSERT INTO t_bd_period (fid, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid) VALUES
- (202404, 2024, 4, '2024-04-01', '2024-04-30', 1), (202405, 2024, 5, '2024-05-01', '2024-05-31', 1);
+ (202405, 2024, 5, '2024-05-01', '2024-05-31', 1);
 INSERT INTO t_cal_calpolicy (fid, fcurrencyid, fperiodtypeid) VALUES (1, 97, 1);
 INSERT INTO t_cal_costaccount (fid, fname, fcalpolicyid, fcalorgid) VALUES (100, 'Book', 1, 10);
 INSERT INTO t_cal_sysctrl (fid) VALUES (1);
 INSERT INTO t_cal_sysctrlentry (fentryid, fid, fcostaccountid, fisenabled, fcurrentperiodid) VALUES (1, 1, 100, '1', 202405);
 INSERT INTO t_cal_calrange (fid, fcostaccountid) VALUES (40, 100);
 INSERT INTO t_cal_calrangeentry (fentryid, fid, fstorageorgunitid, fwarehouseid, faccounttype) VALUES (41, 40, 10, 0, 'D');
-INSERT INTO t_bd_material (fid, fname) VALUES (51, 'Steel'), (52, 'Copper');
-INSERT INTO t_cal_costelement (fid, fname) VALUES (71, 'Material'), (73, 'Fee');
-INSERT INTO t_cal_costsubelement (fid, fname, fcostelementid) VALUES (72, 'Material', 71), (74, 'Freight', 73);
+INSERT INTO t_bd_material (fid, fname) VALUES (52, 'Copper');
+INSERT INTO t_cal_costsubelement (fid, fname, fcostelementid) VALUES (74, 'Freight', 73);
 INSERT INTO t_cal_costtypeorg (fid, fcostaccountid, fstorageorgunitid, fcosttypeid, feffectdate, finvaliddate, fbizstatus) VALUES
  (8, 100, 0, 7, '2024-01-01', '2099-01-01', '1'), (9, 100, 10, 6, '2024-01-01', '2099-01-01', '1');
 INSERT INTO t_cad_matcostinfo (fid, fcosttypeid, fmaterialid, feffectdate, fexpdate) VALUES
@@ -21,7 +18,7 @@ INSERT INTO t_cad_matcostinfo (fid, fcosttypeid, fmaterialid, feffectdate, fexpd
 INSERT INTO t_cad_matcostinfoentry (fentryid, fid, felementid, fsubelementid, fstandardcost) VALUES
  (811, 81, 71, 72, 10), (812, 81, 73, 74, 2.345), (821, 82, 71, 72, 5);
 -- Bill entities; the common setting names 3 an outsourcing receipt.
-INSERT INTO t_bos_entityobject (fid, fnumber) VALUES (1, 'im_purinbill'), (2, 'im_otherinbill'), (3, 'im_ominbill');
+INSERT INTO t_bos_entityobject (fid, fnumber) VALUES (3, 'im_ominbill');
 INSERT INTO t_cal_commonsetting (fid) VALUES (1);
 INSERT INTO t_cal_commonset_ominbiztype (fpkid, fid, fbasedataid) VALUES (1, 1, 3);
 -- Records: 201 purchase receipt (wrong standard), 202 other receipt (standard = actual), 203 audited after the range,

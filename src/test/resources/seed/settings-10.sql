@@ -10,13 +10,13 @@ INSERT INTO t_cal_stopsyncsetting (fid, fstoptype, fcalorgid, fisfinish) VALUES 
 INSERT INTO t_cal_costupdateapplybill (fid, fbillno, fbillstatus, fcalorgid) VALUES (801, 'CUA-1', 'B', 10);
 INSERT INTO t_scm_param (fid, fnumber, fvalue) VALUES (1, 'INV0005', '0');
 INSERT INTO t_bd_period (fid, fbegindate) VALUES (40, '2024-01-01'), (41, '2024-02-01');
-INSERT INTO t_cal_costaccount (fid) VALUES (30), (31);
+INSERT INTO t_cal_costaccount (fid) VALUES (30);
 INSERT INTO t_cal_calcostrecord (fid, fbillno, fcostaccountid, fbizentityobjectid, fbookdate, fdischargetype, fistempvoucher, fisvoucher) VALUES
  (901, 'CR-1', 30, 1, '2024-01-10', 'A', '0', '0'), (902, 'CR-2', 30, 1, '2024-02-10', 'A', '0', '0'),
  (903, 'CR-3', 30, 1, '2023-12-20', 'A', '0', '0'), (904, 'CR-4', 31, 1, '2024-01-10', 'A', '0', '0');
 INSERT INTO t_cal_changeestimate (fid, fcostaccountid, fperiodid, fstarttime, fendtime, fnowchargetype) VALUES
  (1101, 30, 40, '2023-12-01', '2024-02-28', 'B'), (1102, 30, 41, '2023-12-01', '2024-01-31', 'B');
-INSERT INTO t_cal_changeestimate_obj (fpkid, fid, fbasedataid) VALUES (1, 1101, 1), (2, 1102, 1);
+INSERT INTO t_cal_changeestimate_obj (fpkid, fid, fbasedataid) VALUES (1, 1101, 1);
 INSERT INTO t_bos_entityobject (fid, fnumber, fname) VALUES (5, 'ap_verifyrecord', 'purchase write-off');
 INSERT INTO t_ap_verifyrecord (fid, fbillid) VALUES (3001, 1001), (3002, 1888);
 INSERT INTO t_cal_businesslog (fid, fbizentityobjectid, fbizbillid, factionname, fsuccess) VALUES (504, 5, 3001, 'purwriteoff', '0'), (505, 5, 3002, 'purwriteoff', '0');

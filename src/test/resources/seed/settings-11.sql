@@ -1,16 +1,16 @@
 INSERT INTO t_bos_entityobject (fid, fnumber, fname) VALUES (3, 'cal_in_calculate', 'in calculation'), (4, 'cal_costrecord', 'cost record');
 INSERT INTO t_cal_costprice (fid) VALUES (752057291171328000);
 INSERT INTO t_cal_costpriceentry (fentryid, fid, fseq, fpricenum, fpricename, fentityobject) VALUES
- (201, 752057291171328000, 1, 'C1', 'cost one', 'pm_purorderbill'), (202, 752057291171328000, 2, 'YS-SGLR-001', 'manual', '');
+ (201, 752057291171328000, 1, 'C1', 'cost one', 'pm_purorderbill');
 INSERT INTO t_cal_costpricescheme (fid, fpriceobject, fentityobjectid) VALUES (1201, 'A', 4), (1202, 'G', 4), (1203, 'A', 4), (1204, 'A', 4), (1205, 'J', 4), (1206, 'A', 3);
 INSERT INTO t_cal_costpriceschemeentry (fentryid, fid, fseq, fsrcprice, fdestprice, fcostprice) VALUES
  (1211, 1201, 1, ',P1,P2,', 'P1', 'C1'), (1221, 1202, 1, 'P1', '', 'C1'), (1231, 1203, 1, 'P12', '', 'C1'),
  (1241, 1204, 1, 'P1,P2,P3,P4,P5,P6,P7,P8,P9,P10,P11', '', 'C1'), (1251, 1205, 1, 'P1,P2', '', 'C1'), (1261, 1206, 1, '', '', 'YS-SGLR-001');
 INSERT INTO t_bos_org (fid, fnumber, fname) VALUES (10, 'ORG1', 'org one');
 INSERT INTO t_cal_costaccount (fid) VALUES (30);
-INSERT INTO t_bd_material (fid, fnumber, fname) VALUES (51, 'M1', 'mat one'), (52, 'M2', 'mat two'), (53, 'M3', 'mat three');
+INSERT INTO t_bd_material (fid, fnumber, fname) VALUES (51, 'M1', 'mat one'), (53, 'M3', 'mat three');
 INSERT INTO t_bd_materialgroup (fid, fnumber, fname, flongnumber, flevel, fparentid) VALUES
- (61, '01', 'group 01', '01', 1, 0), (62, '0101', 'group 0101', '01.0101', 2, 61), (63, '02', 'group 02', '02', 1, 0);
+ (61, '01', 'group 01', '01', 1, 0), (62, '0101', 'group 0101', '01.0101', 2, 61);
 INSERT INTO t_cal_fallprice_setting (fid, fnumber, fname, fprovisionway, fcalorgid, fcostaccountid, fenable) VALUES
  (1301, 'FP1', 'good', 'A', 10, 30, '0'), (1302, 'FP2', 'empty', 'A', 10, 30, '0'), (1303, 'FP3', 'overlap', 'A', 10, 30, '0'),
  (1304, 'FP4', 'nested', 'B', 10, 30, '0'), (1305, 'FP5', 'other scheme', 'A', 10, 30, '0'), (1306, 'FP6', 'enabled', 'A', 10, 30, '1');
@@ -20,8 +20,8 @@ INSERT INTO t_cal_fallprice_settingentry (fentryid, fid, fseq, fmaterialid, fmat
 INSERT INTO t_cal_calrange (fid) VALUES (81), (82);
 INSERT INTO t_cal_balance (fid, fcalrangeid, fmaterialid) VALUES (91, 81, 51), (92, 82, 52);
 INSERT INTO t_bd_materialgroupdetail (fid, fgroupid, fmaterialid) VALUES (93, 62, 52);
-INSERT INTO t_cal_calrange_matsetting (fid, fcalrangeid) VALUES (1401, 81), (1402, 82), (1403, 81), (1404, 82);
+INSERT INTO t_cal_calrange_matsetting (fid, fcalrangeid) VALUES (1401, 81), (1402, 82), (1403, 81);
 INSERT INTO t_cal_calrange_matsettingentry (fentryid, fid, fseq, fmaterialid, fmaterialgroupid) VALUES
- (1411, 1401, 1, 51, 0), (1421, 1402, 1, 0, 61), (1431, 1403, 1, 53, 0), (1441, 1404, 1, 51, 0);
+ (1411, 1401, 1, 51, 0), (1421, 1402, 1, 0, 61), (1431, 1403, 1, 53, 0);
 INSERT INTO t_cal_pricelib (fid) VALUES (747819409392815104);
 INSERT INTO t_cal_pricelibentry (fentryid, fid, fseq, fpricenum, fpricename, fentityobject) VALUES (101, 747819409392815104, 1, 'P1', 'price 1', 'pm_purorderbill'), (102, 747819409392815104, 2, 'P2', 'price 2', 'pm_purorderbill'), (103, 747819409392815104, 3, 'P3', 'price 3', 'pm_purorderbill'), (104, 747819409392815104, 4, 'P4', 'price 4', 'pm_purorderbill'), (105, 747819409392815104, 5, 'P5', 'price 5', 'pm_purorderbill'), (106, 747819409392815104, 6, 'P6', 'price 6', 'pm_purorderbill'), (107, 747819409392815104, 7, 'P7', 'price 7', 'pm_purorderbill'), (108, 747819409392815104, 8, 'P8', 'price 8', 'pm_purorderbill'), (109, 747819409392815104, 9, 'P9', 'price 9', 'pm_purorderbill'), (110, 747819409392815104, 10, 'P10', 'price 10', 'pm_purorderbill'), (111, 747819409392815104, 11, 'P11', 'price 11', 'pm_purorderbill'), (112, 747819409392815104, 12, 'P12', 'price 12', 'sm_salorder'), (113, 747819409392815104, 13, 'ys-cal-018', 'cost price', 'pm_purorderbill');

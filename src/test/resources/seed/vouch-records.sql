@@ -1,11 +1,10 @@
--- Cost account 1 is in period 2024-01; account 2 has not finished initialization.
-INSERT INTO t_cal_costaccount (fid, fname) VALUES (1, 'CA-1'), (2, 'CA-2');
+-- Cost account 1 is in period 2024-01; account 2 (record 110, group bill 204) has not finished initialization.
+INSERT INTO t_cal_costaccount (fid, fname) VALUES (1, 'CA-1');
 INSERT INTO t_bd_period (fid, fbegindate, fenddate) VALUES (202401, '2024-01-01', '2024-01-31');
 INSERT INTO t_cal_sysctrl (fid) VALUES (1);
 INSERT INTO t_cal_sysctrlentry (fentryid, fid, fseq, fcostaccountid, fisenabled, fcurrentperiodid) VALUES (11, 1, 1, 1, '1', 202401);
 INSERT INTO t_bos_entityobject (fid, fnumber) VALUES (1, 'im_purinbill');
-INSERT INTO t_im_purinbill (fid, fbillno, fbillstatus) VALUES (1001, 'PI-1', 'C'), (1002, 'PI-2', 'C'), (1004, 'PI-4', 'A'),
-  (1005, 'PI-5', 'C'), (1006, 'PI-6', 'C'), (1007, 'PI-7', 'C'), (1009, 'PI-9', 'C'), (1010, 'PI-10', 'C'), (1011, 'PI-11', 'C');
+INSERT INTO t_im_purinbill (fid, fbillno, fbillstatus) VALUES (1001, 'PI-1', 'C'), (1004, 'PI-4', 'A'), (1006, 'PI-6', 'C'), (1007, 'PI-7', 'C');
 INSERT INTO t_cal_calcostrecord (fid, fbillno, fcostaccountid, fbizbillid, fcalbillid, fbizentityobjectid, fdischargetype,
   fbookdate, fauditdate, fisfivoucher, fistempvoucher, fisdischargevoucher, fiscostcarryover, fisfeevoucher, ftempvouchernum,
   ffivoucherid, ftempvoucherid, fdischargevoucherid, fcarryovervoucherid, ffeevoucherid, fissplitcreate, fisinitbill) VALUES
@@ -20,9 +19,8 @@ INSERT INTO t_cal_calcostrecord (fid, fbillno, fcostaccountid, fbizbillid, fcalb
   (109, 'PI-9', 1, 1009, 1009, 1, 'C', '2024-01-15', '2024-01-15', '0', '0', '0', '0', '0', '', 0, 0, 0, 0, 0, '0', '0'),
   (110, 'PI-10', 2, 1010, 1010, 1, 'B', '2024-01-15', '2024-01-15', '0', '0', '0', '0', '0', '', 0, 0, 0, 0, 0, '0', '0'),
   (111, 'PI-11', 1, 1011, 1011, 1, 'B', '2024-01-15', '2024-01-15', '1', '0', '0', '0', '0', '', 5011, 0, 0, 0, 0, '0', '0');
-INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fancestorbillid) VALUES (1021, 102, 1, 0), (1031, 103, 1, 102);
-INSERT INTO t_gl_voucher (fid, fbillno, fperiodid) VALUES (5001, 'GL-1', 202401), (5002, 'GL-2', 202401), (5003, 'GL-3', 202401),
-  (5004, 'GL-4', 202401), (5005, 'GL-5', 202401), (5011, 'GL-11', 202401);
+INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fancestorbillid) VALUES (1031, 103, 1, 102);
+INSERT INTO t_gl_voucher (fid, fbillno, fperiodid) VALUES (5001, 'GL-1', 202401), (5002, 'GL-2', 202401), (5011, 'GL-11', 202401);
 -- 5009 is gone from the general ledger; 5011 came from the payables (vouchersource C).
 INSERT INTO t_cal_voucher (fid, fvoucherid, fcostrecordid, fperiodid, fvouchertype, fvouchersource, fcostaccountid) VALUES
   (1, 5001, 102, 202401, 'A', 'A', 1), (2, 5009, 102, 202401, 'A', 'A', 1), (3, 5011, 111, 202401, 'A', 'C', 1);
