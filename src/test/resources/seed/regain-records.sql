@@ -17,18 +17,18 @@ INSERT INTO t_cad_matcostinfo (fid, fcosttypeid, fmaterialid, feffectdate, fexpd
  (81, 7, 51, '2024-01-01', '2099-01-01'), (82, 6, 52, '2024-01-01', '2099-01-01');
 INSERT INTO t_cad_matcostinfoentry (fentryid, fid, felementid, fsubelementid, fstandardcost) VALUES
  (811, 81, 71, 72, 10), (812, 81, 73, 74, 2.345), (821, 82, 71, 72, 5);
--- Bill entities; the common setting names 3 an outsourcing receipt.
-INSERT INTO t_bos_entityobject (fid, fnumber) VALUES (3, 'im_ominbill');
+-- Bill entities (keyed by their number); the common setting names the outsourcing receipt.
+INSERT INTO t_bos_entityobject (fid, fnumber) VALUES ('im_ominbill', 'im_ominbill');
 INSERT INTO t_cal_commonsetting (fid) VALUES (1);
-INSERT INTO t_cal_commonset_ominbiztype (fpkid, fid, fbasedataid) VALUES (1, 1, 3);
+INSERT INTO t_cal_commonset_ominbiztype (fpkid, fid, fbasedataid) VALUES (1, 1, 'im_ominbill');
 -- Records: 201 purchase receipt (wrong standard), 202 other receipt (standard = actual), 203 audited after the range,
 -- 204 outsourcing receipt (standard = actual).
 INSERT INTO t_cal_calcostrecord (fid, fbillno, fcostaccountid, fcalorgid, fstorageorgunitid, fbizentityobjectid, fbizbillid,
   fauditdate, fbookdate, fcalbilltype, fissplitcreate, flocalcurrencyid) VALUES
- (201, 'PR-1', 100, 10, 10, 1, 901, '2024-05-10', '2024-05-10', 'IN', '0', 97),
- (202, 'OI-1', 100, 10, 10, 2, 902, '2024-05-11', '2024-05-11', 'IN', '0', 97),
- (203, 'PR-2', 100, 10, 10, 1, 903, '2024-06-01', '2024-06-01', 'IN', '0', 97),
- (204, 'OM-1', 100, 10, 10, 3, 904, '2024-05-12', '2024-05-12', 'IN', '0', 97);
+ (201, 'PR-1', 100, 10, 10, 'im_purinbill', 901, '2024-05-10', '2024-05-10', 'IN', '0', 97),
+ (202, 'OI-1', 100, 10, 10, 'im_otherinbill', 902, '2024-05-11', '2024-05-11', 'IN', '0', 97),
+ (203, 'PR-2', 100, 10, 10, 'im_purinbill', 903, '2024-06-01', '2024-06-01', 'IN', '0', 97),
+ (204, 'OM-1', 100, 10, 10, 'im_ominbill', 904, '2024-05-12', '2024-05-12', 'IN', '0', 97);
 INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fownerid, fbaseqty, faccounttype, funitstandardcost,
   fstandardcost, funitactualcost, factualcost) VALUES
  (2011, 201, 1, 51, 10, 3, 'D', 33, 99, 13.3333, 40), (2021, 202, 1, 52, 10, 4, 'D', 2, 8, 2, 8),
@@ -44,5 +44,5 @@ INSERT INTO t_cal_costadjustbillentry (fentryid, fid, fseq, fmaterialid, fstorag
   finvbillid, finvbillentryid, finvbizentityobject) VALUES (3011, 301, 1, 51, 10, 10, -59, 'D', 201, 2011, 'cal_costrecord');
 -- Form 1: the whole of May; form 2: bills OI-1 and PR-1 of other receipts, material 52.
 INSERT INTO t_cal_standardcostregain (fid, fcostaccountid, fbillnos, fbizentityobjectid, fstartdate, fenddate) VALUES
- (1, 100, '', 0, '2024-05-01', '2024-06-01'), (2, 100, 'PR-1' || CHAR(10) || 'OI-1;', 2, '2024-05-01', '2024-06-01');
+ (1, 100, '', '', '2024-05-01', '2024-06-01'), (2, 100, 'PR-1' || CHAR(10) || 'OI-1;', 'im_otherinbill', '2024-05-01', '2024-06-01');
 INSERT INTO t_cal_standardcostregain_mat (fpkid, fid, fbasedataid) VALUES (1, 2, 52);

@@ -1,8 +1,8 @@
-INSERT INTO t_bos_entityobject (fid, fnumber, fname) VALUES (3, 'cal_in_calculate', 'in calculation'), (4, 'cal_costrecord', 'cost record');
+INSERT INTO t_bos_entityobject (fid, fnumber, fname) VALUES ('cal_in_calculate', 'cal_in_calculate', 'in calculation'), ('cal_costrecord', 'cal_costrecord', 'cost record');
 INSERT INTO t_cal_costprice (fid) VALUES (752057291171328000);
 INSERT INTO t_cal_costpriceentry (fentryid, fid, fseq, fpricenum, fpricename, fentityobject) VALUES
  (201, 752057291171328000, 1, 'C1', 'cost one', 'pm_purorderbill');
-INSERT INTO t_cal_costpricescheme (fid, fpriceobject, fentityobjectid) VALUES (1201, 'A', 4), (1202, 'G', 4), (1203, 'A', 4), (1204, 'A', 4), (1205, 'J', 4), (1206, 'A', 3);
+INSERT INTO t_cal_costpricescheme (fid, fpriceobject, fentityobjectid) VALUES (1201, 'A', 'cal_costrecord'), (1202, 'G', 'cal_costrecord'), (1203, 'A', 'cal_costrecord'), (1204, 'A', 'cal_costrecord'), (1205, 'J', 'cal_costrecord'), (1206, 'A', 'cal_in_calculate');
 INSERT INTO t_cal_costpriceschemeentry (fentryid, fid, fseq, fsrcprice, fdestprice, fcostprice) VALUES
  (1211, 1201, 1, ',P1,P2,', 'P1', 'C1'), (1221, 1202, 1, 'P1', '', 'C1'), (1231, 1203, 1, 'P12', '', 'C1'),
  (1241, 1204, 1, 'P1,P2,P3,P4,P5,P6,P7,P8,P9,P10,P11', '', 'C1'), (1251, 1205, 1, 'P1,P2', '', 'C1'), (1261, 1206, 1, '', '', 'YS-SGLR-001');

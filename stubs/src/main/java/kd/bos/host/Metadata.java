@@ -2,7 +2,8 @@
  * Stand-in for the host platform: reads the entity metadata and operation bindings from the
  * classpath file metadata.xml, and creates the H2 tables they describe.
  *
- * <entity name table [pk]> (pk: key column, fid unless given; an entity over an entry table) holds <fields>
+ * <entity name table [pk] [keytype]> (pk: key column, fid unless given; an entity over an entry table; keytype
+ * text: keyed by text, as an entity keyed by its number) holds <fields>
  * (whitespace-separated tokens name[:type[:refentity[:childtable]]][@column];
  * types text (default), long, int, decimal, date, bool, ref, mref, parent: the ref to a tree's parent; a column
  * given as table.column lies in that extension table, keyed like the type's own), nested <entry name table>
@@ -42,6 +43,7 @@ public final class Metadata {
                 for (Element e : children(root, "entity")) {
                     MainEntityType type = new MainEntityType(e.getAttribute("name"), e.getAttribute("table"),
                             e.hasAttribute("pk") ? e.getAttribute("pk") : "fid");
+                    type.textKey = "text".equals(e.getAttribute("keytype"));
                     readFields(type, e);
                     for (Element op : children(e, "op")) {
                         type.operations.put(op.getAttribute("key"), new String[]{op.getAttribute("type"),
@@ -119,7 +121,8 @@ public final class Metadata {
     }
 
     private static void createTable(Statement st, DynamicObjectType type) throws SQLException {
-        st.execute("CREATE TABLE IF NOT EXISTS " + type.table + " (" + type.pkColumn + " BIGINT PRIMARY KEY)");
+        st.execute("CREATE TABLE IF NOT EXISTS " + type.table + " (" + type.pkColumn + (type.textKey ? " VARCHAR" : " BIGINT")
+                + " PRIMARY KEY)");
         if (type.parentColumn != null) {
             addColumn(st, type.table, type.parentColumn, "BIGINT DEFAULT 0");
             addColumn(st, type.table, "fseq", "INT DEFAULT 0");
@@ -129,14 +132,20 @@ public final class Metadata {
                 createTable(st, p.itemType);
             } else if ("mref".equals(p.kind)) {
                 st.execute("CREATE TABLE IF NOT EXISTS " + p.childTable
-                        + " (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid BIGINT)");
+                        + " (fpkid BIGINT PRIMARY KEY, fid BIGINT, fbasedataid " + (textRef(p) ? "VARCHAR" : "BIGINT") + ")");
             } else if (p.extTable != null) {
                 st.execute("CREATE TABLE IF NOT EXISTS " + p.extTable + " (" + type.pkColumn + " BIGINT PRIMARY KEY)");
                 addColumn(st, p.extTable, p.column, sqlType(p.kind));
             } else {
-                addColumn(st, type.table, p.column, sqlType(p.kind));
+                addColumn(st, type.table, p.column, textRef(p) ? "VARCHAR DEFAULT ''" : sqlType(p.kind));
             }
         }
+    }
+
+    /** Whether a reference points at an entity keyed by text. */
+    public static boolean textRef(DynamicProperty p) {
+        MainEntityType target = p.refEntity == null ? null : entities().get(p.refEntity);
+        return target != null && target.textKey;
     }
 
     private static void addColumn(Statement st, String table, String column, String sqlType) throws SQLException {

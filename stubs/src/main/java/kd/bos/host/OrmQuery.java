@@ -92,7 +92,7 @@ public final class OrmQuery {
             String alias = aliases.get(prefix);
             boolean last = i == segments.length - 1;
             if ("id".equals(seg)) {
-                return new String[]{alias + "." + type.pkColumn, "long"};
+                return new String[]{alias + "." + type.pkColumn, type.textKey ? "text" : "long"};
             }
             if ("seq".equals(seg) && type.parentColumn != null) {
                 return new String[]{alias + ".fseq", "int"};
@@ -101,7 +101,7 @@ public final class OrmQuery {
             if (p == null && seg.endsWith("_id")) {
                 p = type.getProperty(seg.substring(0, seg.length() - 3));
                 if (p != null && last) {
-                    return new String[]{alias + "." + p.column, "long"};
+                    return new String[]{alias + "." + p.column, Metadata.textRef(p) ? "text" : "long"};
                 }
             }
             if (p == null) {
@@ -116,7 +116,7 @@ public final class OrmQuery {
                     break;
                 case "ref":
                     if (last || "id".equals(segments[i + 1])) {
-                        return new String[]{alias + "." + p.column, "long"};
+                        return new String[]{alias + "." + p.column, Metadata.textRef(p) ? "text" : "long"};
                     }
                     DynamicObjectType ref = Metadata.get(p.refEntity);
                     join(next, ref.table, ref.pkColumn, alias + "." + p.column);

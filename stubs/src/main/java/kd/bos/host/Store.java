@@ -187,17 +187,13 @@ public final class Store {
         }
         List<DynamicObject> ordered = new ArrayList<>();
         for (Object id : ids) {
-            DynamicObject o = byId.get(toLong(id));
+            DynamicObject o = byId.get(DynamicObject.toId(id));
             if (o != null && !ordered.contains(o)) {
                 ordered.add(o);
             }
         }
         loadChildren(type, ordered);
         return ordered.toArray(new DynamicObject[0]);
-    }
-
-    private static long toLong(Object id) {
-        return id instanceof Number ? ((Number) id).longValue() : Long.parseLong(id.toString().trim());
     }
 
     private static List<DynamicObject> readRows(DynamicObjectType type, String keyColumn, Collection<?> keys) {
@@ -213,7 +209,7 @@ public final class Store {
             DynamicObject o = new DynamicObject(type);
             o.getDataEntityState().setFromDatabase(true);
             Map<String, Object> values = o.getValues();
-            values.put("id", ((Number) row[names.indexOf(type.pkColumn.toLowerCase())]).longValue());
+            values.put("id", DynamicObject.toId(row[names.indexOf(type.pkColumn.toLowerCase())]));
             if (type.parentColumn != null) {
                 values.put("$parent", row[names.indexOf(type.parentColumn.toLowerCase())]);
                 Object seq = names.contains("fseq") ? row[names.indexOf("fseq")] : null;
@@ -227,8 +223,8 @@ public final class Store {
             List<Object[]> extRows = result.isEmpty() ? List.of() : query("SELECT * FROM " + ext + " WHERE " + type.pkColumn
                     + " IN (" + marks(result.size()) + ")", result.stream().map(DynamicObject::getPkValue).toArray(), extNames);
             for (Object[] row : extRows) {
-                long pk = toLong(row[extNames.indexOf(type.pkColumn.toLowerCase())]);
-                result.stream().filter(o -> toLong(o.getPkValue()) == pk).forEach(o -> readValues(o, ext, extNames, row));
+                Object pk = DynamicObject.toId(row[extNames.indexOf(type.pkColumn.toLowerCase())]);
+                result.stream().filter(o -> pk.equals(o.getPkValue())).forEach(o -> readValues(o, ext, extNames, row));
             }
         }
         return result;
@@ -241,7 +237,7 @@ public final class Store {
                 continue;
             }
             if ("ref".equals(p.kind)) {
-                o.getValues().put(p.name.toLowerCase() + "_id", row[i] == null ? 0L : ((Number) row[i]).longValue());
+                o.getValues().put(p.name.toLowerCase() + "_id", DynamicObject.toId(row[i]));
             } else {
                 o.getValues().put(p.name.toLowerCase(), DynamicObject.convert(p.kind, row[i]));
             }
@@ -276,7 +272,7 @@ public final class Store {
             for (DynamicObject parent : parents) {
                 DynamicObjectCollection col = new DynamicObjectCollection(item, parent);
                 for (DynamicObject row : rows) {
-                    if (toLong(row.getValues().get("$parent")) == toLong(parent.getPkValue())) {
+                    if (DynamicObject.toId(row.getValues().get("$parent")).equals(parent.getPkValue())) {
                         col.add(row);
                     }
                 }
@@ -298,7 +294,7 @@ public final class Store {
 
     private static void saveRow(DynamicObject o, Object parentId) {
         DynamicObjectType type = o.getDataEntityType();
-        if (toLong(o.getPkValue()) == 0L) {
+        if (DynamicObject.toId(o.getPkValue()).equals(0L)) {
             o.setPkValue(newId());
         }
         Map<String, Object> values = o.getValues();
@@ -359,7 +355,7 @@ public final class Store {
         List<String> names = new ArrayList<>();
         List<Object> gone = new ArrayList<>();
         for (Object[] row : query("SELECT " + type.pkColumn + " FROM " + type.table + " WHERE " + where, params, names)) {
-            if (!kept.contains(toLong(row[0]))) {
+            if (!kept.contains(DynamicObject.toId(row[0]))) {
                 gone.add(row[0]);
             }
         }

@@ -438,11 +438,11 @@ public class StandardCostRegainOP extends AbstractOperationServicePlugIn {
         // Split-created records are excluded, except sales outbound bills, which are kept whether
         // split or not.
         filter.and(new QFilter("issplitcreate", "=", false)
-                .or("bizentityobject.number", "=", "im_saloutbill"));
+                .or("bizentityobject", "=", "im_saloutbill"));
         // One row per entry, carrying the record header fields needed for the join and for branch
         // selection.
         DataSet costRecordDS = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord",
-                "id,storageorgunit,bizentityobject.number as bizentityobject,biztype, entry.id as entryid,entry.material as material,entry.baseqty as baseqty, entry.standardcost as standardcost, entry.actualcost as actualcost, auditdate",
+                "id,storageorgunit,bizentityobject,biztype, entry.id as entryid,entry.material as material,entry.baseqty as baseqty, entry.standardcost as standardcost, entry.actualcost as actualcost, auditdate",
                 filter.toArray(), null);
         return costRecordDS;
     }

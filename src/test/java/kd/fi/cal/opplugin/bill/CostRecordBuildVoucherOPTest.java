@@ -49,7 +49,7 @@ class CostRecordBuildVoucherOPTest {
     @Test
     void aBillLockedByAnotherOperationIsRefusedUnlessINV0005IsOn() {
         Store.update("INSERT INTO t_bos_datamutex (fid, fdataobjid, fentitykey, fgroupid, foperationkey)"
-                + " VALUES (1, '1001', '1', 'default_netctrl', 'unaudit')", new Object[0]);
+                + " VALUES (1, '1001', 'im_purinbill', 'default_netctrl', 'unaudit')", new Object[0]);
         OperationResult result = generate("generatevoucher", 101L);
         assertTrue(messages(result).contains("您选择的单据正在反审核或者编辑，不能同时生成凭证"), messages(result));
         assertEquals("", type(101));

@@ -84,7 +84,7 @@ public class DynamicObject implements Serializable {
             switch (p.kind) {
                 case "ref": {
                     Object id = values.get(key + "_id");
-                    if (id == null || (id instanceof Number && ((Number) id).longValue() == 0L)) {
+                    if (id == null || NO_ID.equals(toId(id))) {
                         return null;
                     }
                     DynamicObject ref = Store.loadRef(p.refEntity, id);
@@ -142,13 +142,13 @@ public class DynamicObject implements Serializable {
     public void set(String name, Object value) {
         String key = name.toLowerCase();
         if ("id".equals(key)) {
-            values.put(key, value instanceof Number ? ((Number) value).longValue() : value);
+            values.put(key, toId(value));
             return;
         }
         DynamicProperty p = type == null ? null : type.getProperty(key);
         if (p == null && type != null && key.endsWith("_id") && property(key) != null) {
             values.remove(key.substring(0, key.length() - 3));
-            values.put(key, toLong(value));
+            values.put(key, toId(value));
             return;
         }
         if (p == null) {
@@ -162,10 +162,10 @@ public class DynamicObject implements Serializable {
             case "ref":
                 if (value instanceof DynamicObject) {
                     values.put(key, value);
-                    values.put(key + "_id", toLong(((DynamicObject) value).getPkValue()));
+                    values.put(key + "_id", toId(value));
                 } else {
                     values.remove(key);
-                    values.put(key + "_id", toLong(value));
+                    values.put(key + "_id", toId(value));
                 }
                 return;
             case "entry":
@@ -196,6 +196,20 @@ public class DynamicObject implements Serializable {
             default:
                 return value.toString();
         }
+    }
+
+    private static final Long NO_ID = 0L;
+
+    /** An id as stored: a number as long, a text key (an entity keyed by its number) as text, none as 0. */
+    public static Object toId(Object value) {
+        if (value instanceof DynamicObject) {
+            return toId(((DynamicObject) value).getPkValue());
+        }
+        if (value == null || "".equals(value)) {
+            return NO_ID;
+        }
+        String text = value.toString().trim();
+        return value instanceof Number ? ((Number) value).longValue() : text.matches("-?\\d+") ? Long.valueOf(text) : text;
     }
 
     private static long toLong(Object value) {

@@ -12,6 +12,8 @@ public class DynamicObjectType implements IDataEntityType {
     private final String name;
     /** table, its key column and (for entry rows) the column holding the parent's key. */
     public final String table;
+    /** whether the key is text (an entity keyed by its number) rather than a long id. */
+    public boolean textKey;
     public final String pkColumn;
     public final String parentColumn;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
