@@ -67,14 +67,26 @@ public final class Store {
         }
     }
 
-    // ---- transactions: the outermost one commits; nested ones join it ----
+    // ---- transactions: the outermost one commits; nested ones join it, from a savepoint ----
 
-    public static synchronized void begin() {
+    /** Opens a transaction, or within one a savepoint, which it returns. */
+    public static synchronized java.sql.Savepoint begin() {
         try {
             if (txDepth++ == 0) {
                 rollbackOnly = false;
                 conn().setAutoCommit(false);
+                return null;
             }
+            return conn.setSavepoint();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Undoes what was done since the savepoint. */
+    public static synchronized void rollbackTo(java.sql.Savepoint savepoint) {
+        try {
+            conn.rollback(savepoint);
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: opens transaction scopes (nested scopes join the outer one). */
+/* Stand-in for the host platform: opens transaction scopes (a nested scope is a savepoint of the outer one). */
 package kd.bos.db.tx;
 
 import kd.bos.host.Store;
