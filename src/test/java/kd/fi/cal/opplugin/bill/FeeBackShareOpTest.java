@@ -60,6 +60,16 @@ class FeeBackShareOpTest {
     }
 
     @Test
+    void aRefusedBillUnauditUndoesOnlyItsOwnRecord() {
+        Store.update("UPDATE t_cal_costadjustbill SET fbookdate = '2024-03-20' WHERE fid = 601", new Object[0]);
+        OperationResult result = run("feebackshare", RECORD, new Object[]{102L, 104L});
+        assertTrue(result.getMessage().contains("单据为往期数据不允许反审核"), result.getMessage());
+        assertEquals("30 1030|0 400", text("select ffee, factualcost from t_cal_calcostrecordentry where fentryid in (2011, 2041)"
+                + " order by fentryid"));
+        assertEquals("101 102 103", text("select listagg(fid, ' ') within group (order by fid) from t_cal_feerecord"));
+    }
+
+    @Test
     void shareDatedInAnEarlierPeriodIsRefused() {
         Store.update("update t_cal_feerecord set fsharedate = '2024-04-25' where fid = 102", new Object[0]);
         OperationResult result = run("feebackshare", RECORD, new Object[]{102L});
