@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform: the embedded H2 database behind the ORM and DB services. Its JDBC
  * URL comes from the system property kd.db.url (in-memory when unset); tables come from the metadata.
- * Bills are read and written whole: header, entries, sub-entries and multi-select rows.
+ * Bills are read and written whole: header, entries, sub-entries and multi-select rows (but for what a load
+ * with a field list left out).
  */
 package kd.bos.host;
 
@@ -327,7 +328,7 @@ public final class Store {
         }
         mergeRow(o, null, type.table, columns, params);
         for (DynamicProperty p : type.getProperties()) {
-            if (!p.isCollection() || !values.containsKey(p.name.toLowerCase())) {
+            if (!p.isCollection() || !values.containsKey(p.name.toLowerCase()) || !isLoaded(o, p)) {
                 continue;
             }
             DynamicObjectCollection rows = (DynamicObjectCollection) values.get(p.name.toLowerCase());
@@ -350,7 +351,7 @@ public final class Store {
         Map<String, Object> values = o.getValues();
         for (DynamicProperty p : o.getDataEntityType().getProperties()) {
             String key = p.name.toLowerCase();
-            if (p.isCollection() || !java.util.Objects.equals(ext, p.extTable)) {
+            if (p.isCollection() || !java.util.Objects.equals(ext, p.extTable) || !isLoaded(o, p)) {
                 continue;
             }
             if ("ref".equals(p.kind) ? values.containsKey(key + "_id") || values.containsKey(key) : values.containsKey(key)) {
@@ -360,6 +361,12 @@ public final class Store {
         }
         update("MERGE INTO " + table + " (" + String.join(",", columns) + ") KEY(" + columns.get(0) + ") VALUES ("
                 + marks(columns.size()) + ")", params.toArray());
+    }
+
+    /** Whether a field of the object was loaded (an object loaded with a field list saves only those). */
+    private static boolean isLoaded(DynamicObject o, DynamicProperty p) {
+        Set<String> loaded = o.getDataEntityState().getLoaded();
+        return loaded == null || loaded.contains(p.name.toLowerCase());
     }
 
     /** Deletes the rows of a type matching a condition (except those kept), and their children. */

@@ -62,6 +62,7 @@ class CostAdjustBillOpTest {
     @Test
     void submitRefusesZeroAmountAndBookDateBeforeCurrentPeriod() {
         assertTrue(messages(run("submit", BILL, new Object[]{5L})).contains("第1行分录 , 调整金额不能为空或等于0。"));
+        Store.update("update t_cal_costadjustbill set fbillstatus = 'A' where fid = 6", new Object[0]);
         OperationResult result = run("submit", BILL, new Object[]{1L, 6L});
         assertFalse(result.isSuccess());
         assertTrue(messages(result).contains("成本调整单单据记账日期不能小于此成本账簿的当期期间起始日期"));
@@ -70,6 +71,7 @@ class CostAdjustBillOpTest {
 
     @Test
     void auditPostsTheAdjustmentsIntoTheBalance() {
+        Store.update("update t_cal_costadjustbill set fbillstatus = 'B' where fid = 1", new Object[0]);
         OperationResult result = run("audit", BILL, new Object[]{1L, 2L});
         assertTrue(result.isSuccess(), messages(result));
         assertEquals("C C A 0", text("select concat(b.fbillstatus, ' ', e.fentrystatus, ' ', e.faccounttype, ' ', e.fqueuetype)"
@@ -85,6 +87,9 @@ class CostAdjustBillOpTest {
         assertEquals("530", text("select cast(fperiodendactualcost as int) from t_cal_balance where fmaterialid = 52 and fperiod = 202405"));
         assertEquals(1, CalMoveInvoker.CALLS.size());
         assertEquals(1, FIFOCalculate.CALLS.size());
+        // an audited bill is not audited (posted) again
+        assertTrue(messages(run("audit", BILL, new Object[]{2L})).contains("audit needs status B, it is C"));
+        assertEquals("530", text("select cast(fperiodendactualcost as int) from t_cal_balance where fmaterialid = 52 and fperiod = 202405"));
     }
 
     @Test
@@ -99,6 +104,7 @@ class CostAdjustBillOpTest {
     @Test
     void newBalanceModelPostsTheGivenDetailAndKeepsTheBalanceRecords() {
         Store.update("insert into t_cal_dbparam (fid, fkey, fvalue) values (1, 'newbalance', 'true')", new Object[0]);
+        Store.update("update t_cal_costadjustbill set fbillstatus = 'B' where fid = 1", new Object[0]);
         String detail = "[{\"entryid\":11,\"costElementId\":71,\"costSubElementId\":72,\"adjustAmt\":60},"
                 + "{\"entryid\":11,\"costElementId\":73,\"costSubElementId\":74,\"adjustAmt\":40},"
                 + "{\"entryid\":12,\"costElementId\":71,\"costSubElementId\":72,\"adjustAmt\":50}]";

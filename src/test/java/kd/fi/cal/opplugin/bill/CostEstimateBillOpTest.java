@@ -48,6 +48,8 @@ class CostEstimateBillOpTest {
         assertTrue(result.isSuccess(), messages(result));
         assertEquals("8 1008 100.8", text("select concat(cast(ffee as int), ' ', cast(factualcost as int), ' ', cast(funitactualcost as decimal(10, 1)))"
                 + " from t_cal_calcostrecordentry where fentryid = 2011"));
+        // the price source loses the fee estimate and its designation (the save of the records keeps that)
+        assertEquals("[] 0", text("select concat('[', fcostpricesource, '] ', fisdesignated) from t_cal_calcostrecordentry where fentryid = 2011"));
         assertEquals("9|9", text("select festimatebillid from t_cal_esbilldetailentry"));
         assertEquals("1003|5|500", text("select factualcost from t_cal_costrecord_detail order by fid"));
         assertEquals("0 0", text("select concat((select count(*) from t_cal_costadjustbill), ' ', (select count(*) from t_cal_costadjust_detail))"));

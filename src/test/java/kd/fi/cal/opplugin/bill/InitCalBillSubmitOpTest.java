@@ -40,6 +40,7 @@ class InitCalBillSubmitOpTest {
         assertTrue(result.isSuccess());
         assertEquals("分录第【1】行成本与上游初始库存单不一致，请确认是否提交\n", messages(result));
         Store.update("UPDATE t_im_initbillentry SET fispresent = '1'", null);
+        Store.update("UPDATE t_cal_initbill SET fbillstatus = 'A'", null);
         result = run("submit", "cal_initbill", new Object[]{1L});
         assertTrue(result.getSuccessPkIds().isEmpty());
         assertTrue(messages(result).contains("分录第【1】行赠品与上游库存单据赠品不一致"));

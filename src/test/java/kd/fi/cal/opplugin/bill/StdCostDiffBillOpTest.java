@@ -80,13 +80,15 @@ class StdCostDiffBillOpTest {
 
     @Test
     void submitFillsRangeAndStatusAndRefusesABookDateBeforeTheCurrentPeriod() {
+        Store.runScript("update t_cal_stdcostdiff set fbillstatus = 'A';");
         OperationResult result = run("submit", E, new Object[]{1L, 2L});
         assertTrue(result.isSuccess(), messages(result));
         assertEquals("11 B 60 adjustamt|12 B 60 |21 B 60 adjustamt|22 B 60 ", text(
                 "select fentryid, fentrystatus, fcalrangeid, fnoupdatecalfields from t_cal_stdcostdiffentry where fid in (1, 2) order by 1"));
         assertEquals("1 102 1", text("select fid, fperiodid, flastupdateuserid from t_cal_stdcostdiff where fid = 1"));
 
-        Store.runScript("update t_bd_material set fconfigproperties = '2' where fid = 31;");
+        Store.runScript("update t_bd_material set fconfigproperties = '2' where fid = 31;\n"
+                + "update t_cal_stdcostdiff set fbillstatus = 'A' where fid = 2;");
         result = run("submit", E, new Object[]{2L});
         assertFalse(result.isSuccess());
         assertTrue(messages(result).contains("第2行:“configuredcode”"), messages(result));
@@ -98,8 +100,11 @@ class StdCostDiffBillOpTest {
 
     @Test
     void auditWritesStatusDetailAndBalanceAndCallsTheGroupDiffService() {
-        OperationResult result = run("audit", E, new Object[]{1L, 4L});
+        OperationResult result = run("audit", E, new Object[]{1L, 4L}, "auditor_id=7");
         assertEquals("[1]", result.getSuccessPkIds().toString());
+        // the auditor the option names, and the bill's audit date on its entries
+        assertEquals("7 2", text("select fauditorid, count(*) from t_cal_stdcostdiff h join t_cal_stdcostdiffentry e on e.fid = h.fid"
+                + " where h.fid = 1 and e.finvauditdate = h.fauditdate group by fauditorid"));
         assertTrue(messages(result).contains("标准成本差异单为往期数据不允许审核。"));
         assertEquals("C A A 2024-02-10 00:00:00", text("select fbillstatus, fcalstatus, fsrcsys, cast(fbookdate as varchar) from t_cal_stdcostdiff where fid = 1"));
         assertEquals("C A D 0|C A D 0", text("select fentrystatus, fecalstatus, faccounttype, fqueuetype from t_cal_stdcostdiffentry where fid = 1"));
@@ -118,7 +123,8 @@ class StdCostDiffBillOpTest {
         assertTrue(run("audit", E, new Object[]{2L}).isSuccess());
         assertEquals("D 0 |A 7 B1", text("select faccounttype, fqueuetype, finvbiztype from t_cal_stdcostdiffentry where fid = 2 order by fseq"));
         assertTrue(run("unaudit", E, new Object[]{2L}).isSuccess());
-        Store.runScript("update t_cal_stdcostdiffentry set finvbillnum = '' where fentryid = 22");
+        Store.runScript("update t_cal_stdcostdiffentry set finvbillnum = '' where fentryid = 22;\n"
+                + "update t_cal_stdcostdiff set fbillstatus = 'B' where fid = 2;");
         OperationResult result = run("audit", E, new Object[]{2L});
         assertFalse(result.isSuccess());
         assertTrue(messages(result).contains("存在计价方法是非标准成本法的物料【Copper】"), messages(result));

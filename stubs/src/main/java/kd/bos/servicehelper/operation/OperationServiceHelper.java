@@ -2,7 +2,8 @@
  * Stand-in for the host platform: the operation engine. Runs an operation of an entity as the
  * metadata binds it: the plug-ins' events and the validators in the platform's order, the built-in
  * effect of the operation type (save, submit, unsubmit, audit, unaudit, delete, enable, disable; others none), all
- * in one transaction. A KDBizException (or any other) fails the operation with its message.
+ * in one transaction; it refuses bills out of the status order and stamps an audit before the plug-ins' transaction.
+ * A KDBizException (or any other) fails the operation with its message.
  */
 package kd.bos.servicehelper.operation;
 
@@ -70,6 +71,20 @@ public class OperationServiceHelper {
             if (given == null && bills.length < pks.length) {
                 result.addErrorInfo(new OperateErrorInfo(null, "data not found: some of " + Arrays.toString(pks), ErrorLevel.Error));
             }
+            // the platform's status order: submit from A, unsubmit and audit from B, unaudit from C
+            String from = Map.of("submit", "A", "unsubmit", "B", "audit", "B", "unaudit", "C").get(opType);
+            if (from != null && type.getProperty("billstatus") != null) {
+                List<DynamicObject> ready = new ArrayList<>();
+                for (DynamicObject bill : bills) {
+                    if (from.equals(bill.getString("billstatus"))) {
+                        ready.add(bill);
+                    } else {
+                        result.addErrorInfo(new OperateErrorInfo(bill.getPkValue(), "bill " + bill.getPkValue() + ": " + operationKey
+                                + " needs status " + from + ", it is " + bill.getString("billstatus"), ErrorLevel.Error));
+                    }
+                }
+                bills = ready.toArray(new DynamicObject[0]);
+            }
             AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs(bills);
             for (String name : names(binding[2])) {
                 addValidators.addValidator((AbstractValidator) newInstance(name));
@@ -103,6 +118,14 @@ public class OperationServiceHelper {
                 return result;
             }
             DynamicObject[] data = valid.toArray(new DynamicObject[0]);
+            if ("audit".equals(opType) && type.getProperty("auditor") != null) {
+                for (DynamicObject bill : data) {
+                    bill.set("auditor_id", UserServiceHelper.getCurrentUserId());
+                    if (type.getProperty("auditdate") != null) {
+                        bill.set("auditdate", TimeServiceHelper.now());
+                    }
+                }
+            }
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.beforeExecuteOperationTransaction(new BeforeOperationArgs(operationKey, data));
             }
@@ -200,12 +223,6 @@ public class OperationServiceHelper {
             } else if ("save".equals(opType) && type.getProperty("billstatus") != null
                     && bill.getString("billstatus").isEmpty()) {
                 bill.set("billstatus", "A");
-            }
-            if ("audit".equals(opType) && type.getProperty("auditor") != null) {
-                bill.set("auditor_id", UserServiceHelper.getCurrentUserId());
-                if (type.getProperty("auditdate") != null) {
-                    bill.set("auditdate", TimeServiceHelper.now());
-                }
             }
         }
         Store.save(bills);
