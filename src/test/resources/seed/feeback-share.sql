@@ -41,13 +41,13 @@ INSERT INTO t_ap_finapbilldetailentry (fentryid, fisallocate) VALUES (7011, '1')
 INSERT INTO t_ap_finapbilldetailentry_e (fentryid, fallocatedamt, funallocatedamt) VALUES (7011, 50, 0);
 INSERT INTO t_ap_busbillentry (fentryid, fid, fisallocate) VALUES (8011, 801, '1');
 INSERT INTO t_ap_busbillentry_e (fentryid, fallocatedamt, funallocatedamt) VALUES (8011, 12, 0);
--- Fee-share records: 101 is followed by 103 on the estimate of its cost record; 102 actual; 104 estimated.
+-- Fee-share records: 101 (main row on payable 7012) is followed by 103 on the estimate of its cost record; 102 actual; 104 estimated.
 INSERT INTO t_cal_feerecord (fid, fbillno, fwfnumber, fwriteofftypeid, fsharedate, forgid) VALUES
  (101, 'WF-101', 'WF-101', 1, '2024-05-20', 10), (102, 'WF-102', 'WF-102', 1, '2024-05-20', 10),
  (103, 'WF-103', 'WF-103', 1, '2024-05-21', 10), (104, 'WF-104', 'WF-104', 2, '2024-05-20', 10);
 INSERT INTO t_cal_feerecordentry (fentryid, fid, fseq, fismianbill, fbillid, fbillentryid, fcalentryid, fbizbillentryid, fexpenseitemid,
   fshareamount) VALUES
- (1012, 101, 2, '0', 203, 2031, 1003, 3031, 81, 10),
+ (1011, 101, 1, '1', 701, 7012, 0, 0, 81, 10), (1012, 101, 2, '0', 203, 2031, 1003, 3031, 81, 10),
  (1021, 102, 1, '1', 701, 7011, 0, 0, 81, 50),
  (1031, 103, 1, '0', 203, 2031, 1003, 3031, 81, 5),
  (1041, 104, 1, '1', 801, 8011, 0, 0, 81, 12);

@@ -111,7 +111,8 @@ public class BalanceCalculator {
      */
     private static DynamicObjectCollection queryWithDims(String entity, String entry, String fields, QFilter filter,
             String... headerDims) {
-        StringBuilder select = new StringBuilder(fields).append(",period.periodyear as periodyear,period.periodnumber as periodnumber");
+        StringBuilder select = new StringBuilder(fields).append(",period.periodyear as periodyear,period.periodnumber as periodnumber,")
+                .append(entry).append(".calrange as calrange");
         for (String dim : CalBalanceModelHelper.getDimField()) {
             select.append(',').append(Arrays.asList(headerDims).contains(dim) ? dim : entry + "." + dim + " as " + dim);
         }
@@ -151,6 +152,7 @@ public class BalanceCalculator {
         for (String dim : CalBalanceModelHelper.getDimField()) {
             first.set(dim, entry.get(dim));
         }
+        first.set("calrange", entry.get("calrange"));
         first.set("period", period);
         first.set("endperiod", rows.isEmpty() ? OPEN_END : rows.get(0).getInt("period"));
         if (!rows.isEmpty() && rows.get(0).getInt("period") < period) {

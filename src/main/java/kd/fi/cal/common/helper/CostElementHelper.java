@@ -12,9 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.common.enums.CostPriceSourceTypeEnum;
 import kd.fi.cal.common.model.CostAdjustDetailParams;
@@ -32,41 +30,38 @@ public class CostElementHelper {
         return elements;
     }
 
-    /** Replaces the cost-element detail (cal_stdcostdiff_detail) of the difference bill entries by the given one. */
+    /** Replaces the cost-element detail (subentryentity) of the difference bill entries by the given one, and saves the bills. */
     public static void insertDiffbillCostElements(DynamicObject[] bills, Map<Long, Set<CostAdjustDetailParams>> entryParams) {
-        Map<Long, Long> entryBill = new HashMap<>(16);
         for (DynamicObject bill : bills) {
             for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
-                entryBill.put(entry.getLong("id"), bill.getLong("id"));
+                Set<CostAdjustDetailParams> params = entryParams.get(entry.getLong("id"));
+                if (params == null) {
+                    continue;
+                }
+                DynamicObjectCollection details = entry.getDynamicObjectCollection("subentryentity");
+                details.clear();
+                for (CostAdjustDetailParams p : params) {
+                    DynamicObject row = details.addNew();
+                    row.set("costelement_id", p.getCostElementId());
+                    row.set("costsubelement_id", p.getCostSubElementId());
+                    row.set("sub_adjustamt", p.getAdjustAmt());
+                    row.set("ddiff_g", p.getDdiff_g());
+                    row.set("ddiff_h", p.getDdiff_h());
+                    row.set("ddiff_k", p.getDdiff_k());
+                    row.set("ddiff_p", p.getDdiff_p());
+                    row.set("ddiff_q", p.getDdiff_q());
+                    row.set("ddiff_r", p.getDdiff_r());
+                    row.set("ddiff_m", p.getDdiff_m());
+                    row.set("ddiff_s", p.getDdiff_s());
+                    row.set("ddiff_t", p.getDdiff_t());
+                    row.set("ddiff_c", p.getDdiff_c());
+                    row.set("ddiff_x", p.getDdiff_x());
+                    row.set("ddiff_w", p.getDdiff_w());
+                    row.set("ddiff_y", p.getDdiff_y());
+                }
             }
         }
-        DeleteServiceHelper.delete("cal_stdcostdiff_detail", new QFilter("entryid", "in", entryParams.keySet()).toArray());
-        List<DynamicObject> rows = new ArrayList<>();
-        for (Map.Entry<Long, Set<CostAdjustDetailParams>> entry : entryParams.entrySet()) {
-            for (CostAdjustDetailParams p : entry.getValue()) {
-                DynamicObject row = BusinessDataServiceHelper.newDynamicObject("cal_stdcostdiff_detail");
-                row.set("billid", entryBill.get(entry.getKey()));
-                row.set("entryid", entry.getKey());
-                row.set("costelement_id", p.getCostElementId());
-                row.set("costsubelement_id", p.getCostSubElementId());
-                row.set("adjustamt", p.getAdjustAmt());
-                row.set("ddiff_g", p.getDdiff_g());
-                row.set("ddiff_h", p.getDdiff_h());
-                row.set("ddiff_k", p.getDdiff_k());
-                row.set("ddiff_p", p.getDdiff_p());
-                row.set("ddiff_q", p.getDdiff_q());
-                row.set("ddiff_r", p.getDdiff_r());
-                row.set("ddiff_m", p.getDdiff_m());
-                row.set("ddiff_s", p.getDdiff_s());
-                row.set("ddiff_t", p.getDdiff_t());
-                row.set("ddiff_c", p.getDdiff_c());
-                row.set("ddiff_x", p.getDdiff_x());
-                row.set("ddiff_w", p.getDdiff_w());
-                row.set("ddiff_y", p.getDdiff_y());
-                rows.add(row);
-            }
-        }
-        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(bills);
     }
 
     /** Every "element id|sub-element id" pair. */

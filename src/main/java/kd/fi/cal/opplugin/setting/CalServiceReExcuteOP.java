@@ -105,7 +105,7 @@ public class CalServiceReExcuteOP extends AbstractOperationServicePlugIn {
                         continue;
                     List<Long> bizIdList = entity4BizIdMap.get(bizEntityNumber);
 
-                    if (!ActionEnum.UN_AUDIT.getValue().equals(actioname) && !ActionEnum.UN_SUBMIT.getValue().equals(actioname) && (bizIdList == null || !bizIdList.contains(bizBillId)))
+                    if (!ActionEnum.UN_AUDIT.getValue().equals(actioname) && !ActionEnum.UN_SUBMIT.getValue().equals(actioname) && (bizIdList == null || !bizIdList.contains(bizBillId)) && !info.getBoolean("isclose"))
                         updateLogSet.add(info.getLong("id"));
                     if (info.getBoolean("isclose")) {
                         String content = String.format(ResManager.loadKDString("业务对象【%1$s】单据编号【%2$s】的同步日志已关闭，不能重新执行", "CalServiceReExcuteOP_8", "fi-cal-opplugin"), bizEntityName, bizbillnumber);

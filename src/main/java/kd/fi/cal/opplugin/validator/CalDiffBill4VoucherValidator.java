@@ -1,7 +1,9 @@
 package kd.fi.cal.opplugin.validator;
 
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -17,23 +19,25 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class CalDiffBill4VoucherValidator extends AbstractValidator {
     @Override
     public void validate() {
-        Map<Long, ExtendedDataEntity> groupBillOwner = new HashMap<>(16);
+        Map<Long, Set<ExtendedDataEntity>> groupBillOwners = new HashMap<>(16);
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             for (DynamicObject entry : extendedDataEntity.getDataEntity().getDynamicObjectCollection("entryentity")) {
                 if (entry.getLong("groupdiffbillid") != 0L) {
-                    groupBillOwner.put(entry.getLong("groupdiffbillid"), extendedDataEntity);
+                    groupBillOwners.computeIfAbsent(entry.getLong("groupdiffbillid"), k -> new LinkedHashSet<>()).add(extendedDataEntity);
                 }
             }
         }
-        if (groupBillOwner.isEmpty()) {
+        if (groupBillOwners.isEmpty()) {
             return;
         }
-        QFilter filter = new QFilter("id", "in", groupBillOwner.keySet());
+        QFilter filter = new QFilter("id", "in", groupBillOwners.keySet());
         filter.and("isvoucher", "=", true);
         for (DynamicObject groupBill : QueryServiceHelper.query("cal_groupdiffbill", "id,billno", filter.toArray())) {
-            addErrorMessage(groupBillOwner.get(groupBill.getLong("id")), String.format(ResManager.loadKDString(
-                    "集团差异单【%1$s】已生成凭证，不允许反审核，请先删除其凭证！", "CalDiffBill4VoucherValidator_1",
-                    "fi-cal-opplugin"), groupBill.getString("billno")));
+            for (ExtendedDataEntity owner : groupBillOwners.get(groupBill.getLong("id"))) {
+                addErrorMessage(owner, String.format(ResManager.loadKDString(
+                        "集团差异单【%1$s】已生成凭证，不允许反审核，请先删除其凭证！", "CalDiffBill4VoucherValidator_1",
+                        "fi-cal-opplugin"), groupBill.getString("billno")));
+            }
         }
     }
 }

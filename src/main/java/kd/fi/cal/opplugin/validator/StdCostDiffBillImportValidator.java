@@ -50,7 +50,7 @@ public class StdCostDiffBillImportValidator extends AbstractValidator {
             String billno = bill.getString("billno");
             if (!StringUtils.isEmpty(billno)) {
                 // 单据编号不允许重复
-                QFilter billnoFilter = new QFilter("billno", "=", billno);
+                QFilter billnoFilter = new QFilter("billno", "=", billno).and("id", "<>", bill.getPkValue());
                 boolean existFlag = QueryServiceHelper.exists("cal_stdcostdiffbill", new QFilter[]{billnoFilter});
                 if (existFlag) {
                     addErrorMessage(billInfo,

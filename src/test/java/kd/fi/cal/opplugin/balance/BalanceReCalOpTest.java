@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Store;
 import kd.bos.schedule.executor.JobClient;
 
 class BalanceReCalOpTest {
@@ -49,6 +50,19 @@ class BalanceReCalOpTest {
         // from the later period on: the earlier rows are reopened and carry their closing into the rebuilt ones
         assertTrue(run("recal", FORM, new Object[]{7L}).isSuccess());
         assertEquals(rebuilt, balances());
+    }
+
+    @Test
+    void rebuiltRowsKeepTheirRangeSoARangeSettingOfTheirMaterialIsRefused() {
+        Store.runScript("UPDATE t_cal_calcostrecordentry SET fcalrangeid = 21 WHERE fmaterialid = 52;\n"
+                + "INSERT INTO t_cal_calrange (fid) VALUES (21);\n"
+                + "INSERT INTO t_cal_calrange_matsetting (fid, fcalrangeid) VALUES (1, 21);\n"
+                + "INSERT INTO t_cal_calrange_matsettingentry (fentryid, fid, fseq, fmaterialid) VALUES (11, 1, 1, 52);");
+        assertTrue(run("recal", FORM, new Object[]{1L}).isSuccess());
+        assertEquals(2L, rows("select count(*) from t_cal_balance where fcalrangeid = 21").get(0)[0]);
+        OperationResult result = run("save", "cal_calrange_matsetting", new Object[]{1L});
+        assertFalse(result.isSuccess());
+        assertTrue(messages(result).contains("物料/物料分类已发生业务数据！"), messages(result));
     }
 
     @Test

@@ -70,6 +70,17 @@ class CostEstimateBillOpTest {
     }
 
     @Test
+    void standardCostDifferenceBillPostsItsCostElementsToTheBalance() {
+        Store.update("update t_cal_calcostrecordentry set faccounttype = 'D' where fentryid = 2021", new Object[0]);
+        OperationResult result = run("save", BILL, new Object[]{1L});
+        assertTrue(result.isSuccess(), messages(result));
+        // the balance takes the difference bill's own cost-element rows: freight 40 on sub-element 74
+        assertEquals("40", text("select cast(factualcost_bal as int) from t_cal_bal"));
+        assertEquals("74 40", text("select concat(fcostsubelementid, ' ', cast(fsub_adjustamt as int)) from t_cal_stdcostdiffsubentry"
+                + " where fsub_adjustamt <> 0"));
+    }
+
+    @Test
     void confirmAndCancelRefuseWhatTheRulesForbid() {
         OperationResult result = run("save", BILL, new Object[]{2L});
         assertFalse(result.isSuccess());

@@ -79,6 +79,13 @@ class StdCostDiffBillOpTest {
     }
 
     @Test
+    void anImportedBillIsNoDuplicateOfItself() {
+        assertTrue(OperationServiceHelper.executeOperate("save", E, new DynamicObject[]{importBill()}, OperateOption.create()).isSuccess());
+        OperationResult result = run("save", E, new Object[]{Long.valueOf(text("select fid from t_cal_stdcostdiff where fbillno = 'IMP-1'"))});
+        assertTrue(result.isSuccess(), messages(result));
+    }
+
+    @Test
     void submitFillsRangeAndStatusAndRefusesABookDateBeforeTheCurrentPeriod() {
         Store.runScript("update t_cal_stdcostdiff set fbillstatus = 'A';");
         OperationResult result = run("submit", E, new Object[]{1L, 2L});
@@ -110,7 +117,7 @@ class StdCostDiffBillOpTest {
         assertEquals("C A D 0|C A D 0", text("select fentrystatus, fecalstatus, faccounttype, fqueuetype from t_cal_stdcostdiffentry where fid = 1"));
         // the sub-element the entry lacks gets a zero row (the account calculates by cost element)
         assertEquals("11 71 10|11 72 5|12 71 7|12 72 0",
-                text("select fentryid, fcostsubelementid, fadjustamt from t_cal_stdcostdiff_detail order by 1, 2"));
+                text("select fentryid, fcostsubelementid, fsub_adjustamt from t_cal_stdcostdiffsubentry where fentryid < 20 order by 1, 2"));
         assertEquals("1_60_30_10_20_ 202402 15|1_60_31_10_20_ 202402 7",
                 text("select fkeycol, fperiod, factualcost_bal from t_cal_bal order by 1"));
         assertTrue(DispatchServiceHelper.CALLS.toString().contains("CalGroupDiffBillService.createDiffGroupBill [{diffbillid=[1]}]"));
@@ -147,6 +154,16 @@ class StdCostDiffBillOpTest {
     }
 
     @Test
+    void unauditRefusesEveryBillOfAGroupBillWithVoucher() {
+        assertTrue(run("audit", E, new Object[]{1L, 2L}).isSuccess());
+        Store.runScript("insert into t_cal_groupdiffbill (fid, fbillno, fcostaccountid, fisvoucher) values (901, 'GDV-1', 1, '1');\n"
+                + "update t_cal_stdcostdiffentry set fgroupdiffbillid = 901 where fentryid in (11, 21);");
+        OperationResult result = run("unaudit", E, new Object[]{1L, 2L});
+        assertEquals("[]", result.getSuccessPkIds().toString(), messages(result));
+        assertEquals("GDV-1", text("select fbillno from t_cal_groupdiffbill"));
+    }
+
+    @Test
     void inTimePoolTakesNonStandardEntriesInsteadOfTheBalanceAndUnauditTakesThemBack() {
         Store.runScript("insert into t_cal_dbparam (fid, fkey, fvalue) values (2, 'entrysplitintimecal', 'true');\n"
                 + "update t_cal_stdcostdiffentry set fwarehouseid = 21, finvbillnum = 'PUR-2' where fentryid = 21;");
@@ -160,14 +177,14 @@ class StdCostDiffBillOpTest {
     @Test
     void voucherChecksPassAGoodBillAndRefuseEachBadOneOfTheBatch() {
         Store.runScript("update t_cal_stdcostdiff set fcalorgid = 0 where fid = 4;\nupdate t_cal_stdcostdiff set fcreatetype = 'E' where fid = 2;");
-        OperationResult result = run("generatevoucher", E, new Object[]{1L, 2L, 4L});
+        OperationResult result = run("generatevoucher", E, new Object[]{4L, 1L, 2L});
         assertEquals("[1]", result.getSuccessPkIds().toString());
         assertTrue(messages(result).contains("单据同步的差异单不允许生成凭证"), messages(result));
 
         Store.runScript("update t_cal_stdcostdiff set fcreatetype = 'B', fbookdate = '2024-01-20' where fid = 2;\n"
                 + "update t_cal_stdcostdiffentry set fsrcbillnum = 'RED-1' where fid = 2;\n"
                 + "insert into t_bos_appparam (fid, fappid, forg, fkey, fvalue) values (1, '/KIUHEXROK3D', 10, 'dischargetype', 'B');");
-        result = run("deletevoucher", E, new Object[]{1L, 2L, 4L});
+        result = run("deletevoucher", E, new Object[]{4L, 1L, 2L});
         assertEquals("[1]", result.getSuccessPkIds().toString());
         assertTrue(messages(result).contains("不允许手工删除凭证") && messages(result).contains("不能删除核算已结账期间的凭证"), messages(result));
     }

@@ -38,6 +38,14 @@ class StopSyncAndReExcuteTest {
     }
 
     @Test
+    void aClosedLogWhoseBillIsGoneIsRefusedAndLeftAsItWas() {
+        Store.update("update t_cal_businesslog set fisclose = '1' where fid = 503", new Object[0]);
+        OperationResult result = run("excute", "cal_businesslog", new Object[]{501L, 503L});
+        assertTrue(messages(result).contains("单据编号【PI-9】的同步日志已关闭"), messages(result));
+        assertEquals("0 1", text("select fsuccess, fisclose from t_cal_businesslog where fid = 503"));
+    }
+
+    @Test
     void writeOffWhoseMainBillIsGoneIsMarkedGone() {
         run("excute", "cal_businesslog", new Object[]{504L, 505L});
         assertEquals("1", success("t_cal_businesslog", 504));
