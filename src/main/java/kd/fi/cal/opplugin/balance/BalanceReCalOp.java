@@ -1,6 +1,7 @@
 package kd.fi.cal.opplugin.balance;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -150,6 +151,8 @@ public class BalanceReCalOp extends AbstractOperationServicePlugIn {
             //线程处理并发账簿
             int accountnum = recalDyn.getInt("accountnum");
             ThreadPool threadPool = ThreadPools.newFixedThreadPool("balrecal", accountnum);
+            // 线程中的异常，线程池关闭后抛给操作
+            final List<String> errors = Collections.synchronizedList(new ArrayList<String>());
             
             try {
             	for(final DynamicObject costAcc : costAccColl){
@@ -172,6 +175,7 @@ public class BalanceReCalOp extends AbstractOperationServicePlugIn {
     		                        logger.info(costAccount.getString("name") + ResManager
     		                                                                     .loadKDString("正在余额重算，请稍后再试", "BalanceReCalOp_21",
     		                                                                                   "fi-cal-opplugin", new Object[0]));
+    		                        msgInfo.setContent(costAccount.getString("name") + ResManager.loadKDString("正在余额重算，请稍后再试", "BalanceReCalOp_21", "fi-cal-opplugin", new Object[0]));
     		                        return;
     		                    }
     		                    doRecal(recalDyn, costAccount, costAccMul, cal);
@@ -183,6 +187,7 @@ public class BalanceReCalOp extends AbstractOperationServicePlugIn {
     		    					msgInfo.setContent(error);
     		    				}
     		    				logger.error("余额重算出现异常", e);
+    		    				errors.add(e instanceof KDBizException ? e.getMessage() : error);
     		    				throw new KDBizException(error);
     		                }finally {
     		    				MessageCenterServiceHelper.sendMessage(msgInfo);
@@ -192,6 +197,9 @@ public class BalanceReCalOp extends AbstractOperationServicePlugIn {
             }finally {
                 threadPool.close();
             }
+            if (!errors.isEmpty()) {
+                throw new KDBizException(String.join("\n", errors));
+            }
         }
         
     }
@@ -200,6 +208,9 @@ public class BalanceReCalOp extends AbstractOperationServicePlugIn {
         DynamicObject filter_period;
         if(costAccMul){
             filter_period = periodMap.get(costAccount.getLong("id"));
+            if (filter_period == null) {
+                throw new KDBizException(costAccount.getString("name") + ResManager.loadKDString("成本账簿未结束初始化。", "BalanceReCalOp_3", "fi-cal-opplugin", new Object[0]));
+            }
         }else{
             filter_period = (DynamicObject) recalDyn.get("period");
         }

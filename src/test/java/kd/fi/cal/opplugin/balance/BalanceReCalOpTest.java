@@ -8,9 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dlock.DLock;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.bos.schedule.executor.JobClient;
@@ -81,6 +86,32 @@ class BalanceReCalOpTest {
         assertFalse(result.isSuccess());
         assertTrue(messages(result).contains("请“选择物料从”"));
         assertEquals("51 202404 999999: 0/0 +0/0 -0/0 =999/999\n", balances());
+    }
+
+    @Test
+    void anUninitialisedAccountAmongSeveralFailsTheOperationAndChangesNothing() {
+        Store.runScript("INSERT INTO t_cal_balancerecal (fid, fperiodid, fmaterialtoid, faccountnum, fisconcurrency) VALUES (8, 0, 0, 1, '0');\n"
+                + "INSERT INTO t_cal_balancerecal_acct (fpkid, fid, fbasedataid) VALUES (8, 8, 100), (9, 8, 101);");
+        OperationResult result = run("recal", FORM, new Object[]{8L});
+        assertFalse(result.isSuccess());
+        assertTrue(messages(result).contains("Book 2成本账簿未结束初始化。"), messages(result));
+        assertEquals("51 202404 999999: 0/0 +0/0 -0/0 =999/999\n", balances());
+    }
+
+    @Test
+    void anAccountLockedByAnotherRecalculationIsNotReportedAsRecalculated() {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        try (DLock lock = DLock.create("balancerecal100", "test")) {
+            assertTrue(lock.tryLock());
+            System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+            run("recal", FORM, new Object[]{1L});
+        } finally {
+            System.setErr(err);
+        }
+        String sent = log.toString(StandardCharsets.UTF_8);
+        assertTrue(sent.contains("content=Book 1正在余额重算，请稍后再试"), sent);
+        assertFalse(sent.contains("余额重算计算成功"), sent);
     }
 
     @Test
