@@ -125,7 +125,7 @@ public class CalCosttypeOrgRelationSaveOp extends AbstractOperationServicePlugIn
          			 DynamicObject costAccount = data.getDynamicObject(COST_ACCOUNT);
          			 Long costAccountid = costAccount.getLong(ID);
          			 DynamicObject costAccountDB = BusinessDataServiceHelper.loadSingle(costAccountid, "cal_bd_costaccount");
-         			if(checkOpenMultifactory(data)){
+         			if(checkOpenMultifactory(data) && data.getDynamicObject(STORAGE_ORG) != null){
          				DynamicObject storageorg = data.getDynamicObject(STORAGE_ORG);
         				Long storageorgid = storageorg.getLong(ID);
         				DynamicObject sorg = BusinessDataServiceHelper.loadSingle(storageorgid, "bos_org");
@@ -218,6 +218,7 @@ public class CalCosttypeOrgRelationSaveOp extends AbstractOperationServicePlugIn
 		stringBuilder.append(dynamic.getDynamicObject("calorg").getPkValue().toString());
 		QFilter filter = new QFilter("costaccount", "=", dynamic.getDynamicObject("costaccount").getPkValue());
 		filter.and(new QFilter("calorg", "=", dynamic.getDynamicObject("calorg").getPkValue()));
+		filter.and(new QFilter(ID, "!=", dynamic.getLong(ID)));
 		if(dynamic.getDynamicObject("storageorgunit") !=null) {
 			stringBuilder.append("_");
 			stringBuilder.append(dynamic.getDynamicObject("storageorgunit").getPkValue().toString());

@@ -53,6 +53,25 @@ class CalCosttypeOrgRelationOpTest {
     }
 
     @Test
+    void clearingTheStorageOrgOfAListedRelationIsNoDuplicateOfItself() {
+        Store.runScript("UPDATE t_cal_costtypeorg SET fstorageorgunitid = 2 WHERE fid = 101;\n"
+                + "UPDATE t_cal_costtypeorgrelationentry SET fstorageorgunitid = 0 WHERE fentryid = 101;\n"
+                + "DELETE FROM t_cal_costtypeorgrelationentry WHERE fentryid = 0;\n"
+                + "DELETE FROM t_bos_appparam;");
+        OperationResult result = run("save", "cal_costtypeorg_relation", new Object[]{41L});
+        assertTrue(result.isSuccess(), messages(result));
+        assertEquals(0L, rows(RELATIONS).get(0)[1]);
+    }
+
+    @Test
+    void anExpiredDuplicateWithoutStorageOrgOfAMultiFactoryOrgIsRefusedWithTheMessage() {
+        Store.update("update t_cal_costtypeorgrelationentry set fstorageorgunitid = 0, finvaliddate = '2001-01-01 00:00:00'"
+                + " where fentryid = 0", null);
+        OperationResult result = run("save", "cal_costtypeorg_relation", new Object[]{41L});
+        assertTrue(messages(result).contains("已存在核算组织【Cal org】成本账簿【Book 1】的成本类型对应关系。"), messages(result));
+    }
+
+    @Test
     void synMultifactoryClosesTheOrgLevelRelationAndAddsOnePerStorageOrg() {
         OperationResult result = run("synmultifactory", "cal_costtypeorg_relation", new Object[]{42L});
         assertTrue(result.isSuccess(), messages(result));
