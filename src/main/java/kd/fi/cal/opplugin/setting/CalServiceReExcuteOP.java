@@ -325,11 +325,13 @@ public class CalServiceReExcuteOP extends AbstractOperationServicePlugIn {
         for(Row row : wfDs){
             wfRecordIdMainBillIdMap.put(row.getLong("id"), row.getLong("billid"));
         }
+        wfDs.close();
         Set<Long> mainBillIds = new HashSet<>(16);
         DataSet mainBillDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), mainBillEntity, "id", new QFilter[]{new QFilter("id", "in", wfRecordIdMainBillIdMap.values())}, null);
         for(Row row : mainBillDs){
             mainBillIds.add(row.getLong("id"));
         }
+        mainBillDs.close();
         Iterator<Map.Entry<Long, Long>> wfRecordIdMainBillIdIt = wfRecordIdMainBillIdMap.entrySet().iterator();
         while (wfRecordIdMainBillIdIt.hasNext()){
             Map.Entry<Long, Long> wfRecordIdMainId = wfRecordIdMainBillIdIt.next();

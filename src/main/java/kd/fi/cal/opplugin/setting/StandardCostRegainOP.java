@@ -269,7 +269,7 @@ public class StandardCostRegainOP extends AbstractOperationServicePlugIn {
         // audit date falls inside the material cost window [effectdate, expdate) and the org cost
         // type window [cteffectdate, ctinvaliddate). A record can therefore pick up rows from both
         // branches, one per element and sub-element.
-        DataSet costRecordMatCostInfoDS = costRecordDS.join(materialCostInfoDS.where("storageorgunit == 0"),
+        DataSet costRecordMatCostInfoDS = costRecordDS.copy().join(materialCostInfoDS.copy().where("storageorgunit == 0"),
                         JoinType.INNER).on("material", "material")
                 .select(new String[]{"id", "biztype", "bizentityobject", "entryid", "material", "baseqty", "standardcost", "actualcost", "auditdate"},
                     new String[]{"element", "subelement", "unitstandardcost", "effectdate", "expdate", "cteffectdate", "ctinvaliddate"}).finish()
