@@ -50,6 +50,8 @@ INSERT INTO t_cal_initbillentry (fentryid, fid, fseq, fmaterialid, fstorageorgun
  (71, 7, 1, 1001, 11, 301, 1, 5, -50), (81, 8, 1, 1001, 11, 301, 1, 0, 100);
 INSERT INTO t_cal_initbill (fid, fbillno, fbillstatus, fcalorgid, fbizdate, fbookdate, flocalcurrencyid) VALUES (9, 'IB-9', 'A', 10, '2023-12-31', '2023-12-31', 1);
 INSERT INTO t_cal_initbillentry (fentryid, fid, fseq, fmaterialid, fstorageorgunitid, fwarehouseid, fbaseqty, fprice, famount) VALUES (91, 9, 1, 1001, 11, 301, 1, 5, 5);
+INSERT INTO t_cal_initbill (fid, fbillno, fbillstatus, fcostaccountid, fcalorgid, fbookdate, flocalcurrencyid) VALUES (10, 'IB-10', 'A', 200, 10, '2023-12-31', 1);
+INSERT INTO t_cal_initbillentry (fentryid, fid, fseq, fmaterialid, fstorageorgunitid, fwarehouseid, fbaseqty, fprice, famount) VALUES (101, 10, 1, 1001, 11, 301, 1, 5, 5);
 INSERT INTO t_cal_initbill (fid, fbillno, fbillstatus, fbillcretype, fcostaccountid, fcalorgid, fbizdate, fbookdate) VALUES (5, 'IB-5', 'A', 'import', 100, 10, '2023-12-31', '2023-12-31');
 INSERT INTO t_cal_initbillentry (fentryid, fid, fseq, fmaterialid, fstorageorgunitid, fwarehouseid, finvtypeid, fbaseqty, fprice, famount, fcostdiff) VALUES
  (51, 5, 1, 1001, 11, 399, 1, 2, 0, 10, 1), (52, 5, 2, 1001, 11, 301, 1, 1, 1.23456, 0, 0);

@@ -25,3 +25,16 @@ INSERT INTO t_cal_calrange_matsettingentry (fentryid, fid, fseq, fmaterialid, fm
  (1411, 1401, 1, 51, 0), (1421, 1402, 1, 0, 61), (1431, 1403, 1, 53, 0);
 INSERT INTO t_cal_pricelib (fid) VALUES (747819409392815104);
 INSERT INTO t_cal_pricelibentry (fentryid, fid, fseq, fpricenum, fpricename, fentityobject) VALUES (101, 747819409392815104, 1, 'P1', 'price 1', 'pm_purorderbill'), (102, 747819409392815104, 2, 'P2', 'price 2', 'pm_purorderbill'), (103, 747819409392815104, 3, 'P3', 'price 3', 'pm_purorderbill'), (104, 747819409392815104, 4, 'P4', 'price 4', 'pm_purorderbill'), (105, 747819409392815104, 5, 'P5', 'price 5', 'pm_purorderbill'), (106, 747819409392815104, 6, 'P6', 'price 6', 'pm_purorderbill'), (107, 747819409392815104, 7, 'P7', 'price 7', 'pm_purorderbill'), (108, 747819409392815104, 8, 'P8', 'price 8', 'pm_purorderbill'), (109, 747819409392815104, 9, 'P9', 'price 9', 'pm_purorderbill'), (110, 747819409392815104, 10, 'P10', 'price 10', 'pm_purorderbill'), (111, 747819409392815104, 11, 'P11', 'price 11', 'pm_purorderbill'), (112, 747819409392815104, 12, 'P12', 'price 12', 'sm_salorder'), (113, 747819409392815104, 13, 'ys-cal-018', 'cost price', 'pm_purorderbill');
+INSERT INTO t_bos_org (fid, fnumber, fname) VALUES (11, 'ORG2', 'org two');
+INSERT INTO t_bd_warehousegroup (fid, fnumber, fname, flongnumber, flevel, fparentid) VALUES
+ (71, '01', 'wg 01', '01', 1, 0), (72, '01001', 'wg 01001', '01.01001', 2, 71), (73, '011', 'wg 011', '011', 1, 0),
+ (74, '012', 'wg 012', '012', 1, 0), (75, '012001', 'wg 012001', '012.012001', 2, 74);
+INSERT INTO t_cal_fallprice_setting (fid, fnumber, fname, fprovisionway, fcalorgid, fcostaccountid, fenable) VALUES
+ (1501, 'FG1', 'parent group', 'B', 10, 30, '0'), (1502, 'FG2', 'child group', 'B', 11, 30, '0'),
+ (1503, 'FW1', 'parent wg', 'C', 10, 30, '0'), (1504, 'FW2', 'child wg', 'C', 11, 30, '0'),
+ (1505, 'FW3', 'sibling wgs', 'C', 10, 30, '0'), (1506, 'FW4', 'sibling child wg', 'C', 10, 30, '0'),
+ (1507, 'FG3', 'nested one', 'B', 10, 30, '0'), (1508, 'FG4', 'nested two', 'B', 11, 30, '0');
+INSERT INTO t_cal_fallprice_settingentry (fentryid, fid, fseq, fmaterialid, fmaterialgroupid, fwarehousegroupid, finvagefrom, finvageto) VALUES
+ (1511, 1501, 1, 0, 61, 0, 0, 30), (1521, 1502, 1, 0, 62, 0, 0, 30), (1531, 1503, 1, 0, 0, 71, 0, 30), (1541, 1504, 1, 0, 0, 72, 0, 30),
+ (1551, 1505, 1, 0, 0, 71, 0, 30), (1552, 1505, 2, 0, 0, 73, 0, 30), (1561, 1506, 1, 0, 0, 75, 0, 30),
+ (1571, 1507, 1, 0, 61, 0, 0, 30), (1572, 1507, 2, 0, 62, 0, 0, 30), (1581, 1508, 1, 0, 61, 0, 0, 30), (1582, 1508, 2, 0, 62, 0, 0, 30);

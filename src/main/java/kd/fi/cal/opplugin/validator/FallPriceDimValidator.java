@@ -9,7 +9,9 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -84,6 +86,7 @@ public class FallPriceDimValidator extends AbstractValidator {
     }
 
     private void validateEntryWarehouseGroup() {
+        String longNumberDLM = ((ParentBasedataProp) EntityMetadataCache.getDataEntityType("bd_warehousegroup").getProperty("parent")).getLongNumberDLM();
         Map<Integer, List<String>> longNumberMap = new HashMap<>(this.billIndexWareGroupNumMap.size());
         List<String> groupLongNumList = new ArrayList<>(16);
         for (Map.Entry<Integer, List<DynamicObject>> billWarehouseGroup : this.billIndexWareGroupNumMap.entrySet()) {
@@ -102,14 +105,15 @@ public class FallPriceDimValidator extends AbstractValidator {
             for (int j = 0; j < groupLongNumList.size(); j++) {
                 if (i != j) {
                     String numberTwo = groupLongNumList.get(j);
-                    if (numberOne.startsWith(numberTwo) && !numberOne.equals(numberTwo)) {
+                    if (numberOne.startsWith(numberTwo + longNumberDLM) && !numberOne.equals(numberTwo)) {
                         for (Map.Entry<Integer, List<String>> billWarehouseGroup : longNumberMap.entrySet()) {
-                            if (billWarehouseGroup.getValue().contains(numberOne)) {
+                            if (billWarehouseGroup.getValue().contains(numberOne) && billWarehouseGroup.getValue().contains(numberTwo)) {
                                 this.addErrorMessage(
                                         this.dataEntities[billWarehouseGroup.getKey()],
                                         ResManager.loadKDString("计提方案内仓库分组不允许存在包含关系", "FallPriceDimValidator_8", "fi-cal-opplugin", new Object[0])
                                 );
-                                return;
+                                longNumberMap.remove(billWarehouseGroup.getKey());
+                                break;
                             }
                         }
                     }
@@ -143,12 +147,13 @@ public class FallPriceDimValidator extends AbstractValidator {
                     String numberTwo = groupLongNumList.get(j);
                     if (numberOne.startsWith(numberTwo + longNumberDLM) && !numberOne.equals(numberTwo)) {
                         for (Map.Entry<Integer, List<String>> billMaterialGroup : longNumberMap.entrySet()) {
-                            if (billMaterialGroup.getValue().contains(numberOne)) {
+                            if (billMaterialGroup.getValue().contains(numberOne) && billMaterialGroup.getValue().contains(numberTwo)) {
                                 this.addErrorMessage(
                                         this.dataEntities[billMaterialGroup.getKey()],
                                         ResManager.loadKDString("计提方案内物料分类不允许存在包含关系",
                                                 "FallPriceDimValidator_1", "fi-cal-opplugin", new Object[0]));
-                                return;
+                                longNumberMap.remove(billMaterialGroup.getKey());
+                                break;
                             }
                         }
                     }
@@ -219,6 +224,7 @@ public class FallPriceDimValidator extends AbstractValidator {
      * @param calOrgAcctSettingWareGroupNoMatDbMap
      */
     private void checkWareGroupBetweenSetting(Map<String, Map<String, List<DynamicObject>>> calOrgAcctSettingWareGroupNoMatDbMap) {
+        String longNumberDLM = ((ParentBasedataProp) EntityMetadataCache.getDataEntityType("bd_warehousegroup").getProperty("parent")).getLongNumberDLM();
         for (Map.Entry<Integer, List<DynamicObject>> billWareGroupNoMat : this.billIndexWareGroupNumMap.entrySet()) {
             List<DynamicObject> warehouseGroupDycs = billWareGroupNoMat.getValue();
             String calOrgAcctStr = this.billIndexCalOrgAccountMap.get(billWareGroupNoMat.getKey());
@@ -238,8 +244,8 @@ public class FallPriceDimValidator extends AbstractValidator {
                             String otherNum = warehouseGroupOtherDyc.getString("number");
                             String otherLNum = warehouseGroupOtherDyc.getString("longnumber");
                             int otherLevel = warehouseGroupOtherDyc.getInt("level");
-                            boolean curContainOther = curNum.equals(otherNum) || (curLNum.startsWith(otherLNum) && curLevel > otherLevel);
-                            boolean otherContainCur = curNum.equals(otherNum) || (otherLNum.startsWith(curLNum) && otherLevel > curLevel);
+                            boolean curContainOther = curNum.equals(otherNum) || (curLNum.startsWith(otherLNum + longNumberDLM) && curLevel > otherLevel);
+                            boolean otherContainCur = curNum.equals(otherNum) || (otherLNum.startsWith(curLNum + longNumberDLM) && otherLevel > curLevel);
                             DynamicObject otherBillDyc = this.dataEntities[billWareGroupNoMatOther.getKey()].getDataEntity();
                             String settingNumber = otherBillDyc.getString("number");
                             String settingName = otherBillDyc.getString("name");
@@ -269,8 +275,8 @@ public class FallPriceDimValidator extends AbstractValidator {
                         String otherNum = settingNumWareGroupNoMatDb.getString("warehousegroupnum");
                         String otherLNum = settingNumWareGroupNoMatDb.getString("warehousegrouplnum");
                         int otherLevel = settingNumWareGroupNoMatDb.getInt("warehousegrouplevel");
-                        boolean curContainOther = curNum.equals(otherNum) || (curLNum.startsWith(otherLNum) && curLevel > otherLevel);
-                        boolean otherContainCur = curNum.equals(otherNum) || (otherLNum.startsWith(curLNum) && otherLevel > curLevel);
+                        boolean curContainOther = curNum.equals(otherNum) || (curLNum.startsWith(otherLNum + longNumberDLM) && curLevel > otherLevel);
+                        boolean otherContainCur = curNum.equals(otherNum) || (otherLNum.startsWith(curLNum + longNumberDLM) && otherLevel > curLevel);
                         String settingNumber = settingNumWareGroupNoMatDb.getString("settingnumber");
                         String settingName = settingNumWareGroupNoMatDb.getString("settingname");
                         String warehouseGroupName = settingNumWareGroupNoMatDb.getString("warehousegroupname");

@@ -508,9 +508,9 @@ public class InitCalBillSubmitValidator extends AbstractValidator {
                 }
                 if (numAndAmountAllZero) {
                     addErrorMessage(
-                            billInfo, ResManager.loadKDString(MessageFormat.format(
+                            billInfo, MessageFormat.format(ResManager.loadKDString(
                                     "分录第【{0}】行，同一行分录不允许数量、金额、差异、本年累计收入数量、收入金额、收入差异、本年累计发出数量、发出金额、发出差异同时为0。",
-                                    seq), "InitCalBillSubmitOp_24", "fi-cal-opplugin"));
+                                    "InitCalBillSubmitOp_24", "fi-cal-opplugin"), seq));
                 }
 
                 if (errAmountIdSet.contains(id)) {

@@ -490,9 +490,9 @@ public class InitCalImportValidator extends AbstractValidator {
                     this.addErrorMessage(billInfo, repeatErr);
                 }
 
-                // Only non-standard entries are matched against the full element set; standard
-                // entries are not checked against it.
-                if (!isElementNotMatch && !elementMatchList.contains(elementStr) && !isStd) {
+                // Non-standard entries are matched against the full element set; standard entries
+                // against the element pairs of the material's standard cost info.
+                if (!isElementNotMatch && !(isStd ? stdEleStrList : elementMatchList).contains(elementStr)) {
                     isElementNotMatch = true;
                     String notMatchErr = String.format(ResManager.loadKDString("物料【%1$s】的成本要素【%2$s】与子要素【%3$s】不是匹配关系。"
                             , "InitCalImportValidator_50", "fi-cal-opplugin", new Object[0]), materialName,

@@ -49,7 +49,7 @@ public class MTOValidator extends AbstractValidator {
             for (DynamicObject entryDyc : billDyc.getDynamicObjectCollection(parent.getName())) {
                 boolean isConfigProp = "2".equals(entryDyc.getString(matField+".configproperties")); //配置属性 1:否 2:是
                 // 配置属性为是时  不能为空
-                if (isConfigProp && entryDyc.getLong(configuredCodeProp + ".id") == 0) {
+                if (isConfigProp && entryDyc.getLong(configuredCodeProp.getName() + ".id") == 0) {
                     int seq = entryDyc.getInt("seq");
                     String format = ResManager.loadKDString("请填写“%3$s”第%1$s行:“%2$s”",
                             "MTOValidator_0", "fi-cal-opplugin");

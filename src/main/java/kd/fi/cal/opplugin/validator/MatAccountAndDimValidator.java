@@ -50,6 +50,7 @@ public class MatAccountAndDimValidator extends AbstractValidator {
             if(calrangeMatSet == null){
                 calrangeMatSet = new HashSet<Long>(16);
             }
+            matGroupSonMap.clear();
             DynamicObjectCollection entrys = entityDym.getDynamicObjectCollection("entry");
             for(DynamicObject entry:entrys){
                 DynamicObject material = entry.getDynamicObject("material");
@@ -104,6 +105,7 @@ public class MatAccountAndDimValidator extends AbstractValidator {
                     calrangeAndMatsMap.put(calrangId,calrangeMatSet);
                     matGroupandMatMap.put(matGroupId,matIdS);
                 }
+                matGroupDataSet.close();
             }
         }
         for(Map.Entry<Long,Set<Long>> calrangeMapEntry : calrangeAndMatsMap.entrySet()){

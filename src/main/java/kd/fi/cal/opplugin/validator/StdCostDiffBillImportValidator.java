@@ -43,7 +43,7 @@ public class StdCostDiffBillImportValidator extends AbstractValidator {
         for (ExtendedDataEntity billInfo : billInfos) {
             DynamicObject bill = billInfo.getDataEntity();
             Long costaccountId = bill.getLong("costaccount.id");
-            if (costaccountId == null || costaccountId == 0) {
+            if (costaccountId == null || costaccountId == 0 || !"import".equals(bill.getString("billcretype"))) {
                 continue;
             }
 
@@ -79,7 +79,9 @@ public class StdCostDiffBillImportValidator extends AbstractValidator {
                 DynamicObjectCollection  calOutBillTypes = setting.getDynamicObjectCollection("caloutbilltypes");
                 if(calOutBillTypes.size() >= 1){
                     for(DynamicObject calOutBillType : calOutBillTypes){
-                        calBillTypeIds.add(calOutBillType.getDynamicObject("fbasedataid").getString("number"));
+                        if(calOutBillType.getDynamicObject("fbasedataid") != null){
+                            calBillTypeIds.add(calOutBillType.getDynamicObject("fbasedataid").getString("number"));
+                        }
                     }
                 }
 
@@ -234,7 +236,7 @@ public class StdCostDiffBillImportValidator extends AbstractValidator {
         for (ExtendedDataEntity billInfo : billInfos) {
             DynamicObject bill = billInfo.getDataEntity();
             DynamicObject costaccount = bill.getDynamicObject("costaccount");
-            if (costaccount == null) {
+            if (costaccount == null || !"import".equals(bill.getString("billcretype"))) {
                 continue;
             }
             DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity");

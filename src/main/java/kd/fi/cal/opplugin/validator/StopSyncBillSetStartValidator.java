@@ -59,6 +59,7 @@ public class StopSyncBillSetStartValidator extends AbstractValidator {
             }
 
         }
+        applyBillDataSet.close();
         //校验，取到当前的正在操作设置启动状态的单据，获取单据上的信息，比如核算组织，物料，停启用类型，停启用标识
         ExtendedDataEntity[] settings = getDataEntities();
         for (ExtendedDataEntity setting : settings) {

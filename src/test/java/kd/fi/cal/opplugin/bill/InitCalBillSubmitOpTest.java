@@ -48,7 +48,7 @@ class InitCalBillSubmitOpTest {
 
     @Test
     void aSkippedBillDoesNotFailTheOthers() {
-        OperationResult result = run("submit", "cal_initbill", new Object[]{1L, 9L});
+        OperationResult result = run("submit", "cal_initbill", new Object[]{1L, 9L, 10L});
         assertTrue(result.getSuccessPkIds().contains(1L), messages(result));
     }
 }

@@ -56,6 +56,20 @@ class SettingSaveChecksTest {
     }
 
     @Test
+    void fallPriceGroupsMayNotNestWithinOneSchemeOnly() {
+        OperationResult result = run("save", "cal_fallprice_setting", new Object[]{1501L, 1502L, 1503L, 1504L});
+        assertTrue(result.isSuccess(), messages(result));
+        result = run("save", "cal_fallprice_setting", new Object[]{1507L, 1508L});
+        assertEquals("[]", result.getSuccessPkIds().toString(), messages(result));
+    }
+
+    @Test
+    void siblingWarehouseGroupsSharingANumberPrefixAreNotNested() {
+        OperationResult result = run("save", "cal_fallprice_setting", new Object[]{1505L, 1506L});
+        assertTrue(result.isSuccess(), messages(result));
+    }
+
+    @Test
     void materialsAndGroupsWithBusinessDataAreRefusedUnlessTheParameterNamesTheOrg() {
         OperationResult result = run("save", "cal_calrange_matsetting", new Object[]{1401L, 1402L, 1403L});
         assertEquals("[1403]", result.getSuccessPkIds().toString());
