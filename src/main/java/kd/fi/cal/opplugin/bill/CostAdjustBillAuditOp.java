@@ -243,6 +243,14 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
 		// 成本要素为空时生成成本要素并更新明细及分录金额
 		if (!needInsertSubentryInfos.isEmpty()) {
 			CostElementHelper.insertCostElements(needInsertSubentryInfos.toArray(new DynamicObject[0]));
+			// 只更新新生成成本要素的单据的明细
+			Set<Long> needInsertEntryIds = new HashSet<>(16);
+			for (DynamicObject info : needInsertSubentryInfos) {
+				for (DynamicObject entry : info.getDynamicObjectCollection("entryentity")) {
+					needInsertEntryIds.add(entry.getLong("id"));
+				}
+			}
+			paramList.removeIf(params -> !needInsertEntryIds.contains(params[1]));
 			updateCostElement(paramList);
 			updateBillEntryAdjustAmt(paramList);
 		}
@@ -619,8 +627,6 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
 	 * 特殊处理： 根据物料获取该物料的成本要素 填充明细
 	 */
 	private List<Object[]> getParamsByMaterial(DynamicObject[] infos) {
-		// 按成本账簿参数决定是否取物料的成本要素，否则取默认材料成本要素
-		boolean calByCostElement = ParamsHelper.getCostElementByCostAccount(infos[0].getLong("costaccount_id"));
 		Map<String, Long[]> materialCostElementMap = CostElementHelper.getMaterialCostElement(infos);
 		List<Object[]> paramList = new ArrayList<>(16);
 		Map<Long, Long> bill2CosttypeMap = CostTypeHelper.getCostTypeByBill(infos, costtypeFields);
@@ -628,6 +634,8 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
 		for (DynamicObject info : infos) {
 			long costType = bill2CosttypeMap.get(info.getLong("id")) == null ? 0
 					: bill2CosttypeMap.get(info.getLong("id"));
+			// 按成本账簿参数决定是否取物料的成本要素，否则取默认材料成本要素
+			boolean calByCostElement = ParamsHelper.getCostElementByCostAccount(info.getLong("costaccount_id"));
 			DynamicObjectCollection entrys = info.getDynamicObjectCollection("entryentity");
 			for (DynamicObject entry : entrys) {
 				long materialId = entry.getLong("material_id");
@@ -771,6 +779,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
 				entryIds.add(entryid);
 			}
 		}
+		Algo.closeAllDataSet();
 		Set<DynamicObject> billSet = new HashSet<DynamicObject>();
 		for (Map.Entry<Long, Map<Long, Set<Long>>> entry : balAndAdjustIdAndEntryId.entrySet()) {
 			Long balanceId = entry.getKey();

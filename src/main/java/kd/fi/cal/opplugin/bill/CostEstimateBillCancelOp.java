@@ -461,6 +461,7 @@ public class CostEstimateBillCancelOp extends AbstractOperationServicePlugIn {
                 SaveServiceHelper.save(busbills);
             } catch (Exception e) {
                 h.markRollback();
+                throw e;
             }
         }
     }
@@ -481,9 +482,10 @@ public class CostEstimateBillCancelOp extends AbstractOperationServicePlugIn {
             QFilter filter = new QFilter("createtype", QCP.equals, CostAdjustBilCreateTypeEnum.FEE_ESTIMATE.getValue());
             filter.and("entryentity.srcbillentryid", QCP.in, resultEntryIdSet);
             DynamicObject[] adjustBillArr = BusinessDataServiceHelper.load("cal_costadjust_subentity",
-                    "billno,checkstrikeaccount,isvoucher,entryentity.srcbillentryid", filter.toArray());
+                    "billno,checkstrikeaccount,isvoucher,entryentity.srcbillid,entryentity.srcbillentryid", filter.toArray());
 
             Map<Long, String> billAndAdjBillMap = new HashMap<>(16);
+            Set<Long> adjSrcBillIds = new HashSet<>(16);
             for (DynamicObject adjustBill : adjustBillArr) {
                 if (adjustBill.getBoolean("checkstrikeaccount")) {
                     String content = String.format(ResManager.loadKDString("成本调整单【%1$s】已冲回不允许取消暂估",
@@ -492,6 +494,7 @@ public class CostEstimateBillCancelOp extends AbstractOperationServicePlugIn {
                 }
                 DynamicObjectCollection entrys = adjustBill.getDynamicObjectCollection("entryentity");
                 for (DynamicObject entry : entrys) {
+                    adjSrcBillIds.add(entry.getLong("srcbillid"));
                     if (adjustBill.getBoolean("isvoucher")
                             && !billAndAdjBillMap.containsKey(entry.getLong("srcbillentryid"))) {
                         billAndAdjBillMap.put(entry.getLong("srcbillentryid"), adjustBill.getString("billno"));
@@ -517,7 +520,7 @@ public class CostEstimateBillCancelOp extends AbstractOperationServicePlugIn {
                         DynamicObject bizCostRecord = QueryServiceHelper.queryOne("cal_costrecord", "entry.id",
                                 new QFilter("entry.calentryid", QCP.equals, calEntryId).and("calbilltype", QCP.equals, "IN")
                                         .and("issplitcreate", QCP.equals, Boolean.FALSE).toArray());
-                        long id = bizCostRecord.getLong("entry.id");
+                        long id = bizCostRecord == null ? 0L : bizCostRecord.getLong("entry.id");
                         boolean hasFeeShared = FeeShareHelper.isEntryIdShare(id);
 
                         if (hasFeeShared) {
@@ -542,7 +545,7 @@ public class CostEstimateBillCancelOp extends AbstractOperationServicePlugIn {
                                     costRecord.getBoolean("isdischargevoucher");
                             if (isCher) {
                                 //已生成成本调整单时不拦截
-                                if (adjustBillArr != null && adjustBillArr.length != 0) {
+                                if (adjSrcBillIds.contains(bill.getLong("id"))) {
                                     continue;
                                 }
                                 addFatalErrorMessage(data, ResManager.loadKDString("核算成本记录已经生成凭证，不允许反暂估",

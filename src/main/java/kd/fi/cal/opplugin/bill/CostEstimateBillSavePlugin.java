@@ -156,7 +156,9 @@ public class CostEstimateBillSavePlugin extends AbstractOperationServicePlugIn {
 			resultmap.put(result.getLong("calentryid"), result);
 			calentryids.add(result.getLong("calentryid"));
 			DynamicObject costrecordEntry = result.getDynamicObject("costdetail");
-			costRecords.add(costrecordEntry.getDynamicObject("parent").getPkValue());
+			if (costrecordEntry != null) {
+				costRecords.add(costrecordEntry.getDynamicObject("parent").getPkValue());
+			}
 		}
 		DynamicObjectCollection collection = QueryServiceHelper.query("cal_costrecord", "bizbillid", new QFilter("id", QCP.in, costRecords).toArray());
 		Set<Long> bizbillids = new HashSet<>(16);
@@ -235,9 +237,12 @@ public class CostEstimateBillSavePlugin extends AbstractOperationServicePlugIn {
 		Set<Long> costpricesourceIdSet = new HashSet<>(16);
 		for (DynamicObject resultEntity : resultEntitys) {
 			DynamicObject costRecordEntry = resultEntity.getDynamicObject("costdetail");
-			long entryId = costRecordEntry.getLong("id");
+			long entryId = costRecordEntry == null ? 0L : costRecordEntry.getLong("id");
 			Set<Long> exitems = getCostAdjustBillExitem(entryId, entryIds);
 			long costTypeId = (entryCostTypeMap.get(entryId) == null ? 0L :entryCostTypeMap.get(entryId));
+			if (!entryCostElementMap.containsKey(entryId)) {
+				continue;//成本记录不在可回写的成本记录中，未做暂估
+			}
 			boolean calByCostElement = entryCostElementMap.get(entryId);
 			boolean hasTax = entryHasTaxMap.get(entryId);
 			DynamicObjectCollection subresultentity = resultEntity.getDynamicObjectCollection("subresultentity");
@@ -343,6 +348,7 @@ public class CostEstimateBillSavePlugin extends AbstractOperationServicePlugIn {
 				 SaveServiceHelper.save(busbills);
 			}catch (Exception ex) {
 				h.markRollback();
+				throw ex;
 			}
 		}
 	}
@@ -872,7 +878,7 @@ public class CostEstimateBillSavePlugin extends AbstractOperationServicePlugIn {
 				DynamicObjectCollection resultentrys = bill.getDynamicObjectCollection("resultentity");
 				if(resultentrys.isEmpty()) {
 					addFatalErrorMessage(data, ResManager.loadKDString("请先点击暂估按钮生成暂估结果后再确认暂估", "CostEstimateBillSavePlugin_9", "fi-cal-opplugin", new Object[]{}));
-					return;
+					continue;
 				}
 
 				for(DynamicObject expense:expenseentrys) {

@@ -148,7 +148,7 @@ public class CostRecordDeleteVoucherOP extends AbstractOperationServicePlugIn {
             DynamicObject[] infos = BusinessDataServiceHelper.load("cal_costrecord_subentity",
                     "id,istempvoucher", q.toArray());
             for (DynamicObject info : infos) {
-                info.set("istempvoucher", '0');
+                info.set("istempvoucher", false);
             }
             SaveServiceHelper.save(infos);
         }

@@ -105,6 +105,7 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
         for (Row row : costRecord) {
             bizBillIds.add(row.getLong("bizbillid"));
         }
+        costRecord.close();
 
         BackFeeShareResult backFeeShareResult = new BackFeeShareResult();
         try(ShardingHintContext ctx = ShardingHintContext.create("t_cal_calcostrecord",new ShardingHintContext.ShardingHintCondition[]{new ShardingHintContext.ShardingHintCondition("fbizbillid", FilterType.in_range,bizBillIds)})){
@@ -150,6 +151,7 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
     private void backShareOp(DynamicObject[] feeShareRecordArray,BackFeeShareResult backFeeShareResult) {
         Set<Long> mainEntryIds = new HashSet<>(16);
         for (DynamicObject info : feeShareRecordArray) {
+            mainEntryIds.clear();
             try {
                 //反分摊
                 backFeeShareResult.isBackFeeShare = true;
@@ -296,7 +298,7 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
                     }
                 }
             }
-            if (feeBackSqlParams.getFeeShareDate().compareTo(maxDate) < 0) {
+            if (maxDate != null && feeBackSqlParams.getFeeShareDate().compareTo(maxDate) < 0) {
                 backFeeShareResult.appendMsg("\r\n" + String.format(ResManager.loadKDString("勾稽序号：%1$s的分摊日期在往期","FeeBackShareOp_18", "fi-cal-opplugin", new Object[0]),
                         feeBackSqlParams.getInfoBillNo()));
                 backFeeShareResult.setIsBackFeeShareFalse();
@@ -840,6 +842,7 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
         for (Row row: costRecordData) {
             bizBillEntryIds.add(row.getLong("bizbillEntryid"));
         }
+        costRecordData.close();
         // 如果没有分摊记录则判断其他逻辑
         if(bizBillEntryIds.isEmpty()){
             return mainEntryIds;
@@ -887,6 +890,7 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
                 historyShareCostRecordEntryIds.add(entryId);
             }
         }
+        shareRecordData.close();
 
         Set<Long> effectShareIdSet = new HashSet<>(16);
         for (Map.Entry<Long,Set<Long>> futureShare : futureShareMap.entrySet()) {

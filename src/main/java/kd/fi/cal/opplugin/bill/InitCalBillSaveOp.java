@@ -75,7 +75,7 @@ public class InitCalBillSaveOp extends AbstractOperationServicePlugIn {
         AccountType4CostAdjustHelper typeHelper = new AccountType4CostAdjustHelper(dataEntities);
         typeHelper.handleCalRangeAccType4InitBill();
 
-        Set<Long> stdMaterialSet = new HashSet(128);
+        Set<Long> stdMaterialSet = new HashSet(materialIdSet);
         Set<Long> calDimensionIdSet = new HashSet(16);
         Map<String, List<MaterialCostInfo>> stdMaterialMap = InitCalBillHelper.cacheMatCostInfoMap(dataEntities);
         Set<Long> assistEffectPriceMatIds = InitCalBillHelper.cacheAssistAffectPriceMatIds(stdMaterialSet);
@@ -170,9 +170,9 @@ public class InitCalBillSaveOp extends AbstractOperationServicePlugIn {
                 long materialId = material.getLong("id");
                 materialIdSet.add(Long.valueOf(materialId));
                 if (isCalByEle) {
-                    unCalByEleMatSet.add(Long.valueOf(materialId));
                     continue;
                 }
+                unCalByEleMatSet.add(Long.valueOf(materialId));
                 // 导入模式下,三个字段:单价、数量、金额求另外一个
                 BigDecimal price = DecimalHelper.getNotNullDecimal(entry.getBigDecimal("price"));
                 BigDecimal baseQty = DecimalHelper.getNotNullDecimal(entry.getBigDecimal("baseqty"));

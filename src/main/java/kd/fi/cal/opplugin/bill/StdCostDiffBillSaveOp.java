@@ -46,11 +46,12 @@ public class StdCostDiffBillSaveOp extends AbstractOperationServicePlugIn {
 
 	@Override
 	public void onAddValidators(final AddValidatorsEventArgs e) {
-		DynamicObject bill = e.getDataEntities()[0];
-		String billcreType = bill.getString("billcretype");
-		// 若单据为导入，则加入导入校验
-		if ("import".equals(billcreType)) {
-			e.addValidator(new StdCostDiffBillImportValidator());
+		// 若有单据为导入，则加入导入校验（只校验导入的单据）
+		for (DynamicObject bill : e.getDataEntities()) {
+			if ("import".equals(bill.getString("billcretype"))) {
+				e.addValidator(new StdCostDiffBillImportValidator());
+				break;
+			}
 		}
 
 		e.addValidator(new AbstractValidator() {

@@ -231,6 +231,7 @@ public class StdCostDiffBillUnAuditOp extends AbstractOperationServicePlugIn {
                                     "CostAdjustBillUnAuditOp_6", "fi-cal-opplugin", new Object[0]));
                         }
                     }
+                    oldDiffBillDataSet.close();
                 }
 
                 // 判断未结束初始化的成本账簿不允许反审核

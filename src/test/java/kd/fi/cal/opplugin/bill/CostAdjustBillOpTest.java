@@ -93,6 +93,26 @@ class CostAdjustBillOpTest {
     }
 
     @Test
+    void eachBillTakesTheCostElementSettingOfItsOwnCostAccount() {
+        // bill 1 on account 101 (no calculation by cost element), bill 2 on account 100 (by cost element: M2 -> Freight)
+        Store.runScript("INSERT INTO t_cal_calpolicy (fid, fcalbycostelement, fperiodtypeid, fcurrencyid) VALUES (2, '0', 1, 97);\n"
+                + "INSERT INTO t_cal_costaccount (fid, fname, fcalpolicyid, fcalorgid) VALUES (101, 'Book 2', 2, 10);\n"
+                + "INSERT INTO t_cal_sysctrlentry (fentryid, fid, fcostaccountid, fisenabled, fcurrentperiodid) VALUES (2, 1, 101, '1', 202405);\n"
+                + "INSERT INTO t_cal_calrange (fid, fcostaccountid) VALUES (43, 101);\n"
+                + "INSERT INTO t_cal_calrangeentry (fentryid, fid, fstorageorgunitid, fwarehouseid, faccounttype) VALUES (44, 43, 10, 0, 'A');\n"
+                + "INSERT INTO t_cal_costtype (fid, fname) VALUES (5, 'CT');\n"
+                + "INSERT INTO t_cal_costtypeorg (fid, fcostaccountid, fcosttypeid, fcalorgid, fstorageorgunitid, fbizstatus, feffectdate, finvaliddate)"
+                + " VALUES (6, 100, 5, 10, 0, '1', '2020-01-01', '2099-01-01');\n"
+                + "INSERT INTO t_cad_matcostinfo (fid, fcosttypeid, fmaterialid) VALUES (7, 5, 52);\n"
+                + "INSERT INTO t_cad_matcostinfoentry (fentryid, fid, fseq, felementid, fsubelementid) VALUES (8, 7, 1, 73, 74);\n"
+                + "UPDATE t_cal_costadjustbill SET fbillstatus = 'B', fcostaccountid = 101 WHERE fid = 1;");
+        OperationResult result = run("audit", BILL, new Object[]{1L, 2L});
+        assertTrue(result.isSuccess(), messages(result));
+        assertEquals("12 72 50|22 74 -20", text("select fentryid, fcostsubelementid, fadjustamt from t_cal_costadjust_detail"
+                + " where fentryid in (12, 22) and fadjustamt <> 0 order by 1"));
+    }
+
+    @Test
     void auditRefusesStandardCostMaterialAndPastPeriodBill() {
         OperationResult result = run("audit", BILL, new Object[]{2L, 3L});
         assertFalse(result.isSuccess());

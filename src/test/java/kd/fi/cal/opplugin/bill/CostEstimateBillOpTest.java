@@ -94,4 +94,56 @@ class CostEstimateBillOpTest {
         assertTrue(messages(run("cancel", BILL, new Object[]{1L})).contains("暂估单已经分摊过不能取消暂估"));
         assertEquals("C", text("select fbillstatus from t_cal_costestimatebill where fid = 1"));
     }
+
+    @Test
+    void aResultWhoseIncomingCostRecordIsGoneIsPassedOverByCancelAndConfirm() {
+        assertTrue(run("save", BILL, new Object[]{1L}).isSuccess());
+        Store.update("update t_cal_calcostrecord set fissplitcreate = '1' where fid = 202", new Object[0]);
+        OperationResult result = run("cancel", BILL, new Object[]{1L});
+        assertTrue(result.isSuccess(), messages(result));
+        assertEquals("A", text("select fbillstatus from t_cal_costestimatebill where fid = 1"));
+        seed("est-fee.sql");
+        Store.update("delete from t_cal_calcostrecordentry where fid = 202", new Object[0]);
+        Store.update("delete from t_cal_calcostrecord where fid = 202", new Object[0]);
+        result = run("save", BILL, new Object[]{1L});
+        assertTrue(result.isSuccess(), messages(result));
+        assertEquals("108", text("select cast(ffee as int) from t_cal_calcostrecordentry where fentryid = 2011"));
+    }
+
+    @Test
+    void batchCancelChecksVouchersOfEachBillWithoutAnAdjustmentBill() {
+        assertTrue(run("save", BILL, new Object[]{1L}).isSuccess());
+        // bill 2 estimated onto record 203, whose fee voucher is made; it has no adjustment bill
+        Store.update("insert into t_cal_calcostrecord (fid, fcostaccountid, fcalorgid, fbizdate, fcalbilltype, fisfeevoucher)"
+                + " values (203, 100, 10, '2024-05-12', 'IN', '1')", new Object[0]);
+        Store.update("insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fcalentryid, fbaseqty) values (2031, 203, 1, 1003, 1)", new Object[0]);
+        Store.update("insert into t_cal_costestimateresult (fentryid, fid, fseq, fcalentryid, fcostdetailid) values (23, 2, 1, 1003, 2031)", new Object[0]);
+        Store.update("update t_cal_costestimatebill set fbillstatus = 'C' where fid = 2", new Object[0]);
+        OperationResult result = run("cancel", BILL, new Object[]{1L, 2L});
+        assertTrue(messages(result).contains("核算成本记录已经生成凭证，不允许反暂估"), messages(result));
+        assertEquals("1 A|2 C", text("select fid, fbillstatus from t_cal_costestimatebill order by fid"));
+    }
+
+    @Test
+    void confirmPassesOverAResultWhoseCostRecordIsChargedOff() {
+        Store.update("update t_cal_calcostrecord set fischargeoff = '1' where fid = 202", new Object[0]);
+        OperationResult result = run("save", BILL, new Object[]{1L});
+        assertTrue(result.isSuccess(), messages(result));
+        assertEquals("108 0", text("select concat(cast(ffee as int), ' ', (select count(*) from t_cal_costadjustbill))"
+                + " from t_cal_calcostrecordentry where fentryid = 2011"));
+    }
+
+    @Test
+    void aFailedWriteBackToThePayableFailsConfirmAndCancel() {
+        Store.update("alter table t_ap_busbillentry_e add constraint ck_est check (fallocatedamt = 0)", new Object[0]);
+        assertFalse(run("save", BILL, new Object[]{1L}).isSuccess());
+        assertEquals("A 8", text("select concat(fbillstatus, ' ', (select cast(ffee as int) from t_cal_calcostrecordentry where fentryid = 2011))"
+                + " from t_cal_costestimatebill where fid = 1"));
+        Store.update("alter table t_ap_busbillentry_e drop constraint ck_est", new Object[0]);
+        assertTrue(run("save", BILL, new Object[]{1L}).isSuccess());
+        Store.update("alter table t_ap_busbillentry_e add constraint ck_est check (funallocatedamt = 0)", new Object[0]);
+        assertFalse(run("cancel", BILL, new Object[]{1L}).isSuccess());
+        assertEquals("C 108", text("select concat(fbillstatus, ' ', (select cast(ffee as int) from t_cal_calcostrecordentry where fentryid = 2011))"
+                + " from t_cal_costestimatebill where fid = 1"));
+    }
 }

@@ -60,6 +60,13 @@ class FeeBackShareOpTest {
     }
 
     @Test
+    void aRefusedRecordDoesNotSilentlyRefuseTheLaterShareItNamesInTheSameBatch() {
+        OperationResult result = run("feebackshare", RECORD, new Object[]{101L, 103L});
+        assertTrue(result.getMessage().startsWith("反分摊成功数量：1,失败数量：1。FEEBACKSHARE"), result.getMessage());
+        assertEquals("101|102|104", text("select fid from t_cal_feerecord order by fid"));
+    }
+
+    @Test
     void aRefusedBillUnauditUndoesOnlyItsOwnRecord() {
         Store.update("UPDATE t_cal_costadjustbill SET fbookdate = '2024-03-20' WHERE fid = 601", new Object[0]);
         OperationResult result = run("feebackshare", RECORD, new Object[]{102L, 104L});

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Store;
 
 class InitCalBillSaveOpTest {
     @BeforeEach
@@ -37,6 +38,16 @@ class InitCalBillSaveOpTest {
                 + " FROM t_cal_initbillentry WHERE fid = 1 ORDER BY fseq"));
         assertEquals("1 11 5 50 0", subRows(11));
         assertEquals("1 11 10 30 0", subRows(12));
+    }
+
+    @Test
+    void anEntryNotByElementTakesItsMaterialsElement() {
+        Store.runScript("INSERT INTO t_cad_matcostinfo (fid, fcosttypeid, fmaterialid, feffectdate, fexpdate)"
+                + " VALUES (2, 1, 1001, '2000-01-01', '2100-01-01');\n"
+                + "INSERT INTO t_cad_matcostinfoentry (fentryid, fid, fseq, felementid, fsubelementid, fstandardcost)"
+                + " VALUES (3, 2, 1, 2, 21, 1);");
+        assertTrue(run("save", "cal_initbill", new Object[]{1L}).isSuccess());
+        assertEquals("2 21 5 50 0", subRows(11));
     }
 
     @Test
