@@ -166,7 +166,7 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                     String diffType = bill.getString("difftype");
 
                     Date bookdate = bill.getDate("bookdate");
-                    DynamicObject costaccount = (DynamicObject) bill.getDynamicObject("costaccount");
+                    DynamicObject costaccount = bill.getDynamicObject("costaccount");
                     Long costaccountId = costaccount.getLong("id");
                     DynamicObject period = costAccount2CurPeriodMap.get(costaccountId);
                     if (period == null) {
@@ -191,7 +191,7 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                     int size = entrys.size();
                     for (int i = 0; i < size; i++) {
                         int rowNumber = i + 1;
-                        DynamicObject entryInfo = (DynamicObject) entrys.get(i);
+                        DynamicObject entryInfo = entrys.get(i);
                         //物料为空的分录不校验
                         if (entryInfo.getDynamicObject("material") == null) {
                             continue;
@@ -222,13 +222,13 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                             }
                         }
                         if (isisuseauxpty) {
-                            DynamicObjectCollection auxCol = (DynamicObjectCollection) materialInfo.getDynamicObjectCollection("auxptyentry");
+                            DynamicObjectCollection auxCol = materialInfo.getDynamicObjectCollection("auxptyentry");
                             if (auxCol != null && auxCol.size() != 0) {
                                 if (assist == null) {
                                     String content = String.format(ResManager.loadKDString("第%1$s行 %2$s 物料启用了辅助属性管理,辅助属性不能为空", "CostAdjustBillSubmitOp_12", "fi-cal-opplugin", new Object[0]), rowNumber, materialInfo.getString("name"));
                                     this.addErrorMessage(billInfo, content);
                                 } else {
-                                    String auxValue = (String) ((DynamicObject) assist).get("value").toString();
+                                    String auxValue = ((DynamicObject) assist).get("value").toString();
                                     try {
                                          Map<String, Object> map = (Map<String, Object>) JSONUtils.cast(auxValue, HashMap.class);
                                         int billAuxSize = map.size();
@@ -247,7 +247,7 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                         }
                         //仓位检验
                         if (entryInfo.getDynamicObject("warehouse") != null) {
-                            DynamicObject warehouse = (DynamicObject) entryInfo.getDynamicObject("warehouse");
+                            DynamicObject warehouse = entryInfo.getDynamicObject("warehouse");
                             boolean isopenlocation = warehouse.getBoolean("isopenlocation");
                             DynamicObject location = entryInfo.getDynamicObject("location");
                             if (isopenlocation && (location == null)) {
