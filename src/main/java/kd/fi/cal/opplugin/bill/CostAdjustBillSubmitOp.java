@@ -141,11 +141,11 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                     QFilter qFilter = new QFilter("masterid", "in", matIds);
                     DynamicObjectCollection stockMaterialInfos = BaseDataServiceHelper.queryBaseData("bd_materialinventoryinfo", stoId, qFilter, "id,masterid,enablelot");
                     for (DynamicObject dynamicObject : stockMaterialInfos) {
-                        Object matereial = dynamicObject.get("masterid");
-                        if (matereial instanceof DynamicObject) {
-                            matereial = ((DynamicObject) matereial).getLong("id");
+                        Object material = dynamicObject.get("masterid");
+                        if (material instanceof DynamicObject) {
+                            material = ((DynamicObject) material).getLong("id");
                         }
-                        String key = String.valueOf(stoId) + "_" + matereial;
+                        String key = String.valueOf(stoId) + "_" + material;
                         boolean enable = dynamicObject.getBoolean("enablelot");
                         if (enableMap.get(key) == null) {
                             enableMap.put(key, enable);
@@ -161,7 +161,6 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                 Map<Long, DynamicObject> costAccount2CurPeriodMap = new HashMap<>(16);
                 for (ExtendedDataEntity billInfo : billInfos) {
                     DynamicObject bill = billInfo.getDataEntity();
-                    String difftype = bill.getString("difftype");
 
                     String diffType = bill.getString("difftype");
 
@@ -180,7 +179,7 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                     Date beginDate = period.getDate("begindate");
                     boolean compareDate = DateUtils.compareDate(bookdate, beginDate);
                     if (!compareDate) {
-                        if (CostAdjustBillDiffTypeEnum.ACT_COST.getValue().equals(difftype)) {
+                        if (CostAdjustBillDiffTypeEnum.ACT_COST.getValue().equals(diffType)) {
                             throw new KDBizException(ResManager.loadKDString("成本调整单单据记账日期不能小于此成本账簿的当期期间起始日期", "CostAdjustBillSubmitOp_1", "fi-cal-opplugin", new Object[0]));
                         } else {
                             throw new KDBizException(ResManager.loadKDString("标准成本差异单单据记账日期不能小于此成本账簿的当期期间起始日期", "CostAdjustBillSubmitOp_8", "fi-cal-opplugin", new Object[0]));
@@ -207,21 +206,21 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                         sBuilder.append('_');
                         sBuilder.append(materialID);
                         Boolean enableLot = enableMap.get(sBuilder.toString());
-                        boolean enablelot = enableLot == null ? false : enableLot.booleanValue();
+                        boolean isEnableLot = enableLot == null ? false : enableLot.booleanValue();
                         Object lot = entryInfo.get("lot");
                         Object assist = entryInfo.get("assist");
                         DynamicObject materialInfo = materialInfoMap.get(materialID);
                         if (materialInfo == null) {
                             continue;
                         }
-                        boolean isisuseauxpty = materialInfo.getBoolean("isuseauxpty");
-                        if (enablelot) {
+                        boolean isUseAuxPty = materialInfo.getBoolean("isuseauxpty");
+                        if (isEnableLot) {
                             if (StringUtils.isEmpty((String) lot)) {
                                 String msg = String.format(ResManager.loadKDString("第%1$s行 %2$s 物料启用了批号管理,批号不能为空", "CostAdjustBillSubmitOp_11", "fi-cal-opplugin", new Object[0]), rowNumber, materialInfo.getString("name"));
                                 this.addErrorMessage(billInfo, msg);
                             }
                         }
-                        if (isisuseauxpty) {
+                        if (isUseAuxPty) {
                             DynamicObjectCollection auxCol = materialInfo.getDynamicObjectCollection("auxptyentry");
                             if (auxCol != null && auxCol.size() != 0) {
                                 if (assist == null) {
@@ -323,8 +322,8 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                 }
             }
             if (!seqs.isEmpty()) {
-                String s = ResManager.loadKDString("单据编号：【%1$s】第【%2$s】行分录未找到核算范围。", "CostAdjustBillSubmitOp_23", "fi-cal-opplugin", new Object[0]);
-                String errorMsg = String.format(s + "\r\n", billnum, String.join(",", seqs));
+                String msgTemplate = ResManager.loadKDString("单据编号：【%1$s】第【%2$s】行分录未找到核算范围。", "CostAdjustBillSubmitOp_23", "fi-cal-opplugin", new Object[0]);
+                String errorMsg = String.format(msgTemplate + "\r\n", billnum, String.join(",", seqs));
                 msg.append(errorMsg);
             }
         }
