@@ -157,8 +157,8 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
 
 		handleInvDateAndExField(costAdjustBill);
 
-		AccountType4CostAdjustHelper handel = new AccountType4CostAdjustHelper(costAdjustBill);
-		handel.handleCalRangeAccountType();
+		AccountType4CostAdjustHelper accountTypeHelper = new AccountType4CostAdjustHelper(costAdjustBill);
+		accountTypeHelper.handleCalRangeAccountType();
 
 		checkNullCalRange(costAdjustBill);
 		Set<String> materialNames = new HashSet<>(16);
@@ -406,7 +406,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
 		super.endOperationTransaction(e);
 		BalanceCalculator calculator = new BalanceCalculator();
 		ArrayList<Object> calBalanceEntryIds = new ArrayList<Object>(16);
-		Set<Long> calBallanceIdSet = new HashSet<Long>(32);
+		Set<Long> actCostBillIdSet = new HashSet<Long>(32);
 		DynamicObject[] costAdjustBill = e.getDataEntities();
 		Map<Long, Set<Long>> costAccountMap = new HashMap<>(16);
 		Set<Long> allBillIds = new HashSet<Long>(16);
@@ -431,7 +431,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
 				}
 			}
 			if ("B".equals(diffType)) {
-				calBallanceIdSet.add(info.getLong("id"));
+				actCostBillIdSet.add(info.getLong("id"));
 				for (DynamicObject entry : entrys) {
 					calBalanceEntryIds.add(entry.getPkValue());
 				}
@@ -486,8 +486,8 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
 				updateBal(calculator, notInPoolBillIds, entryIds);
 			}
 		} else {
-			if (!calBallanceIdSet.isEmpty()) {
-				handleMoveAdd(calBallanceIdSet);
+			if (!actCostBillIdSet.isEmpty()) {
+				handleMoveAdd(actCostBillIdSet);
 			}
 			for (Map.Entry<Long, Set<Long>> entry : costAccountMap.entrySet()) {
 				long costAccountId = entry.getKey();
@@ -856,11 +856,11 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
 				BigDecimal periodendqty = dy.getBigDecimal(periodEndQtyField);
 				BigDecimal periodendactualcost = dy.getBigDecimal(periodEndActualCostField);
 
-				Boolean isExce3 = (periodendqty.compareTo(BigDecimal.ZERO) < 0)
+				Boolean isNegQtyPosAmt = (periodendqty.compareTo(BigDecimal.ZERO) < 0)
 						&& (periodendactualcost.compareTo(BigDecimal.ZERO) > 0);
-				Boolean isExce4 = (periodendqty.compareTo(BigDecimal.ZERO) > 0)
+				Boolean isPosQtyNegAmt = (periodendqty.compareTo(BigDecimal.ZERO) > 0)
 						&& (periodendactualcost.compareTo(BigDecimal.ZERO) < 0);
-				if (isExce3 || isExce4) {
+				if (isNegQtyPosAmt || isPosQtyNegAmt) {
 					logger.info("exception sum export director error balance id {}", balanceId);
 					logger.info("exception sum export director error qty{}", periodendqty);
 					logger.info("exception sum export director error amt{}", periodendactualcost);
@@ -899,9 +899,9 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
 			}
 
 			if (!seqs.isEmpty()) {
-				final String s = ResManager.loadKDString("单据编号：【%1$s】第【%2$s】行分录未找到核算范围。",
+				final String msgTemplate = ResManager.loadKDString("单据编号：【%1$s】第【%2$s】行分录未找到核算范围。",
 						"CostAdjustBillSubmitOp_23", "fi-cal-opplugin", new Object[0]);
-				String errorMsg = String.format(s + "\r\n", billnum, String.join(",", seqs));
+				String errorMsg = String.format(msgTemplate + "\r\n", billnum, String.join(",", seqs));
 				msg.append(errorMsg);
 			}
 		}
