@@ -85,7 +85,7 @@ public class CostRecordBuildVoucherOP extends AbstractOperationServicePlugIn {
                 // Keyed by bizbillid, because lock failures come back as business bill ids and
                 // every cost record of a failed bill must get the error.
                 Map<Long, Set<ExtendedDataEntity>> entityMap = new HashMap<>();
-                Map<String, Set<Long>> entityBillzidMap = new HashMap<String, Set<Long>>(16);
+                Map<String, Set<Long>> entityBillIdMap = new HashMap<String, Set<Long>>(16);
                 Set<Long> costAccountIdSet = new HashSet<>();
                 // Every lock request is built with isStrict set to true.
                 boolean isStrict = true;
@@ -134,12 +134,12 @@ public class CostRecordBuildVoucherOP extends AbstractOperationServicePlugIn {
                     // here.
                     String entityKeyId = costRecord.getDynamicObject("bizentityobject").getPkValue().toString();
                     Long bizbillid = costRecord.getLong("bizbillid");
-                    if (entityBillzidMap.containsKey(entityKeyId)) {
-                        entityBillzidMap.get(entityKeyId).add(bizbillid);
+                    if (entityBillIdMap.containsKey(entityKeyId)) {
+                        entityBillIdMap.get(entityKeyId).add(bizbillid);
                     } else {
                         Set<Long> bizbillidSet = new HashSet<Long>(16);
                         bizbillidSet.add(bizbillid);
-                        entityBillzidMap.put(entityKeyId, bizbillidSet);
+                        entityBillIdMap.put(entityKeyId, bizbillidSet);
                     }
                     // Builds a comma-separated list of cost record ids; for ids 101 and 102 it
                     // becomes "101,102," and the trailing comma is cut off below.

@@ -52,7 +52,6 @@ public class CostRecordDeleteVoucherOP extends AbstractOperationServicePlugIn {
         }
         String operationKey = e.getOperationKey();
         String voucherType = getVoucherTypeByOperationKey(operationKey);
-        String pageVoucherType = getVoucherTypeByOperationKey(operationKey);
         long startTime = System.currentTimeMillis();
         logger.info("CostRecordDeleteVoucherOP.endOperationTransaction-开始，单据类型为" +
                 voucherType + ",单量为" + costRecords.length + "条");
@@ -109,7 +108,7 @@ public class CostRecordDeleteVoucherOP extends AbstractOperationServicePlugIn {
 
             List<Object> voucherList = result.getSuccessPkIds();
             // 暂估凭证删除成功时清除下游单据的暂估凭证标识
-            if (!voucherList.isEmpty() && "B".equals(pageVoucherType)) {
+            if (!voucherList.isEmpty() && "B".equals(voucherType)) {
                 Set<Long> voucherSet = new HashSet<>(voucherList.size());
                 for (Object id : voucherList) {
                     voucherSet.add((Long) id);
@@ -182,7 +181,7 @@ public class CostRecordDeleteVoucherOP extends AbstractOperationServicePlugIn {
         Set<Long> existsVoucherIdSet = new HashSet<>(costRecords.length);
         Set<Long> noExistsVoucherIdSet = new HashSet<>(16);
         Set<Long> voucherIdSet = new HashSet<>(costRecords.length);
-        Map<Long, String> map = new HashMap<>(costRecords.length);
+        Map<Long, String> voucherBillnoMap = new HashMap<>(costRecords.length);
         Map<Long, Set<Long>> voucherRecordMap = new HashMap<>(512);
         Map<Long, String> costRecordMap = new HashMap<>(costRecords.length);
         Map<Long, Long> periodMap = new HashMap<>();
@@ -206,7 +205,7 @@ public class CostRecordDeleteVoucherOP extends AbstractOperationServicePlugIn {
             long costRecordId = costRecord.getLong("id");
             costRecordIdSet.add(costRecordId);
             voucherIdSet.add(voucherId);
-            map.put(voucherId, costRecord.getString("billno"));
+            voucherBillnoMap.put(voucherId, costRecord.getString("billno"));
             Set<Long> costRecordSet = voucherRecordMap.get(voucherId);
             if (costRecordSet != null) {
                 costRecordSet.add(costRecordId);
@@ -249,7 +248,7 @@ public class CostRecordDeleteVoucherOP extends AbstractOperationServicePlugIn {
                 if (period != null && curPeriod != null && period.longValue() == curPeriod.longValue()) {
                     voucherIdSet.add(voucherId);
                 }
-                map.put(voucherId, costRecordMap.get(costRecordId));
+                voucherBillnoMap.put(voucherId, costRecordMap.get(costRecordId));
             }
         } finally {
             if (voucherRecordDataSet != null) {
@@ -278,7 +277,7 @@ public class CostRecordDeleteVoucherOP extends AbstractOperationServicePlugIn {
         }
         list.add(existsVoucherIdSet); //0:存在的凭证ID
         list.add(noExistsVoucherIdSet); //1:不存在的凭证ID
-        list.add(map); //2:匹配出来的voucherid,billno
+        list.add(voucherBillnoMap); //2:匹配出来的voucherid,billno
         return list;
     }
 
