@@ -92,7 +92,7 @@ public class InitCalBillSaveOp extends AbstractOperationServicePlugIn {
             }
 
             entity.set("period", PeriodHelper.getStartPeriod(costAccount.getLong("id")));
-            DynamicObject localCurrency = (DynamicObject)policy2CurrencyMap.get(costAccount.getLong("calpolicy.id"));
+            DynamicObject localCurrency = policy2CurrencyMap.get(costAccount.getLong("calpolicy.id"));
             if (localCurrency == null) {
                 continue;
             }
@@ -101,7 +101,7 @@ public class InitCalBillSaveOp extends AbstractOperationServicePlugIn {
             DynamicObjectCollection entryColl = entity.getDynamicObjectCollection("entryentity");
             int amtPrecision = localCurrency.getInt("amtprecision");
 
-            boolean calByCostElement = ((Boolean)costAccCalbyEleMap.get(costAccount.getLong("id"))).booleanValue();
+            boolean calByCostElement = costAccCalbyEleMap.get(costAccount.getLong("id")).booleanValue();
             Map<String, Long[]> defaultEleMap = CostElementHelper.getCostElementsByMaterial(calOrgId,
                 costTypeIdSet.toArray(new Long[0]), unCalByEleMatSet.toArray(new Long[0]));
             for (DynamicObject entry : entryColl) {
@@ -153,12 +153,12 @@ public class InitCalBillSaveOp extends AbstractOperationServicePlugIn {
                 continue;
             }
             entity.set("period", PeriodHelper.getStartPeriod(costAccount.getLong("id")));
-            DynamicObject localCurrency = (DynamicObject)policy2CurrencyMap.get(costAccount.getLong("calpolicy.id"));
+            DynamicObject localCurrency = policy2CurrencyMap.get(costAccount.getLong("calpolicy.id"));
             if (localCurrency == null) {
                 continue;
             }
             entity.set("localcurrency", localCurrency);
-            boolean isCalByEle = ((Boolean)costAccCalbyEleMap.get(costAccount.getLong("id"))).booleanValue();
+            boolean isCalByEle = costAccCalbyEleMap.get(costAccount.getLong("id")).booleanValue();
             DynamicObjectCollection entryColl = entity.getDynamicObjectCollection("entryentity");
             for (DynamicObject entry : entryColl) {
                 DynamicObject material = entry.getDynamicObject("material");

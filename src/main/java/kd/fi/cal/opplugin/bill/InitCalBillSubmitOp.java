@@ -79,7 +79,7 @@ public class InitCalBillSubmitOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
         DynamicObject userDyc =
-            (DynamicObject)BusinessDataServiceHelper.loadSingle(Long.valueOf(UserServiceHelper.getCurrentUserId()),
+            BusinessDataServiceHelper.loadSingle(Long.valueOf(UserServiceHelper.getCurrentUserId()),
                 "bos_user");
         for (DynamicObject dataEntity : dataEntities) {
             if ("submit".equals(e.getOperationKey())) {

@@ -39,7 +39,7 @@ public class StdCostDiffBillGenerateVoucherValidator extends AbstractValidator{
                 continue;
             }
             //判断暂估冲回方式、创建类型是否为采购核销、委外核销，如果是提示用户信息
-            Long orgId = (Long) org.getLong("id");
+            Long orgId = org.getLong("id");
             String dischargetype = this.getDistChargeType(orgId);
             boolean isWriteOff=CostAdjustBilCreateTypeEnum.PUR_WIRTEOFF.getValue().equals(createtype)
                 || CostAdjustBilCreateTypeEnum.OM_WRITEOFF.getValue().equals(createtype);

@@ -185,7 +185,7 @@ public class StdCostDiffBillSubmitOp extends AbstractOperationServicePlugIn {
 				selectKeys.add("isuseauxpty");
 				selectKeys.add("name");
 				selectKeys.add("auxptyentry");
-				MainEntityType subType = (MainEntityType) EntityMetadataCache.getSubDataEntityType("bd_material", selectKeys);
+				MainEntityType subType = EntityMetadataCache.getSubDataEntityType("bd_material", selectKeys);
 				Map<Object, DynamicObject> materialInfoMap = BusinessDataServiceHelper.loadFromCache(materialIds.toArray(), subType);
 
 				Map<Long, DynamicObject> costAccount2CurPeriodMap = new HashMap<>(16);
@@ -339,7 +339,7 @@ public class StdCostDiffBillSubmitOp extends AbstractOperationServicePlugIn {
 			DynamicObjectCollection entry = info.getDynamicObjectCollection("entryentity");
 			//校验分录核算范围
 			for (int i = 0; i < entry.size(); i++) { //序号
-				DynamicObject entryRow = (DynamicObject) entry.get(i);
+				DynamicObject entryRow = entry.get(i);
 				int rowNum = i + 1;//行号
 				Object calrangeid = entryRow.get("calrange");
 				entryRow.set("seq", rowNum);
