@@ -528,11 +528,11 @@ public class StdCostDiffBillAuditOp extends AbstractOperationServicePlugIn {
         }
     }
 
-    private void updateBal(Set<Long> notInPoolBillIds) {
+    private void updateBal(Set<Long> billIds) {
         // 更新临时余额
         BalanceOpInvoker balanceOpInvoker = new BalanceOpInvoker();
         balanceOpInvoker.setEntity("cal_stdcostdiffbill");
-        balanceOpInvoker.invokeBalOp(notInPoolBillIds, null);
+        balanceOpInvoker.invokeBalOp(billIds, null);
     }
 
     private void updateBalDel(Set<Long> billIds) {

@@ -40,21 +40,21 @@ public class StdCostDiffBillDeleteVoucherValidator extends AbstractValidator{
             //对应的红字单是否生成，如果生成了可以删除凭证
             boolean notRedWfCreated=!"".equals(dataEntity.getDataEntity().getDynamicObjectCollection("entryentity").get(0).getString("srcbillnum"));
             isWriteOff=isWriteOff&&notRedWfCreated;
-            String operationResult=this.getOperateKey();
+            String operateKey=this.getOperateKey();
             
-            if(null!=dischargetype && !"C".equals(dischargetype) && isWriteOff && "deletevoucher".equals(operationResult)) {
+            if(null!=dischargetype && !"C".equals(dischargetype) && isWriteOff && "deletevoucher".equals(operateKey)) {
                 final String msgFormat = ResManager.loadKDString("暂估冲回方式为“月初一次冲回”或“单到冲回”时，创建类型为“采购核销”、“委外核销”的成本调整单不允许手工删除凭证，凭证统一由应付模块处理！",
                     "CostAdjustBillDeleteVoucherValidator_1", "fi-cal-opplugin");
                 addMessage(dataEntity, msgFormat, ErrorLevel.Error);
             }
             Date bookdate=(Date) dataEntity.getValue("bookdate");
-            DynamicObject currentPeroid = getCurrentPeriod(dataEntity);
-            if (null == currentPeroid){
+            DynamicObject currentPeriod = getCurrentPeriod(dataEntity);
+            if (null == currentPeriod){
                 final String msgFormat = ResManager.loadKDString("成本账簿未结束初始化",
                     "CostAdjustBillSubmitOp_0", "fi-cal-opplugin");
                 addMessage(dataEntity, msgFormat, ErrorLevel.Error);
             }else {
-                Date periodBeginDate = currentPeroid.getDate("begindate");
+                Date periodBeginDate = currentPeriod.getDate("begindate");
                 if(bookdate.compareTo(periodBeginDate)<0) {
                     final String msgFormat=ResManager.loadKDString("不能删除核算已结账期间的凭证",
                         "CostAdjustBillDeleteVoucherValidator_3", "fi-cal-opplugin");

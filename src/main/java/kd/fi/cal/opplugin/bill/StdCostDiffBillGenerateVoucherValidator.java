@@ -40,7 +40,7 @@ public class StdCostDiffBillGenerateVoucherValidator extends AbstractValidator{
             }
             //判断暂估冲回方式、创建类型是否为采购核销、委外核销，如果是提示用户信息
             Long orgId = org.getLong("id");
-            String dischargetype = this.getDistChargeType(orgId);
+            String dischargetype = this.getDischargeType(orgId);
             boolean isWriteOff=CostAdjustBilCreateTypeEnum.PUR_WIRTEOFF.getValue().equals(createtype)
                 || CostAdjustBilCreateTypeEnum.OM_WRITEOFF.getValue().equals(createtype);
             //对应的红字单是否生成，如果生成了可以生成凭证
@@ -64,13 +64,13 @@ public class StdCostDiffBillGenerateVoucherValidator extends AbstractValidator{
             }
             
             Date bookdate=(Date) dataEntity.getValue("bookdate");
-            DynamicObject currentPeroid = getCurrentPeriod(dataEntity);
-            if (null == currentPeroid){
+            DynamicObject currentPeriod = getCurrentPeriod(dataEntity);
+            if (null == currentPeriod){
                 final String msgFormat = ResManager.loadKDString("成本账簿未结束初始化",
                     "CostAdjustBillSubmitOp_0", "fi-cal-opplugin");
                 addMessage(dataEntity, msgFormat, ErrorLevel.Error);
             }else {
-                Date periodBeginDate = currentPeroid.getDate("begindate");
+                Date periodBeginDate = currentPeriod.getDate("begindate");
                 if(bookdate.compareTo(periodBeginDate)<0) {
                     final String msgFormat=ResManager.loadKDString("记账日期必须大于等于当前期间。",
                         "CostAdjustBillDeleteVoucherValidator_2", "fi-cal-opplugin");
@@ -90,7 +90,7 @@ public class StdCostDiffBillGenerateVoucherValidator extends AbstractValidator{
         return period;
     }
     
-    private String getDistChargeType(Long calorgid) {
+    private String getDischargeType(Long calorgid) {
         String  dischargetype=this.disChargeTypeCache.get(calorgid);
         if(dischargetype==null) {
             dischargetype = (String) SystemParamServiceHelper.getAppParameter("/KIUHEXROK3D", "10", calorgid, 0L,

@@ -169,11 +169,11 @@ public class StdCostDiffBillSubmitOp extends AbstractOperationServicePlugIn {
 					QFilter qFilter = new QFilter("masterid", "in", matIds);
 					DynamicObjectCollection stockMaterialInfos = BaseDataServiceHelper.queryBaseData("bd_materialinventoryinfo", stoId, qFilter, "id,masterid,enablelot");
 					for (DynamicObject dynamicObject : stockMaterialInfos) {
-						Object matereial = dynamicObject.get("masterid");
-						if (matereial instanceof DynamicObject) {
-							matereial = ((DynamicObject) matereial).getLong("id");
+						Object material = dynamicObject.get("masterid");
+						if (material instanceof DynamicObject) {
+							material = ((DynamicObject) material).getLong("id");
 						}
-						String key = String.valueOf(stoId) + "_" + matereial;
+						String key = String.valueOf(stoId) + "_" + material;
 						boolean enable = dynamicObject.getBoolean("enablelot");
 						if (enableMap.get(key) == null) {
 							enableMap.put(key, enable);
@@ -362,8 +362,8 @@ public class StdCostDiffBillSubmitOp extends AbstractOperationServicePlugIn {
 		//生成时机是手工创建才计算不更新字段。
 		List<DynamicObject> list = new ArrayList<>();
 		for (DynamicObject bill : costAdjustBill) {
-			String billsrctype = bill.getString("createtype");
-			if (CostAdjustBilCreateTypeEnum.HAND.getValue().equals(billsrctype)) {
+			String createType = bill.getString("createtype");
+			if (CostAdjustBilCreateTypeEnum.HAND.getValue().equals(createType)) {
 				list.add(bill);
 			}
 
@@ -379,8 +379,8 @@ public class StdCostDiffBillSubmitOp extends AbstractOperationServicePlugIn {
 		Map<Object, String> storageInvIdAndNoUpdateStr = materialNoUpdateFieldHelper.getSDBNoUpdateInfoMap(unionKeyAndStorageInvId,
 				"cal_costadjust_subentity", "entryentity");
 		for (DynamicObject info : costAdjustBill) {
-			String billsrctype = info.getString("createtype");
-			if (CostAdjustBilCreateTypeEnum.HAND.getValue().equals(billsrctype)) {
+			String createType = info.getString("createtype");
+			if (CostAdjustBilCreateTypeEnum.HAND.getValue().equals(createType)) {
 				for (DynamicObject entry : info.getDynamicObjectCollection("entryentity")) {
 					DynamicObject material = entry.getDynamicObject("material");
 					long materialId = material.getLong("id");

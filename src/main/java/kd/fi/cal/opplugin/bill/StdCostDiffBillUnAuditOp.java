@@ -153,10 +153,10 @@ public class StdCostDiffBillUnAuditOp extends AbstractOperationServicePlugIn {
     }
 
     // 回冲新余额
-    private void updateNewBal(Set<Long> allBillIds) {
+    private void updateNewBal(Set<Long> billIds) {
         BalanceOpInvoker balanceOpInvoker = new BalanceOpInvoker();
         balanceOpInvoker.setEntity("cal_stdcostdiffbill");
-        balanceOpInvoker.invokeBalReverseOp(allBillIds, null);
+        balanceOpInvoker.invokeBalReverseOp(billIds, null);
     }
 
 
@@ -177,8 +177,8 @@ public class StdCostDiffBillUnAuditOp extends AbstractOperationServicePlugIn {
                 for (ExtendedDataEntity billInfo : billInfos) {
                     DynamicObject bill = billInfo.getDataEntity();
                     Long costAccountId = bill.getLong("costaccount.id");
-                    String constAccountName = bill.getString("costaccount.name");
-                    costAccountNameMap.put(costAccountId, constAccountName);
+                    String costAccountName = bill.getString("costaccount.name");
+                    costAccountNameMap.put(costAccountId, costAccountName);
                     billIdSets.add(bill.getLong("id"));
                     billDataMap.put(bill.getLong("id"), billInfo);
                     // The creation-type check is skipped when the diffAlloc or unwriteoff option
