@@ -138,7 +138,7 @@ public class InitCalBillSubmitValidator extends AbstractValidator {
             DynamicObject costAccount = bill.getDynamicObject("costaccount");
             DynamicObject calOrg = bill.getDynamicObject("calorg");
             long localcurrency =
-                    ((DynamicObject) bill.getDynamicObject("localcurrency")).getLong("id");
+                    bill.getDynamicObject("localcurrency").getLong("id");
             String billno = bill.getString("billno");
             if (costAccount == null || bizDate == null || calOrg == null || bookDate == null) {
                 continue;
@@ -269,7 +269,7 @@ public class InitCalBillSubmitValidator extends AbstractValidator {
                 continue;
             }
             long costAccountId = costAccount.getLong("id");
-            DynamicObject startPeriod = (DynamicObject) costAcc2StartPeriod.get(costAccountId);
+            DynamicObject startPeriod = costAcc2StartPeriod.get(costAccountId);
 
             if (startPeriod == null) {
                 addErrorMessage(billInfo, ResManager.loadKDString("成本账簿没有设置启用期间。","InitCalImportValidator_0", "fi-cal-opplugin"));
@@ -315,7 +315,7 @@ public class InitCalBillSubmitValidator extends AbstractValidator {
                 selectKeys.add("isuseauxpty");
                 selectKeys.add("name");
                 selectKeys.add("auxptyentry");
-                MainEntityType subType = (MainEntityType) EntityMetadataCache.getSubDataEntityType("bd_material", selectKeys);
+                MainEntityType subType = EntityMetadataCache.getSubDataEntityType("bd_material", selectKeys);
                 final Map<Object, DynamicObject> materialInfoMap =
                         BusinessDataServiceHelper.loadFromCache(materialIdSet.toArray(), subType);
                 for (DynamicObject entry : entrys) {
@@ -383,9 +383,9 @@ public class InitCalBillSubmitValidator extends AbstractValidator {
                     long storageOrgId = storageorgUnit.getLong("id");
                     long materialId = material.getLong("id");
                     String invKey = storageOrgId + "_" + materialId;
-                    DynamicObject materialInv = (DynamicObject) material2InvInf.get(invKey);
+                    DynamicObject materialInv = material2InvInf.get(invKey);
                     if (materialInv == null) {
-                        materialInv = (DynamicObject) material2GlobalInvInf.get(invKey);
+                        materialInv = material2GlobalInvInf.get(invKey);
                     }
                     if (!notCheckMatinvinfo){
                         if (materialInv == null) {
@@ -421,7 +421,7 @@ public class InitCalBillSubmitValidator extends AbstractValidator {
                    
 
                     String storageOrgNum = storageorgUnit.getString("number");
-                    Long[] warehsInfos = (Long[]) this.storageWarehs.get(storageOrgNum);
+                    Long[] warehsInfos = this.storageWarehs.get(storageOrgNum);
                     boolean hasWarehs =
                             OrgHelper.checkWarehs(warehsInfos, warehouse.getLong("id"));
                     if (!hasWarehs) {
@@ -497,7 +497,7 @@ public class InitCalBillSubmitValidator extends AbstractValidator {
             DynamicObject costAccount = bill.getDynamicObject("costaccount");
             boolean enableStd = costAccount.getBoolean("enablestandardcost");
             long costAccountId = costAccount.getLong("id");
-            boolean calByEle = (boolean) costAcc2CalByEle.get(costAccountId);
+            boolean calByEle = costAcc2CalByEle.get(costAccountId);
             for (DynamicObject entry : entrys) {
                 seq++;
                 long id = entry.getLong("id");
@@ -520,7 +520,7 @@ public class InitCalBillSubmitValidator extends AbstractValidator {
                     addWarningMessage(billInfo, errorMsg);
                 }
                 if (errCurrencyIdMap.containsKey(id)) {
-                    List<Object> currencyList = (List<Object>) errCurrencyIdMap.get(id);
+                    List<Object> currencyList = errCurrencyIdMap.get(id);
                     Long bizCurrencyId = (Long) currencyList.get(0);
                     BigDecimal bizAmount = (BigDecimal) currencyList.get(1);
                     Long exratetableId = (Long) currencyList.get(2);
@@ -648,7 +648,7 @@ public class InitCalBillSubmitValidator extends AbstractValidator {
         // 结转明细
         DynamicObjectCollection subEntrys = entry.getDynamicObjectCollection("subentryentity");
         for (int i = 0; i < subEntrys.size(); i++) {
-            DynamicObject subEntry = (DynamicObject) subEntrys.get(i);
+            DynamicObject subEntry = subEntrys.get(i);
             BigDecimal perQty =
                     DecimalHelper.getNotNullDecimal(subEntry.getBigDecimal("sub_baseqty"));
             BigDecimal perActualCost =
@@ -746,7 +746,7 @@ public class InitCalBillSubmitValidator extends AbstractValidator {
                 }
             }
         }
-        return errMsgs.isEmpty() ? "" : String.join((CharSequence)",", errMsgs);
+        return errMsgs.isEmpty() ? "" : String.join(",", errMsgs);
     }
 
 }

@@ -142,7 +142,7 @@ public class InitCalImportValidator extends AbstractValidator {
         selectKeys.add("auxptyentry");
 
         // Restricts the cached material load to the aux-property fields verifyAssist needs.
-        MainEntityType subType = (MainEntityType)EntityMetadataCache.getSubDataEntityType("bd_material", selectKeys);
+        MainEntityType subType = EntityMetadataCache.getSubDataEntityType("bd_material", selectKeys);
 
         // The resulting map is keyed by material id and is read in verifyAssist.
         Map<Object, DynamicObject> materialInfoMap = BusinessDataServiceHelper.loadFromCache(materialIdSet.toArray(), subType);

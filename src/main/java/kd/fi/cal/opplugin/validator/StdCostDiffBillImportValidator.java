@@ -255,7 +255,7 @@ public class StdCostDiffBillImportValidator extends AbstractValidator {
             selectKeys.add("isuseauxpty");
             selectKeys.add("name");
             selectKeys.add("auxptyentry");
-            MainEntityType subType = (MainEntityType) EntityMetadataCache.getSubDataEntityType("bd_material", selectKeys);
+            MainEntityType subType = EntityMetadataCache.getSubDataEntityType("bd_material", selectKeys);
             // 一次查好辅助属性组别用于比较
             Map<Object, DynamicObject> materialInfoMap = BusinessDataServiceHelper.loadFromCache(materialIdSet.toArray(), subType);
 
