@@ -235,7 +235,7 @@ public class FallPriceDimValidator extends AbstractValidator {
                 int curLevel = warehouseGroupDyc.getInt("level");
                 //和当前操作内的其他单据进行校验
                 for (Map.Entry<Integer, List<DynamicObject>> billWareGroupNoMatOther : this.billIndexWareGroupNumMap.entrySet()) {
-                    StringBuilder matrialGroupNumNameSb = new StringBuilder();
+                    StringBuilder wareGroupNumNameSb = new StringBuilder();
                     //是否是同一个成本中心+成本核算维度
                     boolean calOrgAccountEqual = this.billIndexCalOrgAccountMap.get(billWareGroupNoMat.getKey()).equals(this.billIndexCalOrgAccountMap.get(billWareGroupNoMatOther.getKey()));
                     if (!billWareGroupNoMat.getKey().equals(billWareGroupNoMatOther.getKey()) && calOrgAccountEqual) {
@@ -250,16 +250,16 @@ public class FallPriceDimValidator extends AbstractValidator {
                             String settingNumber = otherBillDyc.getString("number");
                             String settingName = otherBillDyc.getString("name");
                             if (curContainOther || otherContainCur) {
-                                if (matrialGroupNumNameSb.length() <= 0) {
+                                if (wareGroupNumNameSb.length() <= 0) {
                                     String settingFmt = ResManager.loadKDString("方案编号：%1$s，方案名称：%2$s", "FallPriceDimValidator_6", "fi-cal-opplugin", new Object[0]);
-                                    matrialGroupNumNameSb.append(String.format(settingFmt, settingNumber, settingName));
+                                    wareGroupNumNameSb.append(String.format(settingFmt, settingNumber, settingName));
                                 }
-                                String matgroupFmt = ResManager.loadKDString("仓库分组编号：%1$s，仓库分组名称：%2$s", "FallPriceDimValidator_9", "fi-cal-opplugin", new Object[0]);
-                                matrialGroupNumNameSb.append("，");
-                                matrialGroupNumNameSb.append(String.format(matgroupFmt, warehouseGroupDyc.getString("number"), warehouseGroupDyc.getString("name")));
+                                String wareGroupFmt = ResManager.loadKDString("仓库分组编号：%1$s，仓库分组名称：%2$s", "FallPriceDimValidator_9", "fi-cal-opplugin", new Object[0]);
+                                wareGroupNumNameSb.append("，");
+                                wareGroupNumNameSb.append(String.format(wareGroupFmt, warehouseGroupDyc.getString("number"), warehouseGroupDyc.getString("name")));
                             }
                         }
-                        this.addDulError(matrialGroupNumNameSb,
+                        this.addDupError(wareGroupNumNameSb,
                                 ResManager.loadKDString("已存在重复仓库分组, %1$s, 请确认。",
                                         "FallPriceDimValidator_14", "fi-cal-opplugin", new Object[0]), billWareGroupNoMat.getKey());
                     }
@@ -290,7 +290,7 @@ public class FallPriceDimValidator extends AbstractValidator {
                             warehouseGroupNumNameSb.append(String.format(wareGroupFmt, otherNum, warehouseGroupName));
                         }
                     }
-                    this.addDulError(warehouseGroupNumNameSb,
+                    this.addDupError(warehouseGroupNumNameSb,
                             ResManager.loadKDString("已存在重复仓库分组, %1$s, 请确认。",
                                     "FallPriceDimValidator_14", "fi-cal-opplugin", new Object[0]), billWareGroupNoMat.getKey());
                 }
@@ -319,7 +319,7 @@ public class FallPriceDimValidator extends AbstractValidator {
                 int curLevel = materialGroupDyc.getInt("level");
                 //和当前操作内的其他单据进行校验
                 for (Map.Entry<Integer, List<DynamicObject>> billMaterialGroupOther : this.billIndexMatGroupNumMap.entrySet()) {
-                    StringBuilder matrialGroupNumNameSb = new StringBuilder();
+                    StringBuilder materialGroupNumNameSb = new StringBuilder();
                     //是否是同一个成本中心+成本核算维度
                     boolean calOrgAccountEqual = this.billIndexCalOrgAccountMap.get(billMaterialGroup.getKey()).equals(this.billIndexCalOrgAccountMap.get(billMaterialGroupOther.getKey()));
                     if (!billMaterialGroup.getKey().equals(billMaterialGroupOther.getKey()) && calOrgAccountEqual) {
@@ -338,17 +338,17 @@ public class FallPriceDimValidator extends AbstractValidator {
                             String settingName = otherBillDyc.getString("name");
                             boolean curMgsEqualsOtherMgs = curMgs.equals(otherMgs);
                             if (curMgsEqualsOtherMgs && (curContainOther || otherContainCur)) {
-                                if (matrialGroupNumNameSb.length() <= 0) {
+                                if (materialGroupNumNameSb.length() <= 0) {
                                     String settingFmt = ResManager.loadKDString("方案编号：%1$s，方案名称：%2$s", "FallPriceDimValidator_6", "fi-cal-opplugin", new Object[0]);
-                                    matrialGroupNumNameSb.append(String.format(settingFmt, settingNumber, settingName));
+                                    materialGroupNumNameSb.append(String.format(settingFmt, settingNumber, settingName));
                                 }
                                 String matgroupFmt = ResManager.loadKDString("物料分类编号：%1$s，物料分类名称：%2$s", "FallPriceDimValidator_7", "fi-cal-opplugin", new Object[0]);
-                                matrialGroupNumNameSb.append("，");
-                                matrialGroupNumNameSb.append(String.format(matgroupFmt,
+                                materialGroupNumNameSb.append("，");
+                                materialGroupNumNameSb.append(String.format(matgroupFmt,
                                         materialGroupDyc.getString("number"), materialGroupDyc.getString("name")));
                             }
                         }
-                        this.addDulError(matrialGroupNumNameSb,
+                        this.addDupError(materialGroupNumNameSb,
                                 ResManager.loadKDString("已存在重复物料分类, %1$s, 请确认！",
                                         "FallPriceDimValidator_13", "fi-cal-opplugin", new Object[0]),
                                 billMaterialGroup.getKey());
@@ -360,7 +360,7 @@ public class FallPriceDimValidator extends AbstractValidator {
                     continue;
                 }
                 for (Map.Entry<String, List<DynamicObject>> settingNumMatGroupDbs : settingNumMatGroupDbsMap.entrySet()) {
-                    StringBuilder matrialGroupNumNameSb = new StringBuilder();
+                    StringBuilder materialGroupNumNameSb = new StringBuilder();
                     for (DynamicObject settingNumMatGroupDb : settingNumMatGroupDbs.getValue()) {
                         String otherNum = settingNumMatGroupDb.getString("materialgroupnum");
                         String otherLNum = settingNumMatGroupDb.getString("materialgrouplnum");
@@ -374,16 +374,16 @@ public class FallPriceDimValidator extends AbstractValidator {
                         otherDbMgs = otherDbMgs == 0 ? 730148448254487552L : otherDbMgs;
                         boolean curMgsEqualsOtherMgs = curMgs.equals(otherDbMgs);
                         if (curMgsEqualsOtherMgs && (curContainOther || otherContainCur)) {
-                            if (matrialGroupNumNameSb.length() <= 0) {
+                            if (materialGroupNumNameSb.length() <= 0) {
                                 String settingFmt = ResManager.loadKDString("方案编号：%1$s，方案名称：%2$s", "FallPriceDimValidator_6", "fi-cal-opplugin", new Object[0]);
-                                matrialGroupNumNameSb.append(String.format(settingFmt, settingNumber, settingName));
+                                materialGroupNumNameSb.append(String.format(settingFmt, settingNumber, settingName));
                             }
                             String matgroupFmt = ResManager.loadKDString("物料分类编号：%1$s，物料分类名称：%2$s", "FallPriceDimValidator_7", "fi-cal-opplugin", new Object[0]);
-                            matrialGroupNumNameSb.append("，");
-                            matrialGroupNumNameSb.append(String.format(matgroupFmt, otherNum, materialGroupName));
+                            materialGroupNumNameSb.append("，");
+                            materialGroupNumNameSb.append(String.format(matgroupFmt, otherNum, materialGroupName));
                         }
                     }
-                    this.addDulError(matrialGroupNumNameSb,
+                    this.addDupError(materialGroupNumNameSb,
                             ResManager.loadKDString("已存在重复物料分类, %1$s, 请确认！",
                                     "FallPriceDimValidator_13", "fi-cal-opplugin", new Object[0]),
                             billMaterialGroup.getKey());
@@ -395,14 +395,14 @@ public class FallPriceDimValidator extends AbstractValidator {
     /**
      * 报错物料分类、物料、仓库分类重复
      *
-     * @param matrialGroupNumNameSb
+     * @param numNameSb
      * @param msgFormat
      * @param index
      */
-    private void addDulError(StringBuilder matrialGroupNumNameSb, String msgFormat, Integer index) {
-        String materialGroupMsg = matrialGroupNumNameSb.toString();
-        if (materialGroupMsg.length() > 0) {
-            this.addErrorMessage(this.dataEntities[index], String.format(msgFormat, materialGroupMsg));
+    private void addDupError(StringBuilder numNameSb, String msgFormat, Integer index) {
+        String numNameMsg = numNameSb.toString();
+        if (numNameMsg.length() > 0) {
+            this.addErrorMessage(this.dataEntities[index], String.format(msgFormat, numNameMsg));
         }
     }
 
@@ -421,14 +421,14 @@ public class FallPriceDimValidator extends AbstractValidator {
             for (Map.Entry<Integer, List<Long>> billMaterialOther : this.billMaterialMap.entrySet()) {
                 boolean calOrgAccountEqual = calOrgAcctStr.equals(this.billIndexCalOrgAccountMap.get(billMaterialOther.getKey()));
                 if (!billMaterial.getKey().equals(billMaterialOther.getKey()) && calOrgAccountEqual) {
-                    StringBuilder matrialNumNameSb = new StringBuilder();
+                    StringBuilder materialNumNameSb = new StringBuilder();
                     List<Long> materialIds = new ArrayList<>(billMaterial.getValue());
                     //求多个集合的交集，单据间如果物料重复，报错
                     materialIds.retainAll(billMaterialOther.getValue());
                     DynamicObject otherBillDyc = this.dataEntities[billMaterialOther.getKey()].getDataEntity();
                     String settingNumber = otherBillDyc.getString("number");
                     String settingName = otherBillDyc.getString("name");
-                    this.addDulMatError(materialIds, matrialNumNameSb, settingNumber, settingName, billMaterial.getKey());
+                    this.addDupMatError(materialIds, materialNumNameSb, settingNumber, settingName, billMaterial.getKey());
                 }
             }
             //校验单据数据库方案物料是否重复
@@ -437,12 +437,12 @@ public class FallPriceDimValidator extends AbstractValidator {
                 continue;
             }
             for (Map.Entry<String, List<Long>> settingNumMatDbIds : settingNumMatDbIdsMap.entrySet()) {
-                StringBuilder matrialNumNameSb = new StringBuilder();
+                StringBuilder materialNumNameSb = new StringBuilder();
                 List<Long> materialIds = new ArrayList<>(billMaterial.getValue());
                 //求多个集合的交集
                 materialIds.retainAll(settingNumMatDbIds.getValue());
                 String settingNo = settingNumMatDbIds.getKey();
-                this.addDulMatError(materialIds, matrialNumNameSb, settingNo, settingNumNameDbMap.get(settingNo), billMaterial.getKey());
+                this.addDupMatError(materialIds, materialNumNameSb, settingNo, settingNumNameDbMap.get(settingNo), billMaterial.getKey());
             }
         }
     }
@@ -451,24 +451,24 @@ public class FallPriceDimValidator extends AbstractValidator {
      * 报错物料重复
      *
      * @param materialIds
-     * @param matrialNumNameSb
+     * @param materialNumNameSb
      * @param settingNo
      * @param settingName
      * @param index
      */
-    private void addDulMatError(List<Long> materialIds, StringBuilder matrialNumNameSb, String settingNo, String settingName, Integer index) {
+    private void addDupMatError(List<Long> materialIds, StringBuilder materialNumNameSb, String settingNo, String settingName, Integer index) {
         if (materialIds.size() > 0) {
             String settingFmt = ResManager.loadKDString("方案编号：%1$s，方案名称：%2$s", "FallPriceDimValidator_6", "fi-cal-opplugin", new Object[0]);
-            matrialNumNameSb.append(String.format(settingFmt, settingNo, settingName));
+            materialNumNameSb.append(String.format(settingFmt, settingNo, settingName));
             for (Long materialId : materialIds) {
                 DynamicObject materialDyc = this.materialDycMap.get(materialId);
                 if (materialDyc != null) {
-                    matrialNumNameSb.append("，");
-                    matrialNumNameSb.append(String.format(ResManager.loadKDString("物料编号：%1$s，物料名称：%2$s", "FallPriceDimValidator_11", "fi-cal-opplugin", new Object[0]), materialDyc.getString("number"), materialDyc.getString("name")));
+                    materialNumNameSb.append("，");
+                    materialNumNameSb.append(String.format(ResManager.loadKDString("物料编号：%1$s，物料名称：%2$s", "FallPriceDimValidator_11", "fi-cal-opplugin", new Object[0]), materialDyc.getString("number"), materialDyc.getString("name")));
                 }
             }
         }
-        this.addDulError(matrialNumNameSb, ResManager.loadKDString("已存在相同物料, %1$s, 请确认！", "FallPriceDimValidator_12", "fi-cal-opplugin", new Object[0]), index);
+        this.addDupError(materialNumNameSb, ResManager.loadKDString("已存在相同物料, %1$s, 请确认！", "FallPriceDimValidator_12", "fi-cal-opplugin", new Object[0]), index);
     }
 
     /**
