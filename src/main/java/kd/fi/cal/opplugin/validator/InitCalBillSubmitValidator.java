@@ -72,8 +72,8 @@ public class InitCalBillSubmitValidator extends AbstractValidator {
     }
 
 
-    public InitCalBillSubmitValidator(boolean isCheckMatinvinfo) {
-        notCheckMatinvinfo = isCheckMatinvinfo;
+    public InitCalBillSubmitValidator(boolean notCheckMatinvinfo) {
+        this.notCheckMatinvinfo = notCheckMatinvinfo;
     }
 
     @Override

@@ -380,11 +380,11 @@ public class InitCalImportValidator extends AbstractValidator {
         if (!isStd && !calByEle) {
             this.checkDataConsistency(billInfo, entryQty, entryAmount, entryYearInQty, entryYearInCost,
                     entryYearIssueQty, entryYearIssueCost);
-            boolean checkPresicion = this.checkPrecision(billInfo, localCurrency, entryPrice, entryQty,
+            boolean precisionCorrect = this.checkPrecision(billInfo, localCurrency, entryPrice, entryQty,
                     entryAmount, materialName);
             // When a precision rule fails, the remaining rules for this entry are skipped, so no
             // difference or difference-type messages appear for it.
-            if (!checkPresicion) {
+            if (!precisionCorrect) {
                 return;
             }
         }
@@ -515,9 +515,9 @@ public class InitCalImportValidator extends AbstractValidator {
                 // price 1.005, amtprecision 2 gives 3.015, rounded HALF_UP to 3.02; an imported
                 // 3.01 fails.
                 if (!isStd && !entryQtyIsZero && !subpriceIsZero && !subamountIsZero) {
-                    BigDecimal calAmout = subprice.multiply(entryQty).setScale(amtprecision, RoundingMode.HALF_UP);
+                    BigDecimal calAmount = subprice.multiply(entryQty).setScale(amtprecision, RoundingMode.HALF_UP);
                     BigDecimal importSubamount = subamount.setScale(amtprecision, RoundingMode.HALF_UP);
-                    if (calAmout.compareTo(importSubamount) != 0) {
+                    if (calAmount.compareTo(importSubamount) != 0) {
                         isErrAlgo = true;
                         errAlgoMsg = String.format(ResManager.loadKDString("物料【%1$s】的单据体数量【%2$s】乘以结转明细单价【%3$s】不等于结转明细金额【%4$s】。"
                                 , "InitCalImportValidator_52", "fi-cal-opplugin", new Object[0]),

@@ -45,8 +45,8 @@ public class MatAccountAndDimValidator extends AbstractValidator {
         for(ExtendedDataEntity dataEntity:dataEntities){
             entityList.add(dataEntity);
             DynamicObject entityDym  = dataEntity.getDataEntity();
-            Long calrangId = entityDym.getDynamicObject("calrange").getLong("id");
-            Set<Long> calrangeMatSet = calrangeAndMatsMap.get(calrangId);
+            Long calrangeId = entityDym.getDynamicObject("calrange").getLong("id");
+            Set<Long> calrangeMatSet = calrangeAndMatsMap.get(calrangeId);
             if(calrangeMatSet == null){
                 calrangeMatSet = new HashSet<Long>(16);
             }
@@ -58,7 +58,7 @@ public class MatAccountAndDimValidator extends AbstractValidator {
                 if(material != null){
                     Long matId = material.getLong("id");
                     calrangeMatSet.add(matId);
-                    calrangeAndMatsMap.put(calrangId,calrangeMatSet);
+                    calrangeAndMatsMap.put(calrangeId,calrangeMatSet);
                     continue;
                 }
                 if(materialgroup != null){
@@ -102,7 +102,7 @@ public class MatAccountAndDimValidator extends AbstractValidator {
                     }
                     matIdS.add(matId);
                     calrangeMatSet.add(matId);
-                    calrangeAndMatsMap.put(calrangId,calrangeMatSet);
+                    calrangeAndMatsMap.put(calrangeId,calrangeMatSet);
                     matGroupandMatMap.put(matGroupId,matIdS);
                 }
                 matGroupDataSet.close();

@@ -185,7 +185,7 @@ public class StdCostDiffBillImportValidator extends AbstractValidator {
 
         // 物料是否启用批次
         Map<String, Boolean> privateEnableLotMap = new HashMap<>(16);
-        Map<String, Boolean> publiceEnableLotMap = new HashMap<>(16);
+        Map<String, Boolean> publicEnableLotMap = new HashMap<>(16);
         // 是否启用辅助属性
         Map<Long, Boolean> enableAssistMap = new HashMap<>(16);
         // 物料基本单位
@@ -215,7 +215,7 @@ public class StdCostDiffBillImportValidator extends AbstractValidator {
                 if (stoId.equals(createOrg)) {
                     privateEnableLotMap.put(key, enableLot);
                 } else {
-                    publiceEnableLotMap.put(key, enableLot);
+                    publicEnableLotMap.put(key, enableLot);
                 }
                 enableAssistMap.put((Long) material, enableAssist);
 
@@ -279,7 +279,7 @@ public class StdCostDiffBillImportValidator extends AbstractValidator {
                     sBuilder.append(matId);
                     Boolean enableLot = privateEnableLotMap.get(sBuilder.toString());
                     if (enableLot == null) {
-                        enableLot = publiceEnableLotMap.get(sBuilder.toString());
+                        enableLot = publicEnableLotMap.get(sBuilder.toString());
                     }
                     Boolean isuseauxpty = enableAssistMap.get(matId);
 
