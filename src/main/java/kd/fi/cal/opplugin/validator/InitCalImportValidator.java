@@ -326,10 +326,8 @@ public class InitCalImportValidator extends AbstractValidator {
                     }
                 }
 
-                Set<String> elementMatchList = defaultMatchElement;
-
                 // Handles every amount, difference and sub-entry rule for one entry.
-                this.checkEntryAndSubEntry(billInfo, calByEle, entry, isStd, dataEntityEle, elementMatchList,
+                this.checkEntryAndSubEntry(billInfo, calByEle, entry, isStd, dataEntityEle, defaultMatchElement,
                         stdEleStrList, material, localCurrency);
             }
         }
