@@ -20,17 +20,17 @@ public class StdCostDiffBillAuditValidator extends AbstractValidator {
         Set<Long> costAccountIds = new HashSet<>(16);
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             DynamicObject billInfo = extendedDataEntity.getDataEntity();
-            Long costAccount = billInfo.getLong("costaccount_id");
-            costAccountIds.add(costAccount);
+            Long costAccountId = billInfo.getLong("costaccount_id");
+            costAccountIds.add(costAccountId);
         }
 
         Map<Long, DynamicObject> costAccountPeriodMap = PeriodHelper.getCurrentPeriods(costAccountIds);
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             DynamicObject billInfo = extendedDataEntity.getDataEntity();
             Date bookdate = billInfo.getDate("bookdate");
-            Long costAccount = billInfo.getLong("costaccount_id");
+            Long costAccountId = billInfo.getLong("costaccount_id");
 
-            DynamicObject currentPeriod = costAccountPeriodMap.get(costAccount);
+            DynamicObject currentPeriod = costAccountPeriodMap.get(costAccountId);
             if (currentPeriod != null && bookdate.before(currentPeriod.getDate("begindate"))) {
                 this.addErrorMessage(extendedDataEntity, ResManager.loadKDString(
                         "标准成本差异单为往期数据不允许审核。", "StdCostDiffBillAuditValidator_1",
