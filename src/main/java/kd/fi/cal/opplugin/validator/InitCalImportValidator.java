@@ -846,14 +846,14 @@ public class InitCalImportValidator extends AbstractValidator {
                 continue;
             }
             // One generator per bill, used only for entries that have not been given an id yet.
-            IDGenerator eIdGenerator = new IDGenerator("t_cal_initbillentry");
+            IDGenerator entryIdGenerator = new IDGenerator("t_cal_initbillentry");
             for (DynamicObject entry : entrys) {
                 // 给分录id赋值
                 long entryId = entry.getLong("id");
                 // An id of 0 marks an unsaved entry; it gets an id before the null-field skip, so
                 // every entry of a collected bill ends up with one.
                 if (entryId == 0) {
-                    entry.set("id", eIdGenerator.getId());
+                    entry.set("id", entryIdGenerator.getId());
                 }
                 DynamicObject warehouse = entry.getDynamicObject("warehouse");
                 DynamicObject material = entry.getDynamicObject("material");
