@@ -319,7 +319,7 @@ public class CostEstimateBillSavePlugin extends AbstractOperationServicePlugIn {
 		DynamicObjectCollection expenseEntrys = bill.getDynamicObjectCollection("expenseentity");
 		Long[] entryIdArr = new Long[expenseEntrys.size()];
 		for(int i=0;i<expenseEntrys.size();i++) {
-			entryIdArr[i] = ((DynamicObject)expenseEntrys.get(i)).getLong("id");
+			entryIdArr[i] = expenseEntrys.get(i).getLong("id");
 		}
 		List<BFRow> list = BFTrackerServiceHelper.loadSourceRowIds("cal_costestimatebill", "expenseentity", entryIdArr);
 		if(list==null || list.isEmpty()) {
@@ -361,7 +361,7 @@ public class CostEstimateBillSavePlugin extends AbstractOperationServicePlugIn {
     protected List<Long[]> analyseResults(DynamicObject bill, Map<Object, DynamicObject> resultmap, DynamicObject[] costrecordarr) {
         Date currentdate = new Date();
         StandardAmtExchange exchange =
-                new StandardAmtExchange((DynamicObject) bill.getDynamicObject("standardcurrency"), (Long) bill.getDynamicObject("exratetable").getPkValue());
+                new StandardAmtExchange(bill.getDynamicObject("standardcurrency"), (Long) bill.getDynamicObject("exratetable").getPkValue());
         Date estimatedate = bill.getDate("estimatedate");
         String billno = bill.getString("billno");
 

@@ -286,7 +286,7 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
         Date maxDate = null;
         if (!feeBackSqlParams.getCostAccountIdList().isEmpty()) {
             for (int i = 0; i < feeBackSqlParams.getCostAccountIdList().size(); i++) {
-                DynamicObject value = PeriodHelper.getCurrentPeriod((Long) feeBackSqlParams.getCostAccountIdList().get(i));
+                DynamicObject value = PeriodHelper.getCurrentPeriod(feeBackSqlParams.getCostAccountIdList().get(i));
                 if (value != null) {
                     Date periodDate = value.getDate("beginDate");
                     if (periodDate != null) {
@@ -445,7 +445,7 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
         updateEstStdCostDiffBill(feeBackSqlParams.getiStdCostDiffBillId());
         updateBalance(feeBackSqlParams.getEntryIdObj(),feeBackSqlParams);
 
-        String ignorefiroute = (String) this.getOption().getVariables().get("ignorefiroute");
+        String ignorefiroute = this.getOption().getVariables().get("ignorefiroute");
 		if ("true".equals(ignorefiroute)) {
 			return;
 		}
