@@ -170,7 +170,7 @@ public class CostEstimateBillCancelOp extends AbstractOperationServicePlugIn {
         Set<Long> entryIdSet = new HashSet<>(16);
         Set<Long> ids = new HashSet<>(16); //核算成本记录id
         Long[] defaultElementIds = CostElementHelper.getDefaultMaterialElements();  //启用成本要素类别获取默认材料
-        long defaultMateriaId = defaultElementIds[0];
+        long defaultMaterialId = defaultElementIds[0];
         for (DynamicObject costRecord : costrecordarr) {
             ids.add(costRecord.getLong("id"));
             long costTypeId = costRecord.getLong("costaccount.costtype.id");
@@ -185,9 +185,9 @@ public class CostEstimateBillCancelOp extends AbstractOperationServicePlugIn {
                         long elementId = 0;
                         Boolean calByCostElement = entryCostElementMap.get(entryId);
                         if (calByCostElement) {
-                            elementId = getDefalutElementId(costTypeId, estDetail, defaultId, exitemElementMap);
+                            elementId = getDefaultElementId(costTypeId, estDetail, defaultId, exitemElementMap);
                         } else {
-                            elementId = defaultMateriaId;
+                            elementId = defaultMaterialId;
                         }
                         costRecordDetailList.add(new Object[]{shareDetailAmt, entryId, elementId});
                     }
@@ -217,7 +217,7 @@ public class CostEstimateBillCancelOp extends AbstractOperationServicePlugIn {
      * @param exitemElementMap
      * @return
      */
-    private long getDefalutElementId(long costTypeId, DynamicObject estDetail, long defaultId, Map<String, Long[]> exitemElementMap) {
+    private long getDefaultElementId(long costTypeId, DynamicObject estDetail, long defaultId, Map<String, Long[]> exitemElementMap) {
         long exitemId = estDetail.getLong("sharedetailexitem.id");
         long elementId = 0L;
         Long[] elementIds = exitemElementMap.get(costTypeId + "|" + exitemId);
@@ -507,7 +507,7 @@ public class CostEstimateBillCancelOp extends AbstractOperationServicePlugIn {
                 String billStatus = bill.getString("billstatus");
                 if ("C".equals(billStatus)) {
                     DynamicObjectCollection resultcol = bill.getDynamicObjectCollection("resultentity");
-                    l1:
+                    resultLoop:
                     for (DynamicObject result : resultcol) {
 
                         String adjBillno = billAndAdjBillMap.get(result.getLong("id"));
@@ -538,19 +538,19 @@ public class CostEstimateBillCancelOp extends AbstractOperationServicePlugIn {
 
                         for (DynamicObject costRecord : costRecords) {
                             //校验成本记录是否存在凭证
-                            boolean isCher = costRecord.getBoolean("isfeevoucher") ||
+                            boolean hasVoucher = costRecord.getBoolean("isfeevoucher") ||
                                     costRecord.getBoolean("isfivoucher") ||
                                     costRecord.getBoolean("iscostcarryover") ||
                                     costRecord.getBoolean("istempvoucher") ||
                                     costRecord.getBoolean("isdischargevoucher");
-                            if (isCher) {
+                            if (hasVoucher) {
                                 //已生成成本调整单时不拦截
                                 if (adjSrcBillIds.contains(bill.getLong("id"))) {
                                     continue;
                                 }
                                 addFatalErrorMessage(data, ResManager.loadKDString("核算成本记录已经生成凭证，不允许反暂估",
                                         "CostEstimateBillCancelOp_2", "fi-cal-opplugin", new Object[0]));
-                                break l1;
+                                break resultLoop;
                             }
                         }
 
