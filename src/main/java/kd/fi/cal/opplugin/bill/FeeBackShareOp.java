@@ -203,7 +203,7 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
                 if (!isEstFeeShare) {
                     buildTotalFeeShare(infoId,feeBackSqlParams);
                 }
-                TXHandle h1 = TX.requiresNew();
+                TXHandle txHandle = TX.requiresNew();
                 try {
                      doSqlOp(feeBackSqlParams, isEstFeeShare);
                     backFeeShareResult.increaseSuccessCount();
@@ -212,9 +212,9 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
                     backFeeShareResult.increaseFaultCount();
                     String message = CommonUtils.getLogMessage(opEx);
                     backFeeShareResult.appendMsg( message);
-                    h1.markRollback();
+                    txHandle.markRollback();
                 } finally {
-                    h1.close();
+                    txHandle.close();
                 }
             } catch (Exception ex) {
                 logger.error(ex);
@@ -255,24 +255,24 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
     }
 
     private void buildMainBillMap(DynamicObject info,FeeBackSqlParams feeBackSqlParams,boolean isEstFeeShare) {
-        DynamicObjectCollection mainBillEntrty = info.getDynamicObjectCollection("entry");
-        long bEntyId = 0;
-        boolean ismianbill = false;
+        DynamicObjectCollection mainBillEntries = info.getDynamicObjectCollection("entry");
+        long billEntryId = 0;
+        boolean isMainBill = false;
         boolean isNewRecord = isNewRecord(info);
         DynamicObject writeofftypeid = info.getDynamicObject("writeofftypeid");
-        for (DynamicObject dynamicObject : mainBillEntrty) {
-            ismianbill = dynamicObject.getBoolean("ismianbill");
-            if (!ismianbill) {
+        for (DynamicObject dynamicObject : mainBillEntries) {
+            isMainBill = dynamicObject.getBoolean("ismianbill");
+            if (!isMainBill) {
                 continue;
             }
-            bEntyId = dynamicObject.getLong("billentryid");
+            billEntryId = dynamicObject.getLong("billentryid");
             if(isEstFeeShare){
-                feeBackSqlParams.addMainBillMap(bEntyId,"t_ap_busbillentry");
+                feeBackSqlParams.addMainBillMap(billEntryId,"t_ap_busbillentry");
             }else{
-                feeBackSqlParams.addMainBillMap(bEntyId,"t_ap_finapbilldetailentry");
+                feeBackSqlParams.addMainBillMap(billEntryId,"t_ap_finapbilldetailentry");
             }
             BigDecimal shareamount = dynamicObject.getBigDecimal("shareamount");
-            feeBackSqlParams.setMainBillFeeParams(new Object[]{shareamount,shareamount,bEntyId});
+            feeBackSqlParams.setMainBillFeeParams(new Object[]{shareamount,shareamount,billEntryId});
             if(isNewRecord){
                 feeBackSqlParams.setMainBillId(dynamicObject.getLong("billid"));
             }else{
@@ -286,9 +286,9 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
         Date maxDate = null;
         if (!feeBackSqlParams.getCostAccountIdList().isEmpty()) {
             for (int i = 0; i < feeBackSqlParams.getCostAccountIdList().size(); i++) {
-                DynamicObject value = PeriodHelper.getCurrentPeriod(feeBackSqlParams.getCostAccountIdList().get(i));
-                if (value != null) {
-                    Date periodDate = value.getDate("beginDate");
+                DynamicObject currentPeriod = PeriodHelper.getCurrentPeriod(feeBackSqlParams.getCostAccountIdList().get(i));
+                if (currentPeriod != null) {
+                    Date periodDate = currentPeriod.getDate("beginDate");
                     if (periodDate != null) {
                         if (maxDate == null) {
                             maxDate = periodDate;
@@ -338,32 +338,32 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
     }
 
     private void buildStdCostDiffBillFee(BackFeeShareResult backFeeShareResult, FeeBackSqlParams feeBackSqlParams){
-        DynamicObject[] costAdjustBillList =
+        DynamicObject[] stdCostDiffBillList =
                 BusinessDataServiceHelper.load(
                         "cal_stdcostdiffbill",
                         "id,billno,costaccount,costaccount.id,isvoucher,entryentity.srcbillid,entryentity.id,createtype,entryentity.invbillentryid,entryentity.adjustamt,entryentity.feesharetotalamt,entryentity.srcbizentityobject",
                         new QFilter[] {new QFilter("feeshareflag", "=", feeBackSqlParams.getInfoId())});
 
-        for (DynamicObject costAdjustBill: costAdjustBillList) {
+        for (DynamicObject stdCostDiffBill: stdCostDiffBillList) {
 
-            feeBackSqlParams.addStdCostDiffBillIdSet(costAdjustBill.getLong("id"));
-            boolean isvoucher = costAdjustBill.getBoolean("isvoucher");
+            feeBackSqlParams.addStdCostDiffBillIdSet(stdCostDiffBill.getLong("id"));
+            boolean isvoucher = stdCostDiffBill.getBoolean("isvoucher");
             if (isvoucher) {
-                String content = String.format("\r\n" + ResManager.loadKDString("成本调整单%1$s已经生成凭证", "FeeBackShareOp_9", "fi-cal-opplugin", new Object[0]), costAdjustBill.get("billno"));
+                String content = String.format("\r\n" + ResManager.loadKDString("成本调整单%1$s已经生成凭证", "FeeBackShareOp_9", "fi-cal-opplugin", new Object[0]), stdCostDiffBill.get("billno"));
                 backFeeShareResult.appendMsg(content);
                 backFeeShareResult.setIsBackFeeShareFalse();
                 break;
-            } else if (CostAdjustBilCreateTypeEnum.FEE_SHARE_RUSH_BACK.getValue().equals(costAdjustBill.getString("createtype"))) {
-                Long srcbillid = costAdjustBill.getDynamicObjectCollection("entryentity").get(0).getLong("srcbillid");
+            } else if (CostAdjustBilCreateTypeEnum.FEE_SHARE_RUSH_BACK.getValue().equals(stdCostDiffBill.getString("createtype"))) {
+                Long srcbillid = stdCostDiffBill.getDynamicObjectCollection("entryentity").get(0).getLong("srcbillid");
                 feeBackSqlParams.addiStdCostDiffBillId(srcbillid);
             }
             //记录成本调整单对应的成本账户id
-            feeBackSqlParams.addCostAccountId(costAdjustBill.getLong("costaccount.id"));
+            feeBackSqlParams.addCostAccountId(stdCostDiffBill.getLong("costaccount.id"));
 
 
-            DynamicObjectCollection costAdjustBillEntrys = costAdjustBill.getDynamicObjectCollection("entryentity");
-            for (DynamicObject costAdjustBillEntry : costAdjustBillEntrys) {
-                feeBackSqlParams.addStdCostDiffBillEntryId(costAdjustBillEntry.getLong("id"));
+            DynamicObjectCollection stdCostDiffBillEntrys = stdCostDiffBill.getDynamicObjectCollection("entryentity");
+            for (DynamicObject stdCostDiffBillEntry : stdCostDiffBillEntrys) {
+                feeBackSqlParams.addStdCostDiffBillEntryId(stdCostDiffBillEntry.getLong("id"));
             }
         }
     }
@@ -374,10 +374,10 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
         }
         DynamicObjectCollection feeShareDetailList =QueryServiceHelper.query("cal_fee_sharedetail","costaccount.id,costrecordid,expenseitem.id,entryid,shareamount,realshareamount", new QFilter("sharercdid","=", feeBackSqlParams.getInfoId()).toArray());
         Set<Long> entryIdSet = new HashSet<>();
-        Map<Long, DynamicObject> feeShareDetalMap = new HashMap<>();
+        Map<Long, DynamicObject> feeShareDetailMap = new HashMap<>();
         for (DynamicObject feeShareDetail : feeShareDetailList) {
             long entryId = feeShareDetail.getLong("entryid");
-            feeShareDetalMap.put(entryId,feeShareDetail);
+            feeShareDetailMap.put(entryId,feeShareDetail);
             entryIdSet.add(entryId);
             feeBackSqlParams.addCostAccountId(feeShareDetail.getLong("costaccount.id"));
         }
@@ -394,7 +394,7 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
         }
         for (DynamicObject costRecord: costRecordCollection) {
             long entryId = costRecord.getLong("entry.id");
-            DynamicObject feeShareDetail = feeShareDetalMap.get(entryId);
+            DynamicObject feeShareDetail = feeShareDetailMap.get(entryId);
             if (costRecord.getBoolean("isfivoucher") || costRecord.getBoolean("isfeevoucher")) {
                 String content = String.format("\r\n" + ResManager.loadKDString("对应的单据编号 %1$s 已经生成凭证", "FeeBackShareOp_10", "fi-cal-opplugin", new Object[0]), costRecord.get("billno"));
                 backFeeShareResult.appendMsg(content);
@@ -405,7 +405,7 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
             }
         }
         Map<String, Object> returnMap = FeeShareHelper.getBackFeeShareElementMap(costRecordCollection);
-        feeBackSqlParams.setCostDetailList(returnMap,costRecordCollection,feeShareDetalMap);
+        feeBackSqlParams.setCostDetailList(returnMap,costRecordCollection,feeShareDetailMap);
     }
 
     private void buildBackEstFeeShare(BackFeeShareResult backFeeShareResult, FeeBackSqlParams feeBackSqlParams,Set<Long> expenseitemIds) {
@@ -450,16 +450,16 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
 			return;
 		}
 
-        TXHandle h2 = TX.requiresNew();
+        TXHandle txHandle = TX.requiresNew();
         try {
             updateMainBill(feeBackSqlParams.getMainBillMap());
             updateMainBillFee(feeBackSqlParams,isEstFeeShare);
         } catch (Exception opEx) {
             logger.error(opEx);
-            h2.markRollback();
+            txHandle.markRollback();
             throw new KDBizException(ResManager.loadKDString("\r\n财务应付单反写失败", "FeeBackShareOp_4", "fi-cal-opplugin", new Object[0]));
         } finally {
-            h2.close();
+            txHandle.close();
         }
     }
 
@@ -481,18 +481,18 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
         }
     }
 
-    private void updateEstCostAdjustBill(List<Object[]> getiCostAdjustBillId) {
-        if (getiCostAdjustBillId.isEmpty()) {
+    private void updateEstCostAdjustBill(List<Object[]> estCostAdjustBillIds) {
+        if (estCostAdjustBillIds.isEmpty()) {
             return;
         }
-        DB.executeBatch(getDbRoute("cal"), getEstCostAdjustBillUpdateSql(), getiCostAdjustBillId);
+        DB.executeBatch(getDbRoute("cal"), getEstCostAdjustBillUpdateSql(), estCostAdjustBillIds);
     }
 
-    private void updateEstStdCostDiffBill(List<Object[]> getiCostAdjustBillId) {
-        if (getiCostAdjustBillId.isEmpty()) {
+    private void updateEstStdCostDiffBill(List<Object[]> estStdCostDiffBillIds) {
+        if (estStdCostDiffBillIds.isEmpty()) {
             return;
         }
-        DB.executeBatch(getDbRoute("cal"), getEstStdCostDiffBillUpdateSql(), getiCostAdjustBillId);
+        DB.executeBatch(getDbRoute("cal"), getEstStdCostDiffBillUpdateSql(), estStdCostDiffBillIds);
     }
 
     private String getEstCostAdjustBillUpdateSql(){
@@ -529,9 +529,9 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
     private void updateMainBill(Map<Long, String> mainBillMap){
         if(!mainBillMap.isEmpty()){
             Map<String, Set<Long>> map = new HashMap<>(16);
-            for (Map.Entry<Long, String> mainill : mainBillMap.entrySet()) {
-                Long entryid = mainill.getKey();
-                String mainBillTable = mainill.getValue();
+            for (Map.Entry<Long, String> mainBillEntry : mainBillMap.entrySet()) {
+                Long entryid = mainBillEntry.getKey();
+                String mainBillTable = mainBillEntry.getValue();
                 Set<Long> entryids = map.computeIfAbsent(mainBillTable, k -> new HashSet<>(16));
                 entryids.add(entryid);
             }
@@ -617,15 +617,15 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
         helper.unAduitAndDelAdjustBill(costAdjustBillId);
     }
 
-    private void updateStdCostDiffBill(List<Object[]> costAdjustObj, Set<Long> costAdjustBillId, Long infoId, List<Object[]> costAdjustBillEntryId){
+    private void updateStdCostDiffBill(List<Object[]> stdCostDiffBillObj, Set<Long> stdCostDiffBillIds, Long infoId, List<Object[]> stdCostDiffBillEntryId){
 
-        if(costAdjustBillId == null || costAdjustBillId.isEmpty()){
+        if(stdCostDiffBillIds == null || stdCostDiffBillIds.isEmpty()){
             return;
         }
         OperateOption op = OperateOption.create();
         op.setVariableValue("unwriteoff", "true");
         op.setVariableValue("ishasright", "true");// 跳过权限校验
-        OperationResult result = OperationServiceHelper.executeOperate("unaudit","cal_stdcostdiffbill", costAdjustBillId.toArray(), op);
+        OperationResult result = OperationServiceHelper.executeOperate("unaudit","cal_stdcostdiffbill", stdCostDiffBillIds.toArray(), op);
         List<IOperateInfo> errors = result.getAllErrorOrValidateInfo();
         if (!result.isSuccess()) {
             StringBuilder strContain = new StringBuilder(ResManager.loadKDString("标准成本差异单反审核失败", "FeeBackShareOp_19", "fi-cal-opplugin", new Object[0]));
@@ -638,7 +638,7 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
         }
 
         // 删除标准成本差异单
-        Set<Long> deleteIds = CalIntimeBufferPoolHelper.removeBufferPoolRevBill("cal_stdcostdiffbill", costAdjustBillId);
+        Set<Long> deleteIds = CalIntimeBufferPoolHelper.removeBufferPoolRevBill("cal_stdcostdiffbill", stdCostDiffBillIds);
         if (!deleteIds.isEmpty()) {
             QFilter deleFilter = new QFilter("id", "in", deleteIds);
             DeleteServiceHelper.delete("cal_stdcostdiffbill", deleFilter.toArray());
@@ -902,24 +902,24 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
             return mainEntryIds;
         }
 
-        StringBuilder shareRecrdNo = new StringBuilder();
+        StringBuilder shareRecordNos = new StringBuilder();
 
-        for (Long shereId : effectShareIdSet) {
-            shareRecrdNo.append(feeShareRecordMap.get(shereId)).append(",");
+        for (Long shareId : effectShareIdSet) {
+            shareRecordNos.append(feeShareRecordMap.get(shareId)).append(",");
         }
 
-        if(shareRecrdNo.length() > 0){
-            DynamicObjectCollection mainBillEntrty = feeShareRecordInfo.getDynamicObjectCollection("entry");
-            boolean ismianbill;
-            for (DynamicObject dynamicObject : mainBillEntrty) {
-                ismianbill = dynamicObject.getBoolean("ismianbill");
-                if (!ismianbill) {
+        if(shareRecordNos.length() > 0){
+            DynamicObjectCollection mainBillEntries = feeShareRecordInfo.getDynamicObjectCollection("entry");
+            boolean isMainBill;
+            for (DynamicObject dynamicObject : mainBillEntries) {
+                isMainBill = dynamicObject.getBoolean("ismianbill");
+                if (!isMainBill) {
                     continue;
                 }
                 mainEntryIds.add(dynamicObject.getLong("billentryid"));
             }
             String content = String.format("\r\n" + ResManager.loadKDString("勾稽序号【 %1$s】存在后续分摊，不能直接反分摊，请先反分摊如下勾稽序号的分摊记录：%2$s", "FeeBackShareOp_11", "fi-cal-opplugin", new Object[0]),
-                    feeBackSqlParams.getInfoBillNo(),shareRecrdNo.substring(0,shareRecrdNo.length()-1));
+                    feeBackSqlParams.getInfoBillNo(),shareRecordNos.substring(0,shareRecordNos.length()-1));
             backFeeShareResult.appendMsg(content);
             backFeeShareResult.setIsBackFeeShareFalse();
         }
@@ -980,11 +980,11 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
             return;
         }
 
-        updateCostRecordIsallote(entryObj);
+        updateCostRecordIsAllocate(entryObj);
 
     }
 
-    private void updateCostRecordIsallote(Set<Long> entryObj) {
+    private void updateCostRecordIsAllocate(Set<Long> entryObj) {
         List<Object[]> entryObjs = new ArrayList<>(32);
         for(Object objects:entryObj){
             Object[] entryIdobj = {objects};
@@ -994,8 +994,8 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
     }
 
     private static class BackFeeShareResult {
-        private StringBuffer countMeg = new StringBuffer(16);
-        private StringBuffer meg = new StringBuffer(16);
+        private StringBuffer countMsg = new StringBuffer(16);
+        private StringBuffer msg = new StringBuffer(16);
         private int faultsCount = 0;
         private int successCount = 0;
         private boolean isBackFeeShare = true;
@@ -1006,9 +1006,9 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
         public String getResultMsg() {
             String format = ResManager.loadKDString("反分摊成功数量：%1$s,失败数量：%2$s。","FeeBackShareOp_6", "fi-cal-opplugin", new Object[0]);
             format = String.format(format, successCount,faultsCount);
-            countMeg.append(format);
-            countMeg.append("FEEBACKSHARE");
-            return countMeg.append(meg).toString();
+            countMsg.append(format);
+            countMsg.append("FEEBACKSHARE");
+            return countMsg.append(msg).toString();
         }
 
         public void increaseSuccessCount() {
@@ -1024,7 +1024,7 @@ public class FeeBackShareOp extends AbstractOperationServicePlugIn {
         }
 
         public void appendMsg(String str) {
-            this.meg.append(str);
+            this.msg.append(str);
             StringBuilder builder = this.logInfos.get(currentRecordNum);
             builder.append(str);
         }
