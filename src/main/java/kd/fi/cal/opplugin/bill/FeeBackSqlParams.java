@@ -222,8 +222,8 @@ public class FeeBackSqlParams {
 
 	}
 
-	public void addMainBillMap(long bEntyId, String string) {
-		this.mainBillMap.put(Long.valueOf(bEntyId), string);
+	public void addMainBillMap(long billEntryId, String mainBillTable) {
+		this.mainBillMap.put(Long.valueOf(billEntryId), mainBillTable);
 
 	}
 
@@ -263,13 +263,13 @@ public class FeeBackSqlParams {
 	 * 
 	 * @param returnMap
 	 * @param costRecordCollection
-	 * @param feeShareDetalMap
+	 * @param feeShareDetailMap
 	 */
 	public void setCostDetailList(Map<String, Object> returnMap, DynamicObjectCollection costRecordCollection,
-			Map<Long, DynamicObject> feeShareDetalMap) {
+			Map<Long, DynamicObject> feeShareDetailMap) {
 		for (DynamicObject costRecord : costRecordCollection) {
 			long entryId = costRecord.getLong("entry.id");
-			DynamicObject feeShareDetail = feeShareDetalMap.get(Long.valueOf(entryId));
+			DynamicObject feeShareDetail = feeShareDetailMap.get(Long.valueOf(entryId));
 			addCostDetailList(returnMap, costRecord, feeShareDetail);
 		}
 	}
@@ -311,9 +311,8 @@ public class FeeBackSqlParams {
 			Long[] defaultElementIds = CostElementHelper.getDefaultMaterialElements();
 			elementId = defaultElementIds[0];
 		}
-		BigDecimal substractAmt = sharedetailamt;
 
-		this.costRecordDetailList.add(new Object[] {substractAmt, Long.valueOf(costRecordEntryId), Long.valueOf(elementId)});
+		this.costRecordDetailList.add(new Object[] {sharedetailamt, Long.valueOf(costRecordEntryId), Long.valueOf(elementId)});
 	}
 
 	public List<Object> getEntryIdObj() {

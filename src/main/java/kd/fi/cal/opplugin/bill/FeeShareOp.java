@@ -27,12 +27,12 @@ public class FeeShareOp extends AbstractOperationServicePlugIn {
         DynamicObject[] feeShareRecordArray = e.getDataEntities();
         Set<Long> ids = new HashSet<>(16);
 
-        Set<Long> wfTypeids = new HashSet<>(16);
+        Set<Long> writeOffTypeIds = new HashSet<>(16);
         for (DynamicObject info : feeShareRecordArray) {
             ids.add(info.getLong("id"));
-            wfTypeids.add(info.getLong("writeofftypeid.id"));
+            writeOffTypeIds.add(info.getLong("writeofftypeid.id"));
         }
-        if (wfTypeids.size() > 1) {
+        if (writeOffTypeIds.size() > 1) {
             throw new KDBizException(ResManager.loadKDString("请只选择一种分摊类别的费用分摊勾稽记录", "FeeShareOp_0", "fi-cal-opplugin"));
         }
 
