@@ -138,10 +138,10 @@ public class CostEstimateBillSavePlugin extends AbstractOperationServicePlugIn {
 		DynamicObject[] dataEntities = e.getDataEntities();
 
 		//提交时记录最后修改人和修改时间
-		DynamicObject userDyc = BusinessDataServiceHelper.loadSingle(UserServiceHelper.getCurrentUserId(), "bos_user");
+		DynamicObject currentUser = BusinessDataServiceHelper.loadSingle(UserServiceHelper.getCurrentUserId(), "bos_user");
 		for (DynamicObject dataEntity : dataEntities) {
 			if("submit".equals(e.getOperationKey())) {
-				dataEntity.set("lastupdateuser", userDyc);
+				dataEntity.set("lastupdateuser", currentUser);
 				dataEntity.set("lastupdatetime", new Date());
 			}
 		}
@@ -167,8 +167,8 @@ public class CostEstimateBillSavePlugin extends AbstractOperationServicePlugIn {
 		}
 		QFilter recordFilter = new QFilter("entry.calentryid",QCP.in, calentryids);
 		//不做费用分摊生成的
-		boolean splite =false;
-		recordFilter.and("issplitcreate",QCP.equals, splite);
+		boolean isSplitCreate =false;
+		recordFilter.and("issplitcreate",QCP.equals, isSplitCreate);
 		recordFilter.and("costaccount.enable",QCP.equals,"1");
 		recordFilter.and("ischargeoff",QCP.equals,false);
 		recordFilter.and("ischargeoffed",QCP.equals,false);
@@ -206,11 +206,11 @@ public class CostEstimateBillSavePlugin extends AbstractOperationServicePlugIn {
 
 	protected void updateBalance(DynamicObject[] costrecordarr) {
         final BalanceCalculator calculator = new BalanceCalculator();
-        Set<Object> set = new HashSet<>(16);
+        Set<Object> entryIdSet = new HashSet<>(16);
         Set<Long> idSet = new HashSet<>(costrecordarr.length);
         for (DynamicObject record : costrecordarr) {
             for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
-                set.add(entry.getPkValue());
+                entryIdSet.add(entry.getPkValue());
             }
             idSet.add(record.getLong("id"));
         }
@@ -219,7 +219,7 @@ public class CostEstimateBillSavePlugin extends AbstractOperationServicePlugIn {
         if (isNewBalance) {
             new BalanceOpInvoker().invokeCostRecordUpdateBalOp(idSet, BalanceSourceEnum.FEE_ESTIMATE);
         } else {
-            calculator.updateBalance4Others(set.toArray(), BalanceSourceEnum.FEE_ESTIMATE, idSet);
+            calculator.updateBalance4Others(entryIdSet.toArray(), BalanceSourceEnum.FEE_ESTIMATE, idSet);
         }
     }
 
@@ -282,9 +282,9 @@ public class CostEstimateBillSavePlugin extends AbstractOperationServicePlugIn {
 			try(DataSet pricesourceds  = QueryServiceHelper.queryDataSet(getClass().getName(), "cal_costrecord",
 					"entry.id as entryid,entry.costpricesource as costpricesource",
 					pricesourceqf.toArray(), null)){
-				for(Row pricesourced : pricesourceds){
-					Long entryid =  pricesourced.getLong("entryid");
-					String oldcostpricesource = pricesourced.getString("costpricesource");
+				for(Row priceSourceRow : pricesourceds){
+					Long entryid =  priceSourceRow.getLong("entryid");
+					String oldcostpricesource = priceSourceRow.getString("costpricesource");
 					String newcostpricesource = CostPriceSourceTypeEnum.getCostPriceSourceValue(oldcostpricesource, CostPriceSourceTypeEnum.FEE_TEMP_SPECIFICATION.getValue());
 					sqlParams.add(new Object[]{newcostpricesource,CostPriceSourceTypeEnum.FEE_TEMP_SPECIFICATION.getDesignated(),entryid});
 				}
@@ -298,10 +298,10 @@ public class CostEstimateBillSavePlugin extends AbstractOperationServicePlugIn {
 	private Set<Long> getCostAdjustBillExitem(long entryId, List<Long[]> entryIds) {
 		//会有一条费用对应多个成本记录分录的现象
 		Set<Long> exitems = new HashSet<>();
-		for(Long[] longs:entryIds){
-            long entry = longs[0];
-			if(String.valueOf(entryId).compareTo(String.valueOf(entry))==0){
-				exitems.add(longs[1]);
+		for(Long[] entryIdAndExitem:entryIds){
+            long recordEntryId = entryIdAndExitem[0];
+			if(String.valueOf(entryId).compareTo(String.valueOf(recordEntryId))==0){
+				exitems.add(entryIdAndExitem[1]);
 			}
 		}
 		return exitems;
@@ -338,8 +338,8 @@ public class CostEstimateBillSavePlugin extends AbstractOperationServicePlugIn {
 				 for(DynamicObject busbill:busbills) {
 					 for(DynamicObject entry:busbill.getDynamicObjectCollection("entry")) {
 						 if(sourceEntryIdSet.contains(entry.getLong("id"))) {
-							 BigDecimal unamt = entry.getBigDecimal("e_unallocatedamt");
-							 entry.set("e_allocatedamt", unamt);
+							 BigDecimal unallocatedAmt = entry.getBigDecimal("e_unallocatedamt");
+							 entry.set("e_allocatedamt", unallocatedAmt);
 							 entry.set("e_unallocatedamt", BigDecimal.ZERO);
 							 entry.set("isallocate", isallocate);
 						 }
@@ -539,19 +539,19 @@ public class CostEstimateBillSavePlugin extends AbstractOperationServicePlugIn {
 
         // 保存标准差异单并提交
         if(stdCostDiffBillList.size() > 0){
-        	DynamicObject[] costAdjustArr = stdCostDiffBillList.toArray(new DynamicObject[0]);
-        	costAdjustArr = (DynamicObject[]) SaveServiceHelper.save(costAdjustArr);
-        	Set<Long> costAdjustIds = new HashSet<>(costAdjustArr.length);
-		    for (DynamicObject costAdjust : costAdjustArr) {
-		        costAdjustIds.add((Long) costAdjust.getPkValue());
+        	DynamicObject[] stdCostDiffBillArr = stdCostDiffBillList.toArray(new DynamicObject[0]);
+        	stdCostDiffBillArr = (DynamicObject[]) SaveServiceHelper.save(stdCostDiffBillArr);
+        	Set<Long> stdCostDiffBillIds = new HashSet<>(stdCostDiffBillArr.length);
+		    for (DynamicObject stdCostDiffBill : stdCostDiffBillArr) {
+		        stdCostDiffBillIds.add((Long) stdCostDiffBill.getPkValue());
 		    }
 		    // 要重新获取一下
-		    costAdjustArr = BusinessDataServiceHelper.load(costAdjustIds.toArray(),
+		    stdCostDiffBillArr = BusinessDataServiceHelper.load(stdCostDiffBillIds.toArray(),
 		            EntityMetadataCache.getDataEntityType("cal_stdcostdiffbill"));
 		    OperateOption option = OperateOption.create();
 		    option.setVariableValue("ishasright", "true");
 		    option.setVariableValue("CostAdjustDetailParms", SerializationUtils.toJsonString(stdCostDiffBillParamsList));
-		    OperationResult result = OperationServiceHelper.executeOperate("audit", "cal_stdcostdiffbill", costAdjustArr, option);
+		    OperationResult result = OperationServiceHelper.executeOperate("audit", "cal_stdcostdiffbill", stdCostDiffBillArr, option);
 		    dealOPResult(result);
         }
 
