@@ -71,7 +71,7 @@ public class BalanceReCalOp extends AbstractOperationServicePlugIn {
                 ExtendedDataEntity[] billInfos = getDataEntities();
                 DynamicObject info = billInfos[0].getDataEntity();
                 DynamicObjectCollection costAccountColl = info.getDynamicObjectCollection("costaccount");
-                DynamicObjectCollection matForm = info.getDynamicObjectCollection("materialfrom");
+                DynamicObjectCollection matFrom = info.getDynamicObjectCollection("materialfrom");
                 DynamicObject matTo = info.getDynamicObject("materialto");
                 if (costAccountColl == null) {
                     return;
@@ -97,7 +97,7 @@ public class BalanceReCalOp extends AbstractOperationServicePlugIn {
 
                 // *物料到*时 " * 物料从* "必录
                 if (matTo != null) {
-                    if (matForm == null || matForm.isEmpty()) {
+                    if (matFrom == null || matFrom.isEmpty()) {
                         throw new KDBizException(ResManager.loadKDString("请“选择物料从”",
                                 "BalanceReCalOp_5", "fi-cal-opplugin", new Object[0]));
                     }
@@ -119,10 +119,10 @@ public class BalanceReCalOp extends AbstractOperationServicePlugIn {
         	jobParams.put("timestamp", timestamp);
         	
         	JobInfo job = new JobInfo();
-        	String OpName = String.format(ResManager.loadKDString("余额重算【%1$s】，操作人："
+        	String opName = String.format(ResManager.loadKDString("余额重算【%1$s】，操作人："
         			+ "【%2$s】", "BalanceReCalOp_8", "fi-cal-opplugin", new Object[0]), RequestContext.get().getTraceId() + "/" + timestamp, 
         			RequestContext.get().getUserName());
-        	job.setName(OpName);
+        	job.setName(opName);
         	job.setTaskDefineId("2TEF27NJEF/N");
         	job.setJobType(JobType.REALTIME);
         	job.setParams(jobParams);
@@ -336,7 +336,7 @@ public class BalanceReCalOp extends AbstractOperationServicePlugIn {
                 }
             	q.and("entry.material.id","in",materialSet);
         	}else if(filter_materialFrom.size() == 1){
-        		q.and("entry.material.number", ">=", ((DynamicObject)filter_materialFrom.get(0)).getDynamicObject("fbasedataid").getString("number"));
+        		q.and("entry.material.number", ">=", filter_materialFrom.get(0).getDynamicObject("fbasedataid").getString("number"));
         	}
         }
         if (filter_materialTo != null) {
@@ -390,7 +390,7 @@ public class BalanceReCalOp extends AbstractOperationServicePlugIn {
                 }
             	q.and("entryentity.material.id","in",materialSet);
         	}else if(filter_materialFrom.size() == 1){
-        		q.and("entryentity.material.number", ">=", ((DynamicObject)filter_materialFrom.get(0)).getDynamicObject("fbasedataid").getString("number"));
+        		q.and("entryentity.material.number", ">=", filter_materialFrom.get(0).getDynamicObject("fbasedataid").getString("number"));
         	}
         }
         if (filter_materialTo != null) {
@@ -442,7 +442,7 @@ public class BalanceReCalOp extends AbstractOperationServicePlugIn {
                 }
             	q.and("material.id","in",materialSet);
         	}else if(filter_materialFrom.size() == 1){
-        		q.and("material.number", ">=", ((DynamicObject)filter_materialFrom.get(0)).getDynamicObject("fbasedataid").getString("number"));
+        		q.and("material.number", ">=", filter_materialFrom.get(0).getDynamicObject("fbasedataid").getString("number"));
         	}
         }
         if (filter_materialTo != null) {
