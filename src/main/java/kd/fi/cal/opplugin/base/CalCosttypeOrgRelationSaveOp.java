@@ -48,7 +48,7 @@ public class CalCosttypeOrgRelationSaveOp extends AbstractOperationServicePlugIn
 	
 	private static final String CONFIRM_DATE = "confirmdate";
 	
-	private static final String EFFECK_DATE = "effectdate";
+	private static final String EFFECT_DATE = "effectdate";
 	
 	private static final String INVALID_DATE = "invaliddate";
 	
@@ -67,7 +67,7 @@ public class CalCosttypeOrgRelationSaveOp extends AbstractOperationServicePlugIn
 		e.getFieldKeys().add(CAL_ORG);
 		e.getFieldKeys().add(STORAGE_ORG);
 		e.getFieldKeys().add(BIZ_STATUS);
-		e.getFieldKeys().add(EFFECK_DATE);
+		e.getFieldKeys().add(EFFECT_DATE);
 		e.getFieldKeys().add(INVALID_DATE);
 		e.getFieldKeys().add(CONFIRM_DATE);
 		e.getFieldKeys().add(UPDATE_IDS);

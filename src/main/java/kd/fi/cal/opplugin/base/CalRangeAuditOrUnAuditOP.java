@@ -253,13 +253,13 @@ public class CalRangeAuditOrUnAuditOP extends CalBaseAuditOrUnAuditOP {
                         // Each batch's inputs become one DataSet, and the batches are unioned into
                         // allDataSet; allDataSet stays null only when there are no records.
                         Algo algo = Algo.create(this.getClass().getName());
-                        DataSet dateSet = algo.createDataSet(inputlist.toArray(new DbInput[inputlist.size()]));
-                        dataSets.add(dateSet);
+                        DataSet batchDataSet = algo.createDataSet(inputlist.toArray(new DbInput[inputlist.size()]));
+                        dataSets.add(batchDataSet);
                         if(allDataSet == null) {
-                            allDataSet = dateSet;
+                            allDataSet = batchDataSet;
                             continue;
                         }
-                        allDataSet = allDataSet.union(dateSet);
+                        allDataSet = allDataSet.union(batchDataSet);
                         dataSets.add(allDataSet);
                     }
                     if (allDataSet != null){
