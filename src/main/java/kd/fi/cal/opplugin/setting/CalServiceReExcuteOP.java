@@ -51,14 +51,14 @@ public class CalServiceReExcuteOP extends AbstractOperationServicePlugIn {
                 Map<String, List<Long>> entity4BizIdMap = new HashMap(16);
                 for (ExtendedDataEntity entity : this.dataEntities) {
                     DynamicObject info = entity.getDataEntity();
-                    String actioname = info.getString("actionname");
+                    String actionName = info.getString("actionname");
                     long bizBillId = info.getLong("bizbillid");
-                    boolean isAuditUnAudit = ActionEnum.UN_AUDIT.getValue().equals(actioname) || ActionEnum.AUDIT.getValue().equals(actioname);
+                    boolean isAuditUnAudit = ActionEnum.UN_AUDIT.getValue().equals(actionName) || ActionEnum.AUDIT.getValue().equals(actionName);
                     if (isBizFinInt && isAuditUnAudit) {
                         addErrorMessage(entity, bizFinIntMsg);
                         continue;
                     }
-                    if (ActionEnum.UN_AUDIT.getValue().equals(actioname) || bizBillId == 0) {
+                    if (ActionEnum.UN_AUDIT.getValue().equals(actionName) || bizBillId == 0) {
                         continue;
                     }
                     String bizEntityNumber = info.getDynamicObject("bizentityobject").getString("number");
@@ -100,12 +100,12 @@ public class CalServiceReExcuteOP extends AbstractOperationServicePlugIn {
                     String bizEntityNumber = info.getDynamicObject("bizentityobject").getString("number");
                     String bizEntityName = info.getDynamicObject("bizentityobject").getString("name");
                     String bizbillnumber = info.getString("bizbillnumber");
-                    String actioname = info.getString("actionname");
-                    if (isBizFinInt && (ActionEnum.UN_AUDIT.getValue().equals(actioname) || ActionEnum.AUDIT.getValue().equals(actioname)))
+                    String actionName = info.getString("actionname");
+                    if (isBizFinInt && (ActionEnum.UN_AUDIT.getValue().equals(actionName) || ActionEnum.AUDIT.getValue().equals(actionName)))
                         continue;
                     List<Long> bizIdList = entity4BizIdMap.get(bizEntityNumber);
 
-                    if (!ActionEnum.UN_AUDIT.getValue().equals(actioname) && !ActionEnum.UN_SUBMIT.getValue().equals(actioname) && (bizIdList == null || !bizIdList.contains(bizBillId)) && !info.getBoolean("isclose"))
+                    if (!ActionEnum.UN_AUDIT.getValue().equals(actionName) && !ActionEnum.UN_SUBMIT.getValue().equals(actionName) && (bizIdList == null || !bizIdList.contains(bizBillId)) && !info.getBoolean("isclose"))
                         updateLogSet.add(info.getLong("id"));
                     if (info.getBoolean("isclose")) {
                         String content = String.format(ResManager.loadKDString("业务对象【%1$s】单据编号【%2$s】的同步日志已关闭，不能重新执行", "CalServiceReExcuteOP_8", "fi-cal-opplugin"), bizEntityName, bizbillnumber);
@@ -181,7 +181,7 @@ public class CalServiceReExcuteOP extends AbstractOperationServicePlugIn {
                 list.add(bizBillId);
                 unAuditBillIdLogIdMap.put(bizBillId, log.getLong("id"));
             } else {
-                Map paramMap = (Map) SerializationUtils.fromJsonString(parammap, Map.class);
+                Map paramMap = SerializationUtils.fromJsonString(parammap, Map.class);
                 if (bizBillId != 0L) {
                     String bizEntityNumber = log.getDynamicObject("bizentityobject").getString("number");
                     DynamicObject[] bizBill = BusinessDataServiceHelper.load(new Object[]{bizBillId}, EntityMetadataCache.getDataEntityType(bizEntityNumber));
@@ -211,23 +211,23 @@ public class CalServiceReExcuteOP extends AbstractOperationServicePlugIn {
         if (!unAuditBillIdMap.isEmpty()) {
             for (Map.Entry<String, List<Long>> entry : unAuditBillIdMap.entrySet()) {
                 String bizEntityNumber = entry.getKey();
-                List<Long> allIdSet = entry.getValue();
+                List<Long> allIdList = entry.getValue();
                 List<DynamicObject> bizbillList = new ArrayList<>(16);
-                DynamicObject[] bizBills = BusinessDataServiceHelper.load(allIdSet.toArray(), MetadataServiceHelper.getDataEntityType(bizEntityNumber));
-                List<Long> existBizBillIdSetIdSet = new ArrayList<>(16);
+                DynamicObject[] bizBills = BusinessDataServiceHelper.load(allIdList.toArray(), MetadataServiceHelper.getDataEntityType(bizEntityNumber));
+                List<Long> existBizBillIdList = new ArrayList<>(16);
                 for (DynamicObject info : bizBills) {
                     bizbillList.add(info);
-                    existBizBillIdSetIdSet.add(info.getLong("id"));
+                    existBizBillIdList.add(info.getLong("id"));
                 }
-                allIdSet.removeAll(existBizBillIdSetIdSet);
+                allIdList.removeAll(existBizBillIdList);
 
-                for (Long existBizBillId : existBizBillIdSetIdSet) {
+                for (Long existBizBillId : existBizBillIdList) {
                     unAuditBillIdLogIdMap.remove(existBizBillId);
                 }
 
-                if (!allIdSet.isEmpty()) {
+                if (!allIdList.isEmpty()) {
                     //查询核算单构建虚拟单据对象
-                    QFilter costRecordFilter = new QFilter("bizbillid", "in", allIdSet);
+                    QFilter costRecordFilter = new QFilter("bizbillid", "in", allIdList);
                     costRecordFilter.and("bizentityobject.number", "=", bizEntityNumber);
                     try (DataSet costRecordDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName() + "-queryCostRecord4ConstructBizBill",
                             "cal_costrecord_subentity",
@@ -290,16 +290,16 @@ public class CalServiceReExcuteOP extends AbstractOperationServicePlugIn {
             new CalProcessReExcuteHandle().writeOffBillReExcuter(saleWriteOffEntityObject, saleWriteOffBillIds, ActionEnum.SALE_WRITEOFF.getValue());
         }
         notBillLogId.addAll(unAuditBillIdLogIdMap.values());
-        String[] notExitBizBillIds = getOption().getVariableValue("notexitbizbillId", "").split(",");
-        for (String item : notExitBizBillIds) {
+        String[] notExistBizBillIds = getOption().getVariableValue("notexitbizbillId", "").split(",");
+        for (String item : notExistBizBillIds) {
             if (!kd.bos.util.StringUtils.isEmpty(item)) {
                 notBillLogId.add(Long.valueOf(item));
             }
         }
 
-        Set<Long> purOnMainBillWfLogId = getNoMainBillWfLogId(purWfIdLogIdMap, ActionEnum.PUR_WRITEOFF.getValue());
+        Set<Long> purNoMainBillWfLogId = getNoMainBillWfLogId(purWfIdLogIdMap, ActionEnum.PUR_WRITEOFF.getValue());
         Set<Long> salNoMainBillWfLogId = getNoMainBillWfLogId(salWfIdLogIdMap, ActionEnum.SALE_WRITEOFF.getValue());
-        notBillLogId.addAll(purOnMainBillWfLogId);
+        notBillLogId.addAll(purNoMainBillWfLogId);
         notBillLogId.addAll(salNoMainBillWfLogId);
         //单据不存在的日志，执行完成。
         setLogStatus(notBillLogId, false);
@@ -309,9 +309,9 @@ public class CalServiceReExcuteOP extends AbstractOperationServicePlugIn {
     /**
      * 获取采购、销售单据不存在日志id
      */
-    private Set<Long> getNoMainBillWfLogId(Map<Long, Long> WFIdLogIdMap, String actionName) {
+    private Set<Long> getNoMainBillWfLogId(Map<Long, Long> wfIdLogIdMap, String actionName) {
         Set<Long> noMainBillLogIds = new HashSet(16);
-        if(WFIdLogIdMap.isEmpty()){
+        if(wfIdLogIdMap.isEmpty()){
             return noMainBillLogIds;
         }
         String wfRecordEntity = "ap_verifyrecord";
@@ -321,7 +321,7 @@ public class CalServiceReExcuteOP extends AbstractOperationServicePlugIn {
             mainBillEntity = "im_saloutbill";
         }
         Map<Long,Long> wfRecordIdMainBillIdMap = new HashMap(16);
-        DataSet wfDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), wfRecordEntity, "billid,id", new QFilter[]{new QFilter("id", "in", WFIdLogIdMap.keySet())}, null);
+        DataSet wfDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), wfRecordEntity, "billid,id", new QFilter[]{new QFilter("id", "in", wfIdLogIdMap.keySet())}, null);
         for(Row row : wfDs){
             wfRecordIdMainBillIdMap.put(row.getLong("id"), row.getLong("billid"));
         }
@@ -340,8 +340,8 @@ public class CalServiceReExcuteOP extends AbstractOperationServicePlugIn {
             }
         }
 
-        for (Long wFRecordId : wfRecordIdMainBillIdMap.keySet()) {
-            noMainBillLogIds.add(WFIdLogIdMap.get(wFRecordId));
+        for (Long wfRecordId : wfRecordIdMainBillIdMap.keySet()) {
+            noMainBillLogIds.add(wfIdLogIdMap.get(wfRecordId));
         }
         return noMainBillLogIds;
     }
