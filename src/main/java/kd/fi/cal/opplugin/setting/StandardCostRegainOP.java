@@ -2,9 +2,9 @@
  * Restores standard cost on cost record details for one cost account and then rebuilds the
  * price-difference adjustment bills affected by it. init reads the setting (only the first data
  * entity) into the filter fields and the amount precision. getCostRecordDS and
- * getMaterialCostInfos load the records and the valid material costs, and handStandardCost joins
+ * getMaterialCostInfos load the records and the valid material costs, and handleStandardCost joins
  * them, rewrites the detail rows and fills reCreateDiffBill_CostRecordIds. deleteCostDiffBill and
- * reCreateDiffBilll both read that set, so they must run after handStandardCost and in this order:
+ * reCreateDiffBill both read that set, so they must run after handleStandardCost and in this order:
  * old bills are unaudited and deleted before new ones are created.
  */
 package kd.fi.cal.opplugin.setting;
@@ -65,7 +65,7 @@ public class StandardCostRegainOP extends AbstractOperationServicePlugIn {
     /**
      * 物料ID
      */
-    private Set<Long> filter_MaterailIds = new HashSet<>(16);
+    private Set<Long> filter_MaterialIds = new HashSet<>(16);
 
     /**
      * 业务单号
@@ -96,7 +96,7 @@ public class StandardCostRegainOP extends AbstractOperationServicePlugIn {
      * Overwritten in init with the amount precision of the account's currency; used to round each
      * computed standard cost.
      */
-    private int amtPrecison = 2;
+    private int amtPrecision = 2;
 
     /**
      * A batch list is replaced only once its size exceeds this value, so each batch can hold up to
@@ -107,7 +107,7 @@ public class StandardCostRegainOP extends AbstractOperationServicePlugIn {
 
 
     /**
-     * Ids of cost records whose difference bills must be rebuilt, filled in handStandardCost; when
+     * Ids of cost records whose difference bills must be rebuilt, filled in handleStandardCost; when
      * it stays empty, deletion and recreation are both skipped.
      */
     private Set<Long> reCreateDiffBill_CostRecordIds = new HashSet<>(16);
@@ -147,7 +147,7 @@ public class StandardCostRegainOP extends AbstractOperationServicePlugIn {
             DataSet materialCostInfoDS = getMaterialCostInfos();
 
             // 处理
-            handStandardCost(costRecordDS, materialCostInfoDS);
+            handleStandardCost(costRecordDS, materialCostInfoDS);
 
             logger.info("处理成组成本");
 
@@ -156,7 +156,7 @@ public class StandardCostRegainOP extends AbstractOperationServicePlugIn {
             deleteCostDiffBill();
 
             logger.info("重新生成相关单据的差异单");
-            reCreateDiffBilll();
+            reCreateDiffBill();
 
         } finally {
             // Runs even when a step throws, so datasets opened by the queries and joins are always
@@ -169,7 +169,7 @@ public class StandardCostRegainOP extends AbstractOperationServicePlugIn {
     /**
      * 重新生成差异单
      */
-    private void reCreateDiffBilll(){
+    private void reCreateDiffBill(){
         if (reCreateDiffBill_CostRecordIds.isEmpty()) {
             return;
         }
@@ -247,7 +247,7 @@ public class StandardCostRegainOP extends AbstractOperationServicePlugIn {
      * @param costRecordDS
      * @param materialCostInfoDS
      */
-    private void handStandardCost(DataSet costRecordDS, DataSet materialCostInfoDS){
+    private void handleStandardCost(DataSet costRecordDS, DataSet materialCostInfoDS){
         // Batches are kept as a list of lists; the current list is swapped for a new one when it
         // grows past BATCH_SIZE.
         List<Object[]> updateList = new ArrayList<>(BATCH_SIZE);
@@ -293,7 +293,7 @@ public class StandardCostRegainOP extends AbstractOperationServicePlugIn {
             BigDecimal recordActualcost = row.getBigDecimal("actualcost");
             // For example, a unit cost of 2.345 and a base quantity of 3 give 7.035, which becomes
             // 7.04 at precision 2 with HALF_UP.
-            BigDecimal standardCost = unitStandCost.multiply(baseqty).setScale(amtPrecison, RoundingMode.HALF_UP);
+            BigDecimal standardCost = unitStandCost.multiply(baseqty).setScale(amtPrecision, RoundingMode.HALF_UP);
             entryIds.add(entryid);
             // 采购入库、委外入库
             if ("im_purinbill".equals(bizEntityObject) || omInBills.contains(bizEntityObject)) {
@@ -391,27 +391,26 @@ public class StandardCostRegainOP extends AbstractOperationServicePlugIn {
         for (Row row : orgCostTypeDS.copy()) {
             costTypeIds.add(row.getLong("costtype"));
         }
-        QFilter filter3 = new QFilter("costtype", "in", costTypeIds);
-        if (!filter_MaterailIds.isEmpty()) {
-            filter3.and("material", "in", filter_MaterailIds);
+        QFilter matCostInfoFilter = new QFilter("costtype", "in", costTypeIds);
+        if (!filter_MaterialIds.isEmpty()) {
+            matCostInfoFilter.and("material", "in", filter_MaterialIds);
         }
         // Keeps cost info whose validity overlaps the range; the exact audit-date check happens
-        // later in handStandardCost.
-        filter3.and("effectdate", "<=", filter_EndDate);
-        filter3.and("expdate", ">", filter_StartDate);
+        // later in handleStandardCost.
+        matCostInfoFilter.and("effectdate", "<=", filter_EndDate);
+        matCostInfoFilter.and("expdate", ">", filter_StartDate);
         DataSet materialInfoDS = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cad_matcostinfo",
                 "costtype,material,entryentity.element as element,entryentity.subelement as subelement,"
                         + "entryentity.standardcost as unitstandardcost,effectdate,expdate",
-                filter3.toArray(), null);
+                matCostInfoFilter.toArray(), null);
 
         // The join gives, per storage org and cost type window, each material's unit standard cost
         // by element and sub-element.
-        DataSet dataSet = orgCostTypeDS.join(materialInfoDS, JoinType.INNER)
+        return orgCostTypeDS.join(materialInfoDS, JoinType.INNER)
                 .on("costtype", "costtype")
                 .select(new String[]{"costaccount", "storageorgunit", "cteffectdate", "ctinvaliddate"},
                         new String[]{"material", "element", "subelement", "unitstandardcost", "effectdate", "expdate"})
                 .finish();
-        return dataSet;
     }
 
     /**
@@ -423,8 +422,8 @@ public class StandardCostRegainOP extends AbstractOperationServicePlugIn {
         QFilter filter = new QFilter("costaccount", "=", filter_CostAccount.getPkValue());
         filter.and("auditdate", ">=", filter_StartDate);
         filter.and("auditdate", "<", filter_EndDate);
-        if (!filter_MaterailIds.isEmpty()) {
-            filter.and("entry.material", "in", filter_MaterailIds);
+        if (!filter_MaterialIds.isEmpty()) {
+            filter.and("entry.material", "in", filter_MaterialIds);
         }
         // Only entries using the standard cost account type are loaded.
         filter.and("entry.accounttype", "=", AccountTypeEnum.STANDARDCOST.getValue());
@@ -441,10 +440,9 @@ public class StandardCostRegainOP extends AbstractOperationServicePlugIn {
                 .or("bizentityobject", "=", "im_saloutbill"));
         // One row per entry, carrying the record header fields needed for the join and for branch
         // selection.
-        DataSet costRecordDS = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord",
+        return QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord",
                 "id,storageorgunit,bizentityobject,biztype, entry.id as entryid,entry.material as material,entry.baseqty as baseqty, entry.standardcost as standardcost, entry.actualcost as actualcost, auditdate",
                 filter.toArray(), null);
-        return costRecordDS;
     }
 
     private void init(DynamicObject setting) {
@@ -469,8 +467,8 @@ public class StandardCostRegainOP extends AbstractOperationServicePlugIn {
         DynamicObjectCollection materials = (DynamicObjectCollection) setting.get("materials");
         // Materials come from a multi-select base data field, where each entry holds the material
         // in fbasedataid.
-        for (DynamicObject materail : materials) {
-            filter_MaterailIds.add(materail.getDynamicObject("fbasedataid").getLong("id"));
+        for (DynamicObject material : materials) {
+            filter_MaterialIds.add(material.getDynamicObject("fbasedataid").getLong("id"));
         }
         this.filter_StartDate = setting.getDate("startdate");
         this.filter_EndDate = setting.getDate("enddate");
@@ -479,6 +477,6 @@ public class StandardCostRegainOP extends AbstractOperationServicePlugIn {
         DynamicObject costAccount = QueryServiceHelper.queryOne("cal_bd_costaccount", "calpolicy.currency.amtprecision",
                 new QFilter("id", "=", filter_CostAccount.getPkValue()).toArray());
 
-        this.amtPrecison = costAccount.getInt("calpolicy.currency.amtprecision");
+        this.amtPrecision = costAccount.getInt("calpolicy.currency.amtprecision");
     }
 }
