@@ -70,8 +70,8 @@ public class CostPriceSchemeSave extends AbstractOperationServicePlugIn {
                 String entityObject = costPriceEntityMap.get(costprice);
                 if (StringUtils.isNotEmpty(entityObject) && StringUtils.isNotEmpty(srcprice)) {
                     String[] srcPrices = srcprice.split(",");
-                    for (String string : srcPrices) {
-                        if (!entityObject.equals(priceEntityMap.get(string))) {
+                    for (String srcPriceNum : srcPrices) {
+                        if (!entityObject.equals(priceEntityMap.get(srcPriceNum))) {
                             String errorMsg = String.format(ResManager.loadKDString("分录第%1$s行所选择单价类别的业务对象需要和对应成本价类别的业务对象相同。", "CostPriceSchemeSave_7", "fi-cal-opplugin", new Object[]{}), rowIndex);
                             throw new KDBizException(errorMsg);
                         }
@@ -88,8 +88,8 @@ public class CostPriceSchemeSave extends AbstractOperationServicePlugIn {
                 if (StringUtils.isNotEmpty(destprice)) {
                     String[] destprices = destprice.split(",");
                     String priceEntity = priceEntityMap.get(destprices[0]);
-                    for (String string : destprices) {
-                        if (!priceEntity.equals(priceEntityMap.get(string))) {
+                    for (String destPriceNum : destprices) {
+                        if (!priceEntity.equals(priceEntityMap.get(destPriceNum))) {
                             String errorMsg = String.format(ResManager.loadKDString("分录第%1$s行所选择的多个目标单价类别的业务对象必须相同。",
                                     "CostPriceSchemeSave_9", "fi-cal-opplugin", new Object[]{}), rowIndex);
                             throw new KDBizException(errorMsg);
@@ -132,9 +132,9 @@ public class CostPriceSchemeSave extends AbstractOperationServicePlugIn {
 
     private void createCostPriceMap() {
         //获取成本价类别
-        QFilter qpricelib = new QFilter("id", "=", COSTPRICE_PAGEID);
+        QFilter qcostprice = new QFilter("id", "=", COSTPRICE_PAGEID);
         DynamicObjectCollection prices = QueryServiceHelper.query("cal_costprice",
-                "entry.pricenum,entry.pricename,entry.entityobject", qpricelib.toArray());
+                "entry.pricenum,entry.pricename,entry.entityobject", qcostprice.toArray());
         for (DynamicObject price : prices) {
             costPriceNameMap.put(price.getString("entry.pricenum"), price.getString("entry.pricename"));
             costPriceEntityMap.put(price.getString("entry.pricenum"), price.getString("entry.entityobject"));
