@@ -71,19 +71,19 @@ public class StopSyncBillSetStartOP extends AbstractOperationServicePlugIn {
         // stopped costing org need audit only.
         Set<String> stopInvOrgBillIds=stopTypeReExeBillIdsMap.get("inv");
         if (stopInvOrgBillIds != null) {
-            for (String string : stopInvOrgBillIds) {
-                if (StringUtils.isNotEmpty(string)) {
-                    submitBillId.add(Long.valueOf(string));
-                    auditBillId.add(Long.valueOf(string));
+            for (String billId : stopInvOrgBillIds) {
+                if (StringUtils.isNotEmpty(billId)) {
+                    submitBillId.add(Long.valueOf(billId));
+                    auditBillId.add(Long.valueOf(billId));
 
                 }
             }
         }
         Set<String> stopCalOrgBillIds=stopTypeReExeBillIdsMap.get("cal");
         if (stopCalOrgBillIds!=null){
-            for (String string : stopCalOrgBillIds) {
-                if (StringUtils.isNotEmpty(string)) {
-                    auditBillId.add(Long.valueOf(string));
+            for (String billId : stopCalOrgBillIds) {
+                if (StringUtils.isNotEmpty(billId)) {
+                    auditBillId.add(Long.valueOf(billId));
                 }
             }
         }
@@ -96,8 +96,8 @@ public class StopSyncBillSetStartOP extends AbstractOperationServicePlugIn {
             DynamicObjectCollection serinfos =
                     QueryServiceHelper.query("cal_syncbizbillrecord", "id",qser.toArray());
             Set<Object> serlogids = new HashSet<>(16);
-            for (DynamicObject logid : serinfos) {
-                serlogids.add(logid.getLong("id"));
+            for (DynamicObject logInfo : serinfos) {
+                serlogids.add(logInfo.getLong("id"));
             }
             if (!serlogids.isEmpty()){
                 OperateOption serop = OperateOption.create();
@@ -123,8 +123,8 @@ public class StopSyncBillSetStartOP extends AbstractOperationServicePlugIn {
             DynamicObjectCollection infos =
                     QueryServiceHelper.query("cal_businesslog", "id",q.toArray());
             Set<Object> logids = new HashSet<>(16);
-            for (DynamicObject logid : infos) {
-                logids.add(logid.getLong("id"));
+            for (DynamicObject logInfo : infos) {
+                logids.add(logInfo.getLong("id"));
             }
             if (!logids.isEmpty()) {
                 OperateOption op = OperateOption.create();
