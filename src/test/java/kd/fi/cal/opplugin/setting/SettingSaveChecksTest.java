@@ -17,7 +17,7 @@ import kd.bos.host.Store;
 class SettingSaveChecksTest {
     @BeforeEach
     void setUp() {
-        seed("settings-11.sql");
+        seed("setting-save-checks.sql");
     }
 
     private static void assertRefused(OperationResult result, String... texts) {

@@ -17,7 +17,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 class StopSyncAndReExcuteTest {
     @BeforeEach
     void setUp() {
-        seed("settings-10.sql");
+        seed("stopsync-reexecute.sql");
         DispatchServiceHelper.CALLS.clear();
     }
 
