@@ -10,6 +10,11 @@ public class FallPriceHelper {
         return ((ParentBasedataProp) EntityMetadataCache.getDataEntityType("bd_materialgroup").getProperty("parent")).getLongNumberDLM();
     }
 
+    /** The delimiter of the long numbers of warehouse groups. */
+    public static String getWareGroupDLM() {
+        return ((ParentBasedataProp) EntityMetadataCache.getDataEntityType("bd_warehousegroup").getProperty("parent")).getLongNumberDLM();
+    }
+
     /** The values of a multi-select dropdown (stored as ",a,b,") as "a,b"; "" when none. */
     public static String getDropdownListStr(String value) {
         return value == null ? "" : value.replaceAll("^,+|,+$", "");

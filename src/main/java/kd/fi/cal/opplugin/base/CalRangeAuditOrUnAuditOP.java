@@ -248,25 +248,21 @@ public class CalRangeAuditOrUnAuditOP extends CalBaseAuditOrUnAuditOP {
                         dbInputlist.add(initBillDBInput);
                     }
                     DataSet allDataSet = null;
-                    List<DataSet> dataSets = new ArrayList<>(16);
                     for (List<DbInput> inputlist : batchInputList) {
                         // Each batch's inputs become one DataSet, and the batches are unioned into
                         // allDataSet; allDataSet stays null only when there are no records.
                         Algo algo = Algo.create(this.getClass().getName());
                         DataSet batchDataSet = algo.createDataSet(inputlist.toArray(new DbInput[inputlist.size()]));
-                        dataSets.add(batchDataSet);
                         if(allDataSet == null) {
                             allDataSet = batchDataSet;
                             continue;
                         }
                         allDataSet = allDataSet.union(batchDataSet);
-                        dataSets.add(allDataSet);
                     }
                     if (allDataSet != null){
                         // Up to three rows per range, one from each table, are collapsed into one,
                         // so each range gets a single error.
                         allDataSet = allDataSet.groupBy(new String[]{"fcalrangeid"}).finish();
-                        dataSets.add(allDataSet);
                         for (Row row : allDataSet) {
                             Long calrangeId = row.getLong("fcalrangeid");
                             ExtendedDataEntity dataEntity = calrangeIdAndDataMap.get(calrangeId);
@@ -275,9 +271,7 @@ public class CalRangeAuditOrUnAuditOP extends CalBaseAuditOrUnAuditOP {
                                             "CalRangeAuditOrUnAuditOP_1", "fi-cal-opplugin", new Object[0]));
                         }
                     }
-                    for (DataSet dataSet : dataSets) {
-                        dataSet.close();
-                    }
+                    Algo.closeAllDataSet();
                 }
             });
         }

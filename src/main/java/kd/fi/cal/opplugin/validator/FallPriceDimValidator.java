@@ -9,9 +9,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -86,7 +84,7 @@ public class FallPriceDimValidator extends AbstractValidator {
     }
 
     private void validateEntryWarehouseGroup() {
-        String longNumberDLM = ((ParentBasedataProp) EntityMetadataCache.getDataEntityType("bd_warehousegroup").getProperty("parent")).getLongNumberDLM();
+        String longNumberDLM = FallPriceHelper.getWareGroupDLM();
         Map<Integer, List<String>> longNumberMap = new HashMap<>(this.billIndexWareGroupNumMap.size());
         List<String> groupLongNumList = new ArrayList<>(16);
         for (Map.Entry<Integer, List<DynamicObject>> billWarehouseGroup : this.billIndexWareGroupNumMap.entrySet()) {
@@ -224,7 +222,7 @@ public class FallPriceDimValidator extends AbstractValidator {
      * @param calOrgAcctSettingWareGroupNoMatDbMap
      */
     private void checkWareGroupBetweenSetting(Map<String, Map<String, List<DynamicObject>>> calOrgAcctSettingWareGroupNoMatDbMap) {
-        String longNumberDLM = ((ParentBasedataProp) EntityMetadataCache.getDataEntityType("bd_warehousegroup").getProperty("parent")).getLongNumberDLM();
+        String longNumberDLM = FallPriceHelper.getWareGroupDLM();
         for (Map.Entry<Integer, List<DynamicObject>> billWareGroupNoMat : this.billIndexWareGroupNumMap.entrySet()) {
             List<DynamicObject> warehouseGroupDycs = billWareGroupNoMat.getValue();
             String calOrgAcctStr = this.billIndexCalOrgAccountMap.get(billWareGroupNoMat.getKey());
